@@ -1,0 +1,22 @@
+package kr.dalbevio.physical.albert.frame;
+
+import org.welmetra.android.clip.ClipRequest;
+import org.welmetra.android.clip.CompletionListener;
+
+class WelcomeListener implements CompletionListener {
+    final FrameState owner;
+    private final ClipRequest request;
+
+    WelcomeListener(final FrameState owner, final ClipRequest request) {
+        this.owner = owner;
+        this.request = request;
+    }
+
+    /**
+     * Releases the stored welcome request once its clip has finished playing.
+     */
+    @Override
+    public void onCompletion(final ClipRequest clipRequest) {
+        this.request.release();
+    }
+}

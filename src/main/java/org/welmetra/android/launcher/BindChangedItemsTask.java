@@ -1,0 +1,32 @@
+package org.welmetra.android.launcher;
+
+import java.util.ArrayList;
+
+/**
+ * Calls unbindItems only while the callbacks captured at post time are current. saveItems runs
+ * either way, so the database is updated even with no UI bound.
+ */
+class BindChangedItemsTask implements Runnable {
+
+    final PackageUpdateTask task;
+    private final LauncherCallbacks callbacks;
+
+    private final ArrayList items;
+
+    BindChangedItemsTask(PackageUpdateTask task, LauncherCallbacks callback, ArrayList items) {
+        this.task = task;
+        this.callbacks = callback;
+        this.items = items;
+    }
+
+    public void run() {
+        if (this.task.launcher.callbacks != null) {
+            final LauncherCallbacks callbacks = this.task.launcher.callbacks.get();
+            if (this.callbacks == callbacks) {
+                callbacks.unbindItems(this.items);
+            }
+        }
+
+        LauncherDatabase.saveItems(this.items);
+    }
+}

@@ -1,0 +1,7 @@
+package org.welmetra.android.launcher;
+
+/**
+ * Has no members, and final so it cannot be subclassed.
+ */
+public final class LauncherConstants {
+}

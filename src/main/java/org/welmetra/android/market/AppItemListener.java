@@ -1,0 +1,6 @@
+package org.welmetra.android.market;
+
+interface AppItemListener {
+    void onReady();
+    void onError(int code);
+}

@@ -1,0 +1,47 @@
+package org.welmetra.android.market;
+
+import android.view.View;
+
+class AppsPageChangeListener implements android.support.v4.view.bc {
+
+	final AppsActivity activity;
+	
+	AppsPageChangeListener(AppsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(int position, float weight, int weightSum) {
+		if (position != activity.defaultPage) {
+			activity.defaultPage = position;
+			if (position == 0) {
+				activity.categoryButton.setVisibility(View.GONE);
+				activity.robotButton.setVisibility(View.GONE);
+			}
+			else {
+				activity.categoryButton.setVisibility(View.VISIBLE);
+				activity.robotButton.setVisibility(View.VISIBLE);
+			}
+			activity.registrationPanel.setVisibility(position == 1 ? View.VISIBLE : View.INVISIBLE);
+		}
+	}
+
+	@Override
+	public void b(int state) {
+
+	}
+
+	@Override
+	public void a(int position) {
+		if (position == 0) {
+			activity.categoryButton.setVisibility(View.GONE);
+			activity.robotButton.setVisibility(View.GONE);
+		}
+		else {
+			activity.categoryButton.setVisibility(View.VISIBLE);
+			activity.robotButton.setVisibility(View.VISIBLE);
+		}
+		activity.registrationPanel.setVisibility(position == 1 ? View.VISIBLE : View.INVISIBLE);
+	}
+
+}

@@ -1,0 +1,7 @@
+package org.welmetra.android.market;
+
+interface DetailCallback {
+    void onLoaded(AppItem app);
+
+    void onLoadFailed(int cause);
+}

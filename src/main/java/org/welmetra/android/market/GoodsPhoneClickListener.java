@@ -1,0 +1,30 @@
+package org.welmetra.android.market;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+class GoodsPhoneClickListener implements View.OnClickListener {
+
+	final GoodsDetailActivity activity;
+	private final GoodsItem goods;
+	
+	GoodsPhoneClickListener(GoodsDetailActivity activity, GoodsItem goods) {
+		this.activity = activity;
+		this.goods = goods;
+	}
+
+	@Override
+	public void onClick(View v) {
+		try {
+			StringBuilder b = new StringBuilder();
+			b.append("tel:");
+			b.append(goods.asPhone);
+			Intent intent = new Intent (Intent.ACTION_DIAL, Uri.parse(b.toString()));
+			activity.startActivity(intent);
+		} catch (Exception e) {
+		}
+
+	}
+
+}

@@ -1,0 +1,9 @@
+package org.welmetra.android.market;
+
+class MarketItem {
+
+	String id;
+
+	String title;
+
+}

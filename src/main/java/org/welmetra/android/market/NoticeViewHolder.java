@@ -1,0 +1,10 @@
+package org.welmetra.android.market;
+
+import android.widget.TextView;
+
+final class NoticeViewHolder {
+
+	TextView title;
+	TextView date;
+
+}

@@ -1,0 +1,11 @@
+package org.welmetra.android.market;
+
+import android.view.View;
+
+final class PageSlot {
+
+	int start;
+	int end;
+	View view;
+
+}

@@ -1,0 +1,7 @@
+package org.welmetra.android.market;
+
+interface SearchCallback {
+    void onQuery(String query);
+
+    void onClear();
+}

@@ -1,0 +1,9 @@
+package org.welmetra.android.market;
+
+import java.util.ArrayList;
+
+interface SearchResultListener {
+    void onLoaded(ArrayList apps, ArrayList goods);
+
+    void onError(int errorCode);
+}

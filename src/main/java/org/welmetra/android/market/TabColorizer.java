@@ -1,0 +1,7 @@
+package org.welmetra.android.market;
+
+public interface TabColorizer {
+
+	int getIndicatorColor(int position);
+
+}

@@ -1,0 +1,42 @@
+package org.welmetra.android.market;
+
+class TabPageChangeListener implements android.support.v4.view.bc {
+	final PagerSlidingTabStrip strip;
+
+	TabPageChangeListener(PagerSlidingTabStrip strip) {
+		this.strip = strip;
+	}
+
+	@Override
+	public void a(int position) {
+		if (strip.delegatePageListener != null) {
+			strip.delegatePageListener.a(position);
+		}
+	}
+
+	@Override
+	public void a(int position, float positionOffset, int positionOffsetPixels) {
+		strip.currentPosition = position;
+		strip.currentPositionOffset = positionOffset;
+		strip.scrollToChild(position,
+				(int) (positionOffset * strip.tabsContainer.getChildAt(position).getWidth()));
+
+		strip.invalidate();
+
+		if (strip.delegatePageListener != null) {
+			strip.delegatePageListener.a(position, positionOffset, positionOffsetPixels);
+		}
+	}
+
+	@Override
+	public void b(int state) {
+		// 0 is the idle scroll state
+		if (state == 0) {
+			strip.scrollToChild(strip.pager.getCurrentItem(), 0);
+		}
+
+		if (strip.delegatePageListener != null) {
+			strip.delegatePageListener.b(state);
+		}
+	}
+}

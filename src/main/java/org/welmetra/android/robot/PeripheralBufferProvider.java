@@ -1,0 +1,25 @@
+package org.welmetra.android.robot;
+
+import org.welmetra.android.client.DataSourceStub;
+
+class PeripheralBufferProvider extends DataSourceStub {
+  final RobotServiceClient client;
+
+  PeripheralBufferProvider(RobotServiceClient client) {
+    this.client = client;
+  }
+
+  @Override
+  public byte[] readBuffer() {
+    if (client.robotService != null && client.registry != null) {
+      byte[] buffer = client.registry.buildOutput();
+      return buffer;
+    }
+    return null;
+  }
+
+  @Override
+  public byte[] readRange(int from, int to) {
+    return null;
+  }
+}

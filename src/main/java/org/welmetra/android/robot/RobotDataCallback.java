@@ -1,0 +1,43 @@
+package org.welmetra.android.robot;
+
+import org.welmetra.android.client.DataCallbackStub;
+
+class RobotDataCallback extends DataCallbackStub {
+  final RobotServiceClient client;
+
+  RobotDataCallback(RobotServiceClient client) {
+    this.client = client;
+  }
+
+  @Override
+  public void sendFrame(int sensor, int flags, byte[] status, long timeout) {
+    if (status == null) {
+      return;
+    }
+
+    if (client.registry != null) {
+      RoboidPeripheral peripheral = client.registry.findPeripheral(sensor, flags);
+
+      if (peripheral == null) {
+        peripheral = PeripheralFactory.createPeripheral(sensor, flags);
+        if (peripheral == null) {
+          return;
+        }
+        client.registry.register(peripheral);
+      }
+
+      if (peripheral != null) {
+        peripheral.onFrame(status, timeout);
+      }
+    }
+  }
+
+  @Override
+  public void sendData(byte[] data, long timeout) {
+    if (data != null) {
+      if (client.registry != null) {
+        client.registry.onSensorData(data, timeout);
+      }
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package org.welmetra.android.robot;
+
+public interface RobotListListener {
+  public void onRobotListLoaded();
+}

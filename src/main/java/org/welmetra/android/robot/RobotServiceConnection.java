@@ -1,0 +1,35 @@
+package org.welmetra.android.robot;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import org.welmetra.android.client.RobotListenerStub;
+
+class RobotServiceConnection implements ServiceConnection {
+  final RobotServiceClient client;
+
+  RobotServiceConnection(RobotServiceClient client) {
+    this.client = client;
+  }
+
+  @Override
+  public void onServiceConnected(ComponentName component, IBinder service) {
+    client.robotService = RobotListenerStub.asInterface(service);
+    try {
+      client.robotService.registerCallback(client.dataCallback);
+      client.robotService.addObserver(client.stateCallback);
+      client.robotService.registerSource(client.bufferProvider);
+    } catch (Exception e) {
+
+    }
+    if (client.connectionListener != null) {
+      client.connectionListener.onServiceConnected();
+    }
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName component) {
+    client.robotService = null;
+  }
+}

@@ -1,0 +1,27 @@
+package org.welmetra.android.robot;
+
+import org.welmetra.android.client.DataCallbackStub;
+
+class RobotStateCallback extends DataCallbackStub {
+  final RobotServiceClient client;
+
+  RobotStateCallback(RobotServiceClient client) {
+    this.client = client;
+  }
+
+  @Override
+  public void sendFrame(int sensor, int flags, byte[] status, long timeout) {
+
+  }
+
+  @Override
+  public void sendData(byte[] data, long timeout) {
+    if (client.registry != null && data != null) {
+      client.registry.onStateData(data, timeout);
+    }
+    client.onStateReceived();
+    if (client.connectionListener != null) {
+      client.connectionListener.onPingReceived(timeout);
+    }
+  }
+}

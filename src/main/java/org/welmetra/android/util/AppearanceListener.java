@@ -1,0 +1,5 @@
+package org.welmetra.android.util;
+
+public interface AppearanceListener {
+
+}

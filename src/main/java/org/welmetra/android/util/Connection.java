@@ -1,0 +1,18 @@
+package org.welmetra.android.util;
+
+/**
+ * Scanning backend; isScanState tells which controller states this backend treats as scanning.
+ */
+abstract class Connection {	
+	
+	abstract void cleanup();
+	
+	abstract boolean isScanState(int state);
+	
+	abstract boolean ensureAdapter();
+	
+	abstract void turnOff();
+	
+	abstract void startScanning();
+	abstract void stopScanning();
+}

@@ -1,0 +1,39 @@
+package org.welmetra.android.util;
+
+class NameNotifyTask
+  implements Runnable
+{
+
+  final RobotConnector owner;
+  private final String name;
+
+  NameNotifyTask( RobotConnector registry, String name)
+  {
+    this.owner = registry;
+    this.name = name;
+  }
+
+  @Override
+  public void run()
+  {
+    synchronized (this.owner.listeners)
+    {
+      // Iterates from last to first. Null entries are skipped, and each listener's exception is
+      // swallowed so the rest still receive the name.
+      for (int i = this.owner.listeners.size() - 1; i >= 0; i--)
+      {
+        try
+        {
+          StatusListener l = (StatusListener)this.owner.listeners.get(i);
+          if (l != null)
+          {
+            l.onNameFound(this.name);
+          }
+        }
+        catch (Exception localException)
+        {
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package org.welmetra.android.util;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+class PairedCheckTask implements Runnable {
+
+	final BluetoothScanner owner;
+	private final BluetoothDevice device;
+
+	PairedCheckTask(BluetoothScanner parent, BluetoothDevice device) {
+		owner = parent;
+		this.device = device;
+	}
+
+	@Override
+	public void run() {
+		if (device != null) {
+			Log.v("WelmeTra", "[BTHandler] RUN BluetoothDevice.BOND_BONDED");
+
+			// Acts only in state 5. A bonded device other than the one found earlier sends the
+			// state back to 3 and scanning restarts.
+			if (owner.registry.getState() == 5) {
+				if (owner.foundDevice != null
+						&& device != null
+						&& device.getAddress().equals(
+								owner.foundDevice.getAddress())) {
+					Log.v("WelmeTra", "[BTHandler] Paired");
+					owner.unregisterReceiver();
+					owner.registry.setState(6);
+				} else {
+					Log.v("WelmeTra", "[BTHandler] Paired failed");
+					owner.registry.setState(3);
+					owner.registry.startScanning();
+				}
+			}
+		}
+	}
+}
