@@ -1,7 +1,7 @@
 package kr.dalbevio.peripheral;
 
-import org.device.core.DataHandler;
-import org.device.core.MotorChannel;
+import org.robot.device.DataListener;
+import org.robot.device.MotorChannel;
 import org.welmetra.android.robot.RoboidPeripheral;
 
 /**
@@ -27,12 +27,12 @@ public final class DiceRoboid extends RoboidPeripheral {
     int oid = 0x80200000 | (roboid << 12);
     setBaseId(oid);
     int[][] bufs = sensorBuffers;
-    bufs[0] = (int[]) bufferOf(addDevice(0, 0, oid | 0x0000, "Signal", 4, 1, Integer.valueOf(0)));
-    bufs[1] = (int[]) bufferOf(addDevice(1, 0, oid | 0x0001, "Temperature", 4, 1, Integer.valueOf(0)));
-    bufs[2] = (int[]) bufferOf(addDevice(2, 0, oid | 0x0002, "Battery", 4, 1, Integer.valueOf(0)));
-    bufs[3] = (int[]) bufferOf(addDevice(3, 0, oid | 0x0003, "Acceleration", 4, 3, Integer.valueOf(0)));
-    bufs[4] = (int[]) bufferOf(addDevice(4, 3, oid | 0x0004, "Fall", 4, 1, Integer.valueOf(-1)));
-    bufs[5] = (int[]) bufferOf(addDevice(5, 3, oid | 0x0005, "Value", 4, 1, Integer.valueOf(0)));
+    bufs[0] = (int[]) getValues(addChannel(0, 0, oid | 0x0000, "Signal", 4, 1, Integer.valueOf(0)));
+    bufs[1] = (int[]) getValues(addChannel(1, 0, oid | 0x0001, "Temperature", 4, 1, Integer.valueOf(0)));
+    bufs[2] = (int[]) getValues(addChannel(2, 0, oid | 0x0002, "Battery", 4, 1, Integer.valueOf(0)));
+    bufs[3] = (int[]) getValues(addChannel(3, 0, oid | 0x0003, "Acceleration", 4, 3, Integer.valueOf(0)));
+    bufs[4] = (int[]) getValues(addChannel(4, 3, oid | 0x0004, "Fall", 4, 1, Integer.valueOf(-1)));
+    bufs[5] = (int[]) getValues(addChannel(5, 3, oid | 0x0005, "Value", 4, 1, Integer.valueOf(0)));
   }
 
   private native int n1(byte[] payload,
@@ -44,44 +44,44 @@ public final class DiceRoboid extends RoboidPeripheral {
                         int[] value);
 
   @Override
-  protected void dispatch(DataHandler handler, long now) {
-    MotorChannel[] in = devices;
+  protected void onReceived(DataListener handler, long now) {
+    MotorChannel[] in = channels;
     int[][] data = sensorBuffers;
     int index = 0;
     // Runs for indexes 0 to 3. optionalFlags is 0 until a packet is accepted, so Fall and Value
     // are never dispatched before then.
     do {
-      handler.onData(in[index], data[index], now);
+      handler.onDataReceived(in[index], data[index], now);
     } while (++index < 4);
     if ((optionalFlags & 2) != 0) {
-      handler.onData(in[4], data[4], now);
+      handler.onDataReceived(in[4], data[4], now);
     }
     if ((optionalFlags & 1) != 0) {
-      handler.onData(in[5], data[5], now);
+      handler.onDataReceived(in[5], data[5], now);
     }
   }
 
   @Override
-  protected boolean decode(byte[] data) {
+  protected boolean isValid(byte[] data) {
     // Packets under 19 bytes return false before any buffer or flag changes, so the previous
     // readings stay.
     if (data == null || data.length < 19) {
       return false;
     }
-    synchronized (lock) {
+    synchronized (inputLock) {
       int[][] bufs = sensorBuffers;
       // optionalFlags is replaced under the lock before the markUpdated calls below read it.
       optionalFlags = n1(data, bufs[0], bufs[1], bufs[2], bufs[3], bufs[4], bufs[5]);
     }
     int index = 0;
     do {
-      markUpdated(index);
+      markChanged(index);
     } while (++index < 4);
     if ((optionalFlags & 2) != 0) {
-      markUpdated(4);
+      markChanged(4);
     }
     if ((optionalFlags & 1) != 0) {
-      markUpdated(5);
+      markChanged(5);
     }
     return true;
   }

@@ -1,7 +1,7 @@
 package kr.dalbevio.peripheral;
 
-import org.device.core.DataHandler;
-import org.device.core.MotorChannel;
+import org.robot.device.DataListener;
+import org.robot.device.MotorChannel;
 import org.welmetra.android.robot.RoboidPeripheral;
 
 /**
@@ -29,47 +29,47 @@ public final class PenRoboid extends RoboidPeripheral {
     int oid = 0x80100000 | (roboid << 12);
     setBaseId(oid);
     int[][] bufs = sensorBuffers;
-    bufs[0] = (int[]) bufferOf(addDevice(0, 0, oid | 0x0000, "Signal", 4, 1, Integer.valueOf(0)));
-    bufs[1] = (int[]) bufferOf(addDevice(1, 0, oid | 0x0001, "Battery", 4, 1, Integer.valueOf(0)));
-    bufs[2] = (int[]) bufferOf(addDevice(2, 3, oid | 0x0002, "OID", 4, 1, Integer.valueOf(-1)));
-    bufs[3] = (int[]) bufferOf(addDevice(3, 3, oid | 0x0003, "Button", 4, 1, Integer.valueOf(0)));
+    bufs[0] = (int[]) getValues(addChannel(0, 0, oid | 0x0000, "Signal", 4, 1, Integer.valueOf(0)));
+    bufs[1] = (int[]) getValues(addChannel(1, 0, oid | 0x0001, "Battery", 4, 1, Integer.valueOf(0)));
+    bufs[2] = (int[]) getValues(addChannel(2, 3, oid | 0x0002, "OID", 4, 1, Integer.valueOf(-1)));
+    bufs[3] = (int[]) getValues(addChannel(3, 3, oid | 0x0003, "Button", 4, 1, Integer.valueOf(0)));
   }
 
   private native int n1(byte[] payload, int[] signal, int[] battery, int[] oid, int[] button, int[] oidDefaults);
 
   @Override
-  protected void dispatch(DataHandler handler, long now) {
-    MotorChannel[] in = devices;
+  protected void onReceived(DataListener handler, long now) {
+    MotorChannel[] in = channels;
     int[][] data = sensorBuffers;
-    handler.onData(in[0], data[0], now);
-    handler.onData(in[1], data[1], now);
+    handler.onDataReceived(in[0], data[0], now);
+    handler.onDataReceived(in[1], data[1], now);
     // optionalFlags is 0 until a packet is accepted, so OID and Button are never dispatched before
     // then.
     if ((optionalFlags & 2) != 0) {
-      handler.onData(in[2], data[2], now);
+      handler.onDataReceived(in[2], data[2], now);
     }
     if ((optionalFlags & 1) != 0) {
-      handler.onData(in[3], data[3], now);
+      handler.onDataReceived(in[3], data[3], now);
     }
   }
 
   @Override
-  protected boolean decode(byte[] data) {
+  protected boolean isValid(byte[] data) {
     // Packets under 15 bytes return false and leave the buffers and flags as they were.
     if (data == null || data.length < 15) {
       return false;
     }
-    synchronized (lock) {
+    synchronized (inputLock) {
       int[][] bufs = sensorBuffers;
       optionalFlags = n1(data, bufs[0], bufs[1], bufs[2], bufs[3], oidDefaults);
     }
-    markUpdated(0);
-    markUpdated(1);
+    markChanged(0);
+    markChanged(1);
     if ((optionalFlags & 2) != 0) {
-      markUpdated(2);
+      markChanged(2);
     }
     if ((optionalFlags & 1) != 0) {
-      markUpdated(3);
+      markChanged(3);
     }
     return true;
   }

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.device.core.MotorChannel;
+import org.robot.device.MotorChannel;
 import org.welmetra.android.activity.BaseActivity2;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
@@ -68,8 +68,8 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
     if (running) {
       MotorChannel left = leftWheel, right = rightWheel;
       if (left != null && right != null) {
-        left.setValue(newSpeed);
-        right.setValue(newSpeed);
+        left.write(newSpeed);
+        right.write(newSpeed);
       }
     }
   }
@@ -93,7 +93,7 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
     } else {
       balanceValueText.setText(new StringBuilder().append(newBalance).toString());
     }
-    balanceController.sendCommand(2, newBalance, 0, 0, null);
+    balanceController.sendEvent(2, newBalance, 0, 0, null);
   }
 
   private void startRunning() {
@@ -102,8 +102,8 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
     startButton.setVisibility(View.GONE);
     MotorChannel left = leftWheel, right = rightWheel;
     if (left != null && right != null) {
-      left.setValue(speed);
-      right.setValue(speed);
+      left.write(speed);
+      right.write(speed);
     }
   }
 
@@ -113,8 +113,8 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
     stopButton.setVisibility(View.GONE);
     MotorChannel left = leftWheel, right = rightWheel;
     if (left != null && right != null) {
-      left.setValue(0);
-      right.setValue(0);
+      left.write(0);
+      right.write(0);
     }
   }
 
@@ -123,7 +123,7 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
    * is not called, so command 2 is not sent for the new 0.
    */
   private void resetBalance() {
-    balanceController.sendCommand(3, balance, 0, 0, null);
+    balanceController.sendEvent(3, balance, 0, 0, null);
     balance = 0;
     balanceValueText.setText("0");
     saveBalance(balance);
@@ -168,7 +168,7 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
     speedSeek.setMax(100);
     speedSeek.setProgress(50);
     speedSeek.setOnSeekBarChangeListener(this);
-    RobotEntry entry = application.getRobotRequestReceiver().getCurrentEntry();
+    RobotEntry entry = application.getRobotRequestReceiver().getCurrentRobot();
     if (entry != null) {
       String packageName = entry.getPreferencesName();
       prefs = getSharedPreferences(packageName, 0);
@@ -183,14 +183,14 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
       // An unrecognized label leaves both wheels null, so start and stop only swap the buttons.
       if (robot != null) {
         if ("kr.dalbevio.physical.alpha".equals(label)) {
-          leftWheel = robot.getDevice(1048579);
-          rightWheel = robot.getDevice(1048580);
+          leftWheel = robot.getChannel(1048579);
+          rightWheel = robot.getChannel(1048580);
         } else if ("kr.dalbevio.physical.albert".equals(label)) {
-          leftWheel = robot.getDevice(2097155);
-          rightWheel = robot.getDevice(2097156);
+          leftWheel = robot.getChannel(2097155);
+          rightWheel = robot.getChannel(2097156);
         } else if ("kr.dalbevio.physical.albert.pop".equals(label)) {
-          leftWheel = robot.getDevice(3145731);
-          rightWheel = robot.getDevice(3145732);
+          leftWheel = robot.getChannel(3145731);
+          rightWheel = robot.getChannel(3145732);
         }
       }
     }

@@ -28,7 +28,7 @@ abstract public class BleService extends RobotController {
 	
 	BluetoothAdapter adapter;
 	String deviceName;
-	String deviceAddress;
+	protected String deviceAddress;
 	
 	/**
 	 * Bound to the looper of the thread that constructs the service. All posted scan and GATT
@@ -91,10 +91,10 @@ abstract public class BleService extends RobotController {
 	public void onPacket(int type, byte[] data, int length, long timestamp) {
 		switch (type) {
 		case 1:
-			if (link != null) link.processData(data, length, timestamp);
+			if (link != null) link.sendData(data, length, timestamp);
 			break;
 		case 2:
-			if (link != null) link.processCommand(data, length, timestamp);
+			if (link != null) link.sendCommand(data, length, timestamp);
 			break;
 		}
 	}
@@ -111,7 +111,7 @@ abstract public class BleService extends RobotController {
 		if (value == null) return;
 		onPacket(1, value, value.length, timestamp);
 	}
-	protected ChannelManager sendDisposeBroadcast() {
+	protected ChannelManager getChannelManager() {
         return dataBuffer;
     }
 	

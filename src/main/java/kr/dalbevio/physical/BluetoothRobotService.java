@@ -217,7 +217,7 @@ public abstract class BluetoothRobotService extends RobotController
     /**
      * Returns the ChannelManager the constructor took from the application.
      */
-    protected ChannelManager sendDisposeBroadcast()
+    protected ChannelManager getChannelManager()
     {
         return robotState;
     }

@@ -43,15 +43,15 @@ final class ControllerThread extends Thread {
 			if (now > target) {
 				long timestamp = 0L;
 
-				service.eventHub.update();
+				service.eventHub.disconnectAll();
 
 				if (this.cancelled) {
 					break;
 				}
 
-				if (service.dataHolder.isEnabled()) {
+				if (service.dataHolder.hasClients()) {
 					timestamp = System.nanoTime();
-					service.dataHolder.put(service.getRawData(), timestamp);
+					service.dataHolder.push(service.getRawData(), timestamp);
 				}
 				if (this.cancelled) break;
 

@@ -46,11 +46,11 @@ final class ControllerThread2 extends Thread
         {
             int deviceId  = service.getDeviceId();
 
-            service.channel.sendEvent(1, deviceId, deviceId, 0, null);
-            service.channel.sendEvent(1, deviceId, deviceId, 0, null);
-            service.channel.sendEvent(1, deviceId, deviceId, 0, null);
-            service.channel.sendEvent(1, deviceId, deviceId, 0, null);
-            service.channel.sendEvent(1, deviceId, deviceId, 0, null);
+            service.channel.onExtendedEvent(1, deviceId, deviceId, 0, null);
+            service.channel.onExtendedEvent(1, deviceId, deviceId, 0, null);
+            service.channel.onExtendedEvent(1, deviceId, deviceId, 0, null);
+            service.channel.onExtendedEvent(1, deviceId, deviceId, 0, null);
+            service.channel.onExtendedEvent(1, deviceId, deviceId, 0, null);
 
             long time = System.currentTimeMillis();
 
@@ -62,17 +62,17 @@ final class ControllerThread2 extends Thread
                 // row.
                 if (System.currentTimeMillis() > time)
                 {
-                    service.eventHub.dispatch();
+                    service.eventHub.disconnectAll();
 
                     if (cancelled)
                     {
                         break;
                     }
 
-                    if (service.dataHolder.hasData())
+                    if (service.dataHolder.hasClients())
                     {
                         long time2 = System.nanoTime();
-                        service.dataHolder.store(service.getRawData(), time2);
+                        service.dataHolder.push(service.getRawData(), time2);
                     }
 
                     if (cancelled)

@@ -19,6 +19,6 @@ class DeleteClickListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     // Asks the manager to disconnect by part and port; the row is not removed here.
-    adapter.activity.peripheralManager.disconnect(item.getPart(), item.getPort());
+    adapter.activity.peripheralManager.disconnect(item.getType(), item.getId());
   }
 }

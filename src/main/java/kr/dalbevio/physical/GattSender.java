@@ -31,7 +31,7 @@ final class GattSender implements org.welmetra.android.util.FrameListener {
 	    gatt = paramBluetoothGatt;
 	    characteristic = paramBluetoothGattCharacteristic;
 	    
-	    dataBuffer = service.sendDisposeBroadcast();
+	    dataBuffer = service.getChannelManager();
 	    	    
 	    // The last sender constructed replaces any earlier listener.
 	    dataBuffer.setListener(this);
@@ -52,7 +52,7 @@ final class GattSender implements org.welmetra.android.util.FrameListener {
     	
     	switch (type) {
     	case 2: 
-    	  this.service.handleData(buffer, data1);
+    	  this.service.parseFrame(buffer, data1);
     	  return;
     	case 3:
     	  this.service.writeData(buffer, data1);

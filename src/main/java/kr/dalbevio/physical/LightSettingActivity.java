@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.device.core.MotorChannel;
+import org.robot.device.MotorChannel;
 import org.welmetra.android.activity.BaseActivity2;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
@@ -122,7 +122,7 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
     tintButton(leftEyeColorButton, leftEyeRgb);
     MotorChannel led = leftEyeLed;
     if (led != null) {
-      led.setValues(leftEyeRgb);
+      led.write(leftEyeRgb);
     }
   }
 
@@ -143,7 +143,7 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
     tintButton(rightEyeColorButton, rightEyeRgb);
     MotorChannel led = rightEyeLed;
     if (led != null) {
-      led.setValues(rightEyeRgb);
+      led.write(rightEyeRgb);
     }
   }
 
@@ -163,13 +163,13 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
     bodyLedValueText.setText(new StringBuilder().append(bodyLedBrightness).toString());
     MotorChannel led = bodyLed;
     if (led != null) {
-      led.setValue(bodyLedBrightness);
+      led.write(bodyLedBrightness);
     }
   }
 
   private void applyLights() {
     // All settings are already stored, so this only sends command 11.
-    controller.sendCommand(11, 0, 0, 0, null);
+    controller.sendEvent(11, 0, 0, 0, null);
   }
 
   @Override
@@ -220,7 +220,7 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
     bodyLedDivider = findViewById(R.id.body_led_divider);
     saveButton = (Button) findViewById(R.id.save);
     saveButton.setOnClickListener(this);
-    RobotEntry entry = application.getRobotRequestReceiver().getCurrentEntry();
+    RobotEntry entry = application.getRobotRequestReceiver().getCurrentRobot();
     if (entry != null) {
       String packageName = entry.getPreferencesName();
       prefs = getSharedPreferences(packageName, 0);
@@ -236,12 +236,12 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
       robot = RobotDriverFactory.createDriver(this, label);
       if (robot != null) {
         if ("kr.dalbevio.physical.albert".equals(label)) {
-          leftEyeLed = robot.getDevice(2097157);
-          rightEyeLed = robot.getDevice(2097158);
-          bodyLed = robot.getDevice(2097171);
+          leftEyeLed = robot.getChannel(2097157);
+          rightEyeLed = robot.getChannel(2097158);
+          bodyLed = robot.getChannel(2097171);
         } else if ("kr.dalbevio.physical.albert.pop".equals(label)) {
-          leftEyeLed = robot.getDevice(3145733);
-          rightEyeLed = robot.getDevice(3145734);
+          leftEyeLed = robot.getChannel(3145733);
+          rightEyeLed = robot.getChannel(3145734);
           headerText.setText(R.string.hw_light_header_eye_only);
           bodyLedPanel.setVisibility(View.GONE);
           bodyLedDivider.setVisibility(View.GONE);

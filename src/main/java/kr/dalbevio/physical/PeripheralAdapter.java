@@ -58,18 +58,18 @@ class PeripheralAdapter extends ArrayAdapter {
         }
       }
       
-      holder.iconView.setImageResource(peripheral.getIconRes());
+      holder.iconView.setImageResource(peripheral.getIconResource());
       holder.iconView.setTag(peripheral);
-      holder.nameView.setText(activity.getString(peripheral.getNameRes()));
+      holder.nameView.setText(activity.getString(peripheral.getTitle()));
       
       // Product string followed by the port number: port 3 appends "3".
       holder.productView.setText(new StringBuilder(String.valueOf(activity.getString(R.string.hw_peripheral_product, 
-                                                                 activity.getString(peripheral.getProductRes())))).
-                                 append(peripheral.getPort()).toString());
+                                                                 activity.getString(peripheral.getProductNameResource())))).
+                                 append(peripheral.getId()).toString());
       // Rebuilt on every bind so the button always targets the descriptor currently shown in the
       // row.
       holder.deleteButton.setOnClickListener(new DeleteClickListener(this, peripheral));
-      if (peripheral.isActive()) {
+      if (peripheral.isAnimating()) {
         // An active descriptor gets one full 1000 ms turn about the icon's centre. A spin already
         // running is not restarted.
         if (holder.iconView.getAnimation() == null) {

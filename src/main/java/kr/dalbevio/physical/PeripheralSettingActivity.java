@@ -15,18 +15,18 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.robot.device.ChannelListener;
+import org.robot.device.DataListener;
 import org.robot.device.MotorChannel;
 import org.welmetra.android.activity.BaseListActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.robot.PeripheralCatalog;
 import org.welmetra.android.robot.PeripheralDescriptor;
-import org.welmetra.android.robot.PeripheralManager;
-import org.welmetra.android.robot.RobotDriver;
+import org.welmetra.android.robot.RobotManager2;
 import org.welmetra.android.robot.RobotDriverFactory;
 import org.welmetra.android.robot.RobotEntry;
 import org.welmetra.android.robot.RobotManager;
+import org.welmetra.android.robot.RobotServiceClient;
 import org.welmetra.android.util.RobotConnector;
 import org.welmetra.android.util.StatusListener;
 
@@ -34,7 +34,7 @@ import org.welmetra.android.util.StatusListener;
  * Screen listing the peripherals registered to the current robot. The list is rebuilt from change
  * broadcasts, and icons spin when a peripheral reports a result.
  */
-public final class PeripheralSettingActivity extends BaseListActivity implements View.OnClickListener, ChannelListener, StatusListener {
+public final class PeripheralSettingActivity extends BaseListActivity implements View.OnClickListener, DataListener, StatusListener {
   /**
    * Message codes for this activity's handler; PeripheralHandler routes each code back to this
    * activity.
@@ -49,10 +49,10 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
    */
   final ArrayList peripherals = new ArrayList();
   
-  private RobotDriver connection;
+  private RobotServiceClient connection;
   
   private RobotManager robotManager;
-  PeripheralManager peripheralManager;
+  RobotManager2 peripheralManager;
   
   private View peripheralsPanel;
   private View connectingPanel;
@@ -71,7 +71,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
   
   /**
    * Pending result messages are dropped first so an earlier spin result is not applied after
-   * scanning starts. onEvent ignores channel events while registering is true.
+   * scanning starts. onDataReceived ignores channel events while registering is true.
    */
   private void startRegistration() {
     handler.removeMessages(MSG_PERIPHERALS_RESULT);
@@ -84,7 +84,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
   }
   
   /**
-   * Clears registering first so onEvent accepts results again. Queued results from the scan period
+   * Clears registering first so onDataReceived accepts results again. Queued results from the scan period
    * are removed.
    */
   private void stopRegistration() {
@@ -156,13 +156,13 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
 	    	// For part 1, data must be an int[] and only a first element of 1 marks the peripheral
 	    	// active. Any other cast fails here.
 	    	if( ((int[])data)[0] == 1 ) {
-	    		descriptor.setActive(true);
+	    		descriptor.setAnimating(true);
 	    		adapter.notifyDataSetChanged();
 	    	}
 	        break;
 	      case 2:
 	    	  // Part 2 activates on any result, whatever data holds.
-	    	  descriptor.setActive(true);
+	    	  descriptor.setAnimating(true);
 		      adapter.notifyDataSetChanged();
 	          break;
 	      default:
@@ -175,7 +175,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
   }
   
   @Override
-  public void onEvent(MotorChannel channel, Object data, long time) {
+  public void onDataReceived(MotorChannel channel, Object data, long time) {
     // Channel events are ignored during registration. Accepted ones are posted to the handler, so
     // handleResult runs on the handler's thread.
     if (!registering) {
@@ -255,7 +255,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
     String text = headerView.getText().toString();
     int start = text.indexOf('*');
     SpannableString spannable = new SpannableString(text);
-    int resId = application.getThemeSettings().getThemeType() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
+    int resId = application.getPeripheralManager().getTheme() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
     spannable.setSpan(new ImageSpan(this, resId), start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     headerView.setText(spannable);
     int[] ids = peripheralManager.getPeripheralIds();
@@ -274,11 +274,11 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
     super.onStart();
     // Listener is added before reading the state so a change after the read still reaches
     // showPanel.
-    connectionWatcher.addListener(this);
+    connectionWatcher.addStatusListener(this);
     showPanel(connectionWatcher.getState());
     if (connection != null) {
       connection.connect();
-      connection.setConnectionListener((ChannelListener) this);
+      connection.addDataListener(this);
     }
     peripheralManager.startMonitoring();
     // Registered on every start and unregistered in onStop.
@@ -288,10 +288,10 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
   @Override
   protected void onStop() {
     super.onStop();
-    connectionWatcher.removeListener(this);
+    connectionWatcher.removeStatusListener(this);
     if (connection != null) {
       connection.disconnect();
-      connection.removeConnectionListener(this);
+      connection.removeDataListener(this);
     }
     // Scanning is stopped before the manager is disposed below.
     stopRegistration();

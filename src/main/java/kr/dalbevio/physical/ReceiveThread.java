@@ -46,7 +46,7 @@ final class ReceiveThread extends Thread implements FrameCallback
         {
             if (service.link != null)
             {
-                service.link.onData(buffer, len, timestamp);
+                service.link.sendData(buffer, len, timestamp);
             }
             // Stored as a signed byte, so the value ranges from -128 to 127.
             service.sensorValue = buffer[valueIndex];
@@ -55,7 +55,7 @@ final class ReceiveThread extends Thread implements FrameCallback
         {
             if (service.link != null)
             {
-                service.link.onRawData(buffer, len, timestamp);
+                service.link.sendCommand(buffer, len, timestamp);
             }
         }
     }

@@ -41,7 +41,7 @@ final class RobotSender implements FrameListener {
     this.queueLock = new Object();
 
     this.socket = socket;
-    this.connection = service.sendDisposeBroadcast();
+    this.connection = service.getChannelManager();
     this.connection.setListener(this);
     this.queue = new byte[30][];
   }
@@ -58,34 +58,34 @@ final class RobotSender implements FrameListener {
     byte[] buffer = commandBuffer;
     switch (type) {
     case 4:
-      writeBytes(buffer, this.service.encodeType4Packet(buffer, arg1), true);
+      writeBytes(buffer, this.service.readValue(buffer, arg1), true);
       break;
     case 3:
-      writeBytes(buffer, this.service.encodeType3Packet(buffer, arg1), true);
+      writeBytes(buffer, this.service.writeData(buffer, arg1), true);
       break;
     case 1:
-      writeBytes(buffer, this.service.encodeType1Packet(buffer, arg1, arg2), true);
+      writeBytes(buffer, this.service.parseFrameRange(buffer, arg1, arg2), true);
       break;
     case 2:
-      writeBytes(buffer, this.service.encodeType2Packet(buffer, arg1), true);
+      writeBytes(buffer, this.service.parseFrame(buffer, arg1), true);
       break;
     case 6:
-      writeBytes(buffer, this.service.encodeType6Packet(buffer), true);
+      writeBytes(buffer, this.service.readMotorData(buffer), true);
       break;
     case 7:
-      writeBytes(buffer, this.service.encodeType7Packet(buffer), true);
+      writeBytes(buffer, this.service.readBoardData(buffer), true);
       break;
     case 8:
-      writeBytes(buffer, this.service.encodeType8Packet(buffer, arg1, arg2), true);
+      writeBytes(buffer, this.service.writeData(buffer, arg1, arg2), true);
       break;
     case 9:
-      writeBytes(buffer, this.service.encodeType9Packet(buffer, arg1, arg2, arg3), true);
+      writeBytes(buffer, this.service.parseFrameSegment(buffer, arg1, arg2, arg3), true);
       break;
     case 10:
-    	writeBytes(buffer, this.service.encodeResetPacket(buffer), true);
+    	writeBytes(buffer, this.service.parseMessage(buffer), true);
     	break;
     case 11:
-    	writeBytes(buffer, this.service.encodeType11Packet(buffer), true);
+    	writeBytes(buffer, this.service.readSensorData(buffer), true);
         break;
     }
   }
@@ -100,18 +100,18 @@ final class RobotSender implements FrameListener {
     byte[] buffer = sendBuffer;
     boolean powerOff = PreferenceManager.getDefaultSharedPreferences(service.getContext()).getBoolean("preferences_poweroff", true);
 
-    if (service.isPowerOffEnabled() && (powerOff || forceReset)) {
-	    writeBytes(buffer, this.service.encodePowerOffPacket(buffer), true);
+    if (service.isConnected() && (powerOff || forceReset)) {
+	    writeBytes(buffer, this.service.readStatus(buffer), true);
         Log.v("WelmeTra","[RobotService: Sender] send power off");
     }    	
     else {
-	    if (service.needsStopBeforeReset()) {
+	    if (service.isReady()) {
 	        // This goes through onExtendedEvent, so the stop packet uses commandBuffer and does
 	        // not share sendBuffer with the reset.
 	        onExtendedEvent(1, 0, 0, 0, null);
 	    }
 	    Log.v("WelmeTra","[RobotService: Sender] send reset 1");
-	    writeBytes(buffer, this.service.encodeResetPacket(buffer), true);    	
+	    writeBytes(buffer, this.service.parseMessage(buffer), true);    	
 	    Log.v("WelmeTra","[RobotService: Sender] send reset 2");
     }
 

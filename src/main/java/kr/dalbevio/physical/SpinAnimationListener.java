@@ -20,7 +20,7 @@ class SpinAnimationListener implements Animation.AnimationListener {
   
   @Override
   public void onAnimationEnd(Animation animation) {
-    item.setActive(false);
+    item.setAnimating(false);
     holder.iconView.setAnimation(null);
   }
   

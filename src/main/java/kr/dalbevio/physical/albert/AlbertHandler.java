@@ -233,7 +233,7 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected int parseFrame(byte[] raw, int index) {
+	public int parseFrame(byte[] raw, int index) {
 		if(n11(raw,  index)) {
 			return 7;
 		} else {
@@ -242,7 +242,7 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected int parseFrameRange(byte[] raw, int index, int size) {
+	public int parseFrameRange(byte[] raw, int index, int size) {
 		if(n10(raw, index, size)) {
 			return 8;
 		} else {
@@ -251,7 +251,7 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected int parseFrameSegment(byte[] raw, int index, int size, int edian) {
+	public int parseFrameSegment(byte[] raw, int index, int size, int edian) {
 		if(n17(raw, index, size, edian)) {
 			return 9;
 		} else {
@@ -261,14 +261,14 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 
 	
 	@Override
-	protected StreamReceiver convertToPhysical(FrameCallback handler) {
+	public StreamReceiver convertToPhysical(FrameCallback handler) {
 		listener = handler;
 		helper.reset();
 		return helper;
 	}
 
 	@Override
-	protected void applyMode(int emulationMode) {
+	public void applyMode(int emulationMode) {
 		int[] frame = this.frame;
 		
 		// Only this copy is guarded; frame itself is written by writeRaw without the lock.
@@ -444,7 +444,7 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected int getStatus() {
+	public int getStatus() {
 		return 2;
 	}
 
@@ -454,23 +454,23 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected boolean isReady() {
+	public boolean isReady() {
 		return false;
 	}
 
 	@Override
-	protected boolean isAutoConnect() {
+	public boolean isConnected() {
 		return false;
 	}
 
 	@Override
-	protected int getRobotVolume() {
+	public int getDeviceId() {
 		// 90 applies until a volume has been saved.
 		return getContext().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE).getInt("preferences_robot_volume", 90);
 	}
 
 	@Override
-	protected int getUpdateInterval() {
+	protected int getBatteryIndex() {
 		return 30;
 	}
 
@@ -488,7 +488,7 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 				ed.commit();
 
 				ClipRequest request = ClipRequest.create(context, 0);
-				request.addRaw(context.getPackageName(), R.raw.welcome_albert);
+				request.setDataSource(context.getPackageName(), R.raw.welcome_albert);
 				request.setCompletionListener(new AlbertLinkListener(this, request));
 				request.start();
 			}
@@ -496,42 +496,42 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected int parseMessage(byte[] raw) {
+	public int parseMessage(byte[] raw) {
 		return n8(raw) ? 6 : 0;
 	}
 
 	@Override
-	protected int readStatus(byte[] raw) {
+	public int readStatus(byte[] raw) {
 		return n9(raw) ? 6 : 0;
 	}
 	
 	@Override
-	protected int readSensorData(byte[] raw) {
+	public int readSensorData(byte[] raw) {
 		return n18(raw) ? 6 : 0;
 	}
 	
 	@Override
-	protected int readMotorData(byte[] raw) {
+	public int readMotorData(byte[] raw) {
 		return n14(raw) ?  8 : 0;
 	}
 	
 	@Override
-	protected int readBoardData(byte[] raw) {
+	public int readBoardData(byte[] raw) {
 		return n15(raw) ? 6 : 0;
 	}
 
 	@Override
-	protected int readValue(byte[] res, int offset) {
+	public int readValue(byte[] res, int offset) {
 		return n13(res, offset) ? 7 : 0;
 	}
 
 	@Override
-	protected int writeData(byte[] res, int offset) {
+	public int writeData(byte[] res, int offset) {
 		return n12(res, offset) ? 7 : 0;
 	}
 
 	@Override
-	protected int writeData(byte[] res, int offset, int size) {
+	public int writeData(byte[] res, int offset, int size) {
 		return n16(res, offset, size) ? 8 : 0;
 	}
 
@@ -585,7 +585,7 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	protected int readValue(byte[] res) {
+	public int readValue(byte[] res) {
 		int[] out = outFrame;
 		// Copy under the lock, then work on the copy outside it so applyMode is not held up.
 		synchronized (lock) {

@@ -16,6 +16,6 @@ class AlbertLinkListener implements CompletionListener {
 	@Override
 	public void onCompletion(ClipRequest request) {
 		// Whichever request finished, only the link passed to the constructor is completed.
-		link.complete();
+		link.release();
 	}
 }

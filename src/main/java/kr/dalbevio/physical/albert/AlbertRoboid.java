@@ -1,6 +1,6 @@
 package kr.dalbevio.physical.albert;
 
-import org.robot.device.ChannelSink;
+import org.robot.device.DataListener;
 import org.robot.device.MotorChannel;
 
 import org.welmetra.android.robot.RoboidPeripheralRegistry;
@@ -123,7 +123,7 @@ final class AlbertRoboid extends RoboidPeripheralRegistry {
 	@Override
 	protected void onChannelAttached(MotorChannel channel) {
 		// Attaching a channel marks its data for resending: bit 1 PadSize, 2 FrontLED, 4 Speaker,
-		// 8 Note. The next buildOutputPacket consumes the bits.
+		// 8 Note. The next buildFrame consumes the bits.
 		switch (channel.getId()) {
 		case 2097152:
 			speakerEnabled = false;
@@ -141,28 +141,28 @@ final class AlbertRoboid extends RoboidPeripheralRegistry {
 	}
 
 	@Override
-	protected void publishSensors(ChannelSink sink, long timeNs) {
+	protected void onReceived(DataListener sink, long timeNs) {
 		MotorChannel[] channels = this.channels;
 		int[][] sensorValues = this.values;
 		// Indexes 11..18 are sent every time. FrontOID and BackOID are sent only when inputFlags
 		// says they were read, and SignalStrength always, even before any packet carried it.
 		for (int i = 11; i < 19; i++) {
-			sink.send(channels[i], sensorValues[i], timeNs);
+			sink.onDataReceived(channels[i], sensorValues[i], timeNs);
 		}
 		
 		if ((inputFlags & 0x2) != 0) {
-			sink.send(channels[19], sensorValues[19], timeNs);
+			sink.onDataReceived(channels[19], sensorValues[19], timeNs);
 		}
 		
 		if ((inputFlags & 0x1) != 0) {
-			sink.send(channels[20], sensorValues[20], timeNs);
+			sink.onDataReceived(channels[20], sensorValues[20], timeNs);
 		}
 		
-		sink.send(channels[22], sensorValues[22], timeNs);
+		sink.onDataReceived(channels[22], sensorValues[22], timeNs);
 	}
 
 	@Override
-	protected boolean parseSensorPacket(byte[] sensor) {
+	protected boolean isValid(byte[] sensor) {
 		// Packets under 33 bytes are rejected. Signal strength needs at least 42.
 		if ((sensor == null) || (sensor.length < 33)) {
 			return false;
@@ -171,7 +171,7 @@ final class AlbertRoboid extends RoboidPeripheralRegistry {
 		synchronized (inputLock) {
 			int[][] sensorValues = this.values;
 			
-			// inputFlags bit 2 covers FrontOID (19) and bit 1 BackOID (20). publishSensors reads
+			// inputFlags bit 2 covers FrontOID (19) and bit 1 BackOID (20). onReceived reads
 			// the same bits.
 			inputFlags = n1(sensor, sensorValues[11], sensorValues[12], sensorValues[13], sensorValues[14], sensorValues[15], sensorValues[16], sensorValues[17], sensorValues[18], sensorValues[19], sensorValues[20]);
 		}
@@ -199,12 +199,12 @@ final class AlbertRoboid extends RoboidPeripheralRegistry {
 	}
 
 	@Override
-	protected byte[] buildOutputPacket() {
+	protected byte[] buildFrame() {
 		byte[] pkt = packetBuf;
 		
 		// pendingFlags is cleared inside the lock after use, so each attach causes one resend. Bit
 		// 8 adds the Note byte at index 989 and sets bit 0 of byte 2, the layout
-		// parseActuatorPacket reads. The returned array is reused.
+		// isSendable reads. The returned array is reused.
 		synchronized (outputLock) {
 			int[][] outolets = this.outputs;
 			
@@ -221,29 +221,29 @@ final class AlbertRoboid extends RoboidPeripheralRegistry {
 	}
 
 	@Override
-	protected void publishActuators(ChannelSink sink, long timeNs) {
+	protected void onSent(DataListener sink, long timeNs) {
 		MotorChannel[] channels = this.channels;
 		int[][] sensorValues = this.values;
 		int i;
 		for (i = 0; i < 9; i++) {
-			sink.send(channels[i], sensorValues[i], timeNs);
+			sink.onDataReceived(channels[i], sensorValues[i], timeNs);
 		}
 		
 		if ((outputFlags & 0x2) != 0) {
-			sink.send(channels[9], sensorValues[9], timeNs);
+			sink.onDataReceived(channels[9], sensorValues[9], timeNs);
 		}
 		
 		if ((outputFlags & 0x1) != 0) {
-			sink.send(channels[10], sensorValues[10], timeNs);
+			sink.onDataReceived(channels[10], sensorValues[10], timeNs);
 		}
 		
 		if ((outputFlags & 8) != 0) {
-			sink.send(channels[21], sensorValues[21], timeNs);
+			sink.onDataReceived(channels[21], sensorValues[21], timeNs);
 		}
 	}
 
 	@Override
-	protected boolean parseActuatorPacket(byte[] device) {
+	protected boolean isSendable(byte[] device) {
 		// Packets under 19 bytes are rejected. The note needs at least 990 bytes with bit 0 of
 		// byte 2 set.
 		if ((device == null) || (device.length < 19)) {
@@ -272,7 +272,7 @@ final class AlbertRoboid extends RoboidPeripheralRegistry {
 		
 		if ((device.length > 989) && ((device[2] & 1) != 0)) {
 			values[21][0] = (device[989] & 0xFF);
-			// Set when this packet carried a note. publishActuators sends the Note channel only
+			// Set when this packet carried a note. onSent sends the Note channel only
 			// then.
 			outputFlags |= 8;
 			markChanged(21);

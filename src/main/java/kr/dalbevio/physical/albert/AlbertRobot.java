@@ -12,7 +12,7 @@ public final class AlbertRobot extends RobotServiceClient {
 	}
 
 	@Override
-	public String getPackageName() {
+	public String getCategory() {
 		return "kr.dalbevio.physical.albert";
 	}
 	

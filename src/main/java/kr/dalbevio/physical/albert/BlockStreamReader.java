@@ -30,7 +30,7 @@ class BlockStreamReader implements ClipDecoder {
                }
 
                dataInputStream.read(this.handler.scratch, 0, dataSize);
-               this.handler.decodePacket(this.handler.packetBuf, this.handler.scratch);
+               AlbertHandler.encodeAlphaPayload(this.handler, this.handler.packetBuf, this.handler.scratch);
                // The caller gets the handler's shared packetBuf, not a copy, so the next decode
                // overwrites it.
                return this.handler.packetBuf;

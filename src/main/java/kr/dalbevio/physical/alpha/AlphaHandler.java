@@ -108,22 +108,23 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
     AlphaHandler(Context context, String flag) {
         super(context, flag);
         sender = new PacketParser(this);
+        sink = getChannelManager();
         n1();
     }
 
     @Override
-    protected int getDeviceId() {
+    public int getDeviceId() {
         SharedPreferences preferences = getContext().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
         return preferences.getInt("preferences_robot_volume", 90);
     }
 
     @Override
-    protected boolean isConnected() {
+    public boolean isConnected() {
         return true;
     }
 
     @Override
-    protected boolean isReady() {
+    public boolean isReady() {
         return true;
     }
 
@@ -166,7 +167,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
      * Samples are zeroed at the end, so a call without a new writeRaw sees silence.
      */
     @Override
-    protected void applyMode(int encode) {
+    public void applyMode(int encode) {
 
         // Copy taken before flags is tested, so readValue reads the data of the latest call.
         synchronized (lock) {
@@ -336,32 +337,32 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
     }
 
     @Override
-    protected int parseMessage(byte[] data, int status) {
+    public int readValue(byte[] data, int status) {
         return n13(data) ? 7 : 0;
     }
 
     @Override
-    protected int parseFrame(byte[] result, int request) {
+    public int parseFrame(byte[] result, int request) {
         return n11(result, request) ? 7 : 0;
     }
 
     @Override
-    protected int parseFrameRange(byte[] result, int offset, int length) {
+    public int parseFrameRange(byte[] result, int offset, int length) {
         return n10(result, offset, length) ? 8 : 0;
     }
 
     @Override
-    protected int parseFrameSegment(byte[] result, int start, int length, int dataType) {
+    public int parseFrameSegment(byte[] result, int start, int length, int dataType) {
         return n17(result, start, length, dataType) ? 9 : 0;
     }
 
     @Override
-    protected int writeData(byte[] result, int event) {
+    public int writeData(byte[] result, int event) {
         return n12(result, event) ? 7 : 0;
     }
 
     @Override
-    protected int writeData(byte[] result, int start, int length) {
+    public int writeData(byte[] result, int start, int length) {
         return n16(result, start, length) ? 8 : 0;
     }
 
@@ -390,7 +391,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
      * The second copy happens under the lock, so n4 can run outside it without the data changing.
      */
     @Override
-    protected int readValue(byte[] data) {
+    public int readValue(byte[] data) {
         synchronized (lock) {
             System.arraycopy(samplesCopy, 0, samplesSnapshot, 0, 493);
         }
@@ -404,7 +405,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
     }
 
     @Override
-    protected void onPing() {
+    protected void onPowerOn() {
     }
 
     /**
@@ -423,7 +424,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
     }
 
     @Override
-    protected int getStatus() {
+    public int getStatus() {
         return 2;
     }
 
@@ -447,32 +448,32 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
     }
 
     @Override
-    protected int readStatus(byte[] data) {
+    public int readStatus(byte[] data) {
         return n8(data) ? 6 : 0;
     }
 
     @Override
-    protected int readInputData(byte[] data) {
+    public int parseMessage(byte[] data) {
         return n9(data) ? 6 : 0;
     }
 
     @Override
-    protected int readSensorData(byte[] data) {
+    public int readSensorData(byte[] data) {
         return 0;
     }
 
     @Override
-    protected int readMotorData(byte[] data) {
+    public int readMotorData(byte[] data) {
         return n14(data) ? 8 : 0;
     }
 
     @Override
-    protected int readBoardData(byte[] data) {
+    public int readBoardData(byte[] data) {
         return n15(data) ? 6 : 0;
     }
 
     @Override
-    protected StreamReceiver convertToPhysical(FrameCallback receiver) {
+    public StreamReceiver convertToPhysical(FrameCallback receiver) {
         this.listener = receiver;
         sender.reset();
         return sender;
@@ -534,7 +535,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
                     }
 
                     System.arraycopy(packet, 0, lastChunk, 0, length);
-                    sink.sendEvent(5, 1, 1, lastChunk);
+                    sink.broadcastEvent(5, 1, 1, lastChunk);
                 }
                 break;
         }

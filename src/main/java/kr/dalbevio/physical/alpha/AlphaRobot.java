@@ -12,7 +12,7 @@ public final class AlphaRobot extends RobotServiceClient {
     }
 
     @Override
-    public String getRobotId() {
+    public String getCategory() {
         // Must match the path that AlphaHandler.createDevice and getCategory use.
         return "kr.dalbevio.physical.alpha";
     }

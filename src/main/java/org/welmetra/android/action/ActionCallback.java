@@ -27,7 +27,7 @@ class ActionCallback extends DataCallbackStub
         if(owner.running)
         {
             owner.filters.dispatch(owner);
-            owner.listeners.sendData(owner.encodeSettings(), l);
+            owner.listeners.broadcastAudio(owner.encodeSettings(), l);
             owner.playNext();
             owner.reset();
         }

@@ -17,14 +17,14 @@ public final class ActionLocalization extends RemoteActionService {
 			int mask = 0;
 
 			if ((packet[1] & 0x40) != 0) {
-				offset = PacketCodec.readInts(packet, offset, gridSize);
+				offset = ByteCodec.readInts(packet, offset, gridSize);
 				// Flags only accumulate here. Only reset clears them, so a field stays marked once
 				// received.
 				mask |= 1073741824;
 			}
 
 			if ((packet[1] & 0x20) != 0) {
-				offset = PacketCodec.readInts(packet, offset, cellIndex);
+				offset = ByteCodec.readInts(packet, offset, cellIndex);
 				mask |= 536870912;
 			}
 
@@ -50,15 +50,15 @@ public final class ActionLocalization extends RemoteActionService {
 		int offset = 2;
 		if ((mask & 1073741824) != 0) {
 			packet[1] |= 64;
-			offset = PacketCodec.writeInts(packet, offset, gridSize);
+			offset = ByteCodec.writeInts(packet, offset, gridSize);
 		}
 
 		if ((mask & 536870912) != 0) {
 			packet[1] |= 32;
-			offset = PacketCodec.writeInts(packet, offset, cellIndex);
+			offset = ByteCodec.writeInts(packet, offset, cellIndex);
 		}
 
-		PacketCodec.writeInts(packet, offset, cell);
+		ByteCodec.writeInts(packet, offset, cell);
 
 		return packet;
 	}

@@ -27,7 +27,7 @@ public final class ActionMicrophone extends RemoteActionService {
 		// -64 is 0xC0, the header bits for the single float that follows.
 		packet[1] = -64;
 		synchronized (levelLock) {
-			PacketCodec.writeFloats(packet, 2, level);
+			ByteCodec.writeFloats(packet, 2, level);
 		}
 		return packet;
 	}

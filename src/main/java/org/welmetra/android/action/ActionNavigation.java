@@ -9,7 +9,7 @@ import org.robot.device.MotorChannel;
  * A state machine drives the two motors: 0 idle, 1 initial turn, 2 curve through waypoints, 3
  * final approach, 4 turn to the target angle, 5 and 6 pivot turns.
  */
-public final class ActionNavigation extends Action {
+public final class ActionNavigation extends RobotActionService {
 	private final int[] startPos = new int[2];
 	private final int[] targetPos = new int[2];
 	private final int[] targetAngle = new int[1];
@@ -41,8 +41,8 @@ public final class ActionNavigation extends Action {
 	 */
 	private void resetState() {
 		if ((leftMotor != null) && (rightMotor != null)) {
-			leftMotor.writeValue(0);
-			rightMotor.writeValue(0);
+			leftMotor.write(0);
+			rightMotor.write(0);
 		}
 
 		headingSet = false;
@@ -58,19 +58,19 @@ public final class ActionNavigation extends Action {
 	public void configure(DeviceSession session) {
 		// Only the alpha and albert session ids assign channels. Other ids leave the previous
 		// ones, and playNext does nothing while the sensors are null.
-		String packageName = session.getId();
+		String packageName = session.getCategory();
 		if ("kr.dalbevio.physical.alpha".equals(packageName)) {
-			gyro = session.findDevice(1048584);
-			leftMotor = session.findDevice(1048579);
-			rightMotor = session.findDevice(1048580);
-			positionSensor = session.findDevice(1048588);
-			headingSensor = session.findDevice(1048589);
+			gyro = session.getChannel(1048584);
+			leftMotor = session.getChannel(1048579);
+			rightMotor = session.getChannel(1048580);
+			positionSensor = session.getChannel(1048588);
+			headingSensor = session.getChannel(1048589);
 		} else if (("kr.dalbevio.physical.albert".equals(packageName))) {
-			gyro = session.findDevice(2097160);
-			leftMotor = session.findDevice(2097155);
-			rightMotor = session.findDevice(2097156);
-			positionSensor = session.findDevice(2097164);
-			headingSensor = session.findDevice(2097165);
+			gyro = session.getChannel(2097160);
+			leftMotor = session.getChannel(2097155);
+			rightMotor = session.getChannel(2097156);
+			positionSensor = session.getChannel(2097164);
+			headingSensor = session.getChannel(2097165);
 		}
 	}
 
@@ -84,13 +84,13 @@ public final class ActionNavigation extends Action {
 			int mask = 0;
 
 			if ((packet[1] & 0x40) != 0) {
-				offset = PacketCodec.readInts(packet, offset, startPos);
+				offset = ByteCodec.readInts(packet, offset, startPos);
 				hasStartPos = true;
 				mask |= 1073741824;
 			}
 
 			if ((packet[1] & 0x20) != 0) {
-				offset = PacketCodec.readInts(packet, offset, targetPos);
+				offset = ByteCodec.readInts(packet, offset, targetPos);
 				hasTargetPos = true;
 				mask |= 536870912;
 			}
@@ -98,7 +98,7 @@ public final class ActionNavigation extends Action {
 			if ((packet[1] & 0x10) != 0) {
 				// On a bad count, fields already read stay marked, and the angle, speed and mode
 				// after it are not read. With 16 bytes left, up to 4 values (2 waypoints) fit.
-				int count = PacketCodec.readInt(packet, offset);
+				int count = ByteCodec.readInt(packet, offset);
 				offset += 4;
 
 				// the path holds x/y pairs, 4 bytes per value, within the packet
@@ -109,7 +109,7 @@ public final class ActionNavigation extends Action {
 				}
 
 				path = new int[count];
-				offset = PacketCodec.readInts(packet, offset, path);
+				offset = ByteCodec.readInts(packet, offset, path);
 
 				// Waypoints are replaced only when the path is valid.
 				waypoints.clear();
@@ -121,7 +121,7 @@ public final class ActionNavigation extends Action {
 			}
 
 			if ((packet[1] & 0x8) != 0) {
-				offset = PacketCodec
+				offset = ByteCodec
 						.readShorts(packet, offset, targetAngle);
 				// The angle is clamped to -179..180 degrees.
 				if (targetAngle[0] < -179) {
@@ -134,7 +134,7 @@ public final class ActionNavigation extends Action {
 			}
 
 			if ((packet[1] & 0x4) != 0) {
-				offset = PacketCodec.readUnsignedBytes(packet, offset,
+				offset = ByteCodec.readUnsignedBytes(packet, offset,
 						speedLevel);
 				// An out-of-range speed falls back to 3 before the planner preset is applied.
 				if ((speedLevel[0] < 0) || (speedLevel[0] > 5)) {
@@ -146,7 +146,7 @@ public final class ActionNavigation extends Action {
 			}
 
 			if ((packet[1] & 0x2) != 0) {
-				offset = PacketCodec.readUnsignedBytes(packet, offset, mode);
+				offset = ByteCodec.readUnsignedBytes(packet, offset, mode);
 				// Any mode outside 0..3 becomes 0.
 				if ((mode[0] < 0) || (mode[0] > 3)) {
 					mode[0] = 0;
@@ -192,33 +192,33 @@ public final class ActionNavigation extends Action {
 			// Each field sets 0x80 plus its own bit, as parseSettings expects. For example, 192 is
 			// 0x80 | 0x40.
 			packet[1] |= 192;
-			offset = PacketCodec.writeInts(packet, offset, startPos);
+			offset = ByteCodec.writeInts(packet, offset, startPos);
 		}
 
 		if ((mask & 0x20000000) != 0) {
 			packet[1] |= 160;
-			offset = PacketCodec.writeInts(packet, offset, targetPos);
+			offset = ByteCodec.writeInts(packet, offset, targetPos);
 		}
 
 		if (((mask & 0x10000000) != 0) && (path != null)) {
 			packet[1] |= 144;
-			offset = PacketCodec.writeInts(packet,
-					PacketCodec.writeInt(packet, offset, path.length), path);
+			offset = ByteCodec.writeInts(packet,
+					ByteCodec.writeInt(packet, offset, path.length), path);
 		}
 
 		if ((mask & 0x8000000) != 0) {
 			packet[1] |= 136;
-			offset = PacketCodec.writeShorts(packet, offset, targetAngle);
+			offset = ByteCodec.writeShorts(packet, offset, targetAngle);
 		}
 
 		if ((mask & 0x4000000) != 0) {
 			packet[1] |= 132;
-			offset = PacketCodec.writeBytes(packet, offset, speedLevel);
+			offset = ByteCodec.writeBytes(packet, offset, speedLevel);
 		}
 
 		if ((mask & 0x2000000) != 0) {
 			packet[1] |= 130;
-			offset = PacketCodec.writeBytes(packet, offset, mode);
+			offset = ByteCodec.writeBytes(packet, offset, mode);
 		}
 
 		return packet;
@@ -247,8 +247,8 @@ public final class ActionNavigation extends Action {
 		if ((positionSensor == null) || (headingSensor == null))
 			return;
 
-		int newX = positionSensor.readAt(0);
-		int newY = positionSensor.readAt(1);
+		int newX = positionSensor.read(0);
+		int newY = positionSensor.read(1);
 		// Negative readings keep the last known coordinate.
 		if (newX >= 0) {
 			currentX = newX;
@@ -257,7 +257,7 @@ public final class ActionNavigation extends Action {
 			currentY = newY;
 		}
 
-		heading = headingSensor.readValue();
+		heading = headingSensor.read();
 		switch (state) {
 		case 1:
 			if (waypoints.isEmpty()) {
@@ -270,7 +270,7 @@ public final class ActionNavigation extends Action {
 					// The start position is written to the gyro once per run, before the bearing
 					// is fixed.
 					if ((hasStartPos) && (gyro != null)) {
-						gyro.writeValues(startPos);
+						gyro.write(startPos);
 					}
 
 					Coordinate target = (Coordinate) waypoints.get(0);
@@ -285,8 +285,8 @@ public final class ActionNavigation extends Action {
 						if ((currentX < 0) || (currentY < 0)) {
 							// position unknown yet: spin in place until the sensor reports one
 							if ((leftMotor != null) && (rightMotor != null)) {
-								leftMotor.writeValue(20);
-								rightMotor.writeValue(-20);
+								leftMotor.write(20);
+								rightMotor.write(-20);
 							}
 							return;
 						}
@@ -312,8 +312,8 @@ public final class ActionNavigation extends Action {
 						state = 2;
 					} else {
 						if ((leftMotor != null) && (rightMotor != null)) {
-							leftMotor.writeValue(output[0]);
-							rightMotor.writeValue(output[1]);
+							leftMotor.write(output[0]);
+							rightMotor.write(output[1]);
 						}
 					}
 				}
@@ -331,8 +331,8 @@ public final class ActionNavigation extends Action {
 				}
 			} else {
 				if ((leftMotor != null) && (rightMotor != null)) {
-					leftMotor.writeValue(output[0]);
-					rightMotor.writeValue(output[1]);
+					leftMotor.write(output[0]);
+					rightMotor.write(output[1]);
 				}
 			}
 			break;
@@ -346,16 +346,16 @@ public final class ActionNavigation extends Action {
 					state = 4;
 				} else {
 					if ((leftMotor != null) && (rightMotor != null)) {
-						leftMotor.writeValue(0);
-						rightMotor.writeValue(0);
+						leftMotor.write(0);
+						rightMotor.write(0);
 					}
 					state = 0;
-					notifyFinished();
+					complete();
 				}
 			} else {
 				if ((leftMotor != null) && (rightMotor != null)) {
-					leftMotor.writeValue(output[0]);
-					rightMotor.writeValue(output[1]);
+					leftMotor.write(output[0]);
+					rightMotor.write(output[1]);
 				}
 			}
 			break;
@@ -366,15 +366,15 @@ public final class ActionNavigation extends Action {
 			output = planner.turnTowardHeading(current, targetAngleValue);
 			if (output == null) {
 				if ((leftMotor != null) && (rightMotor != null)) {
-					leftMotor.writeValue(0);
-					rightMotor.writeValue(0);
+					leftMotor.write(0);
+					rightMotor.write(0);
 				}
 				state = 0;
-				notifyFinished();
+				complete();
 			} else {
 				if ((leftMotor != null) && (rightMotor != null)) {
-					leftMotor.writeValue(output[0]);
-					rightMotor.writeValue(output[1]);
+					leftMotor.write(output[0]);
+					rightMotor.write(output[1]);
 				}
 			}
 			break;
@@ -386,8 +386,8 @@ public final class ActionNavigation extends Action {
 				state = 4;
 			} else {
 				if ((leftMotor != null) && (rightMotor != null)) {
-					leftMotor.writeValue(output[0]);
-					rightMotor.writeValue(output[1]);
+					leftMotor.write(output[0]);
+					rightMotor.write(output[1]);
 				}
 			}
 			break;
@@ -398,8 +398,8 @@ public final class ActionNavigation extends Action {
 				state = 4;
 			} else {
 				if ((leftMotor != null) && (rightMotor != null)) {
-					leftMotor.writeValue(output[0]);
-					rightMotor.writeValue(output[1]);
+					leftMotor.write(output[0]);
+					rightMotor.write(output[1]);
 				}
 			}
 			break;

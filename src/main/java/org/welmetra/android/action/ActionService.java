@@ -119,6 +119,7 @@ public abstract class ActionService extends Service {
 			IntentFilter filter = new IntentFilter();
 	    	filter.addAction("roboid.intent.action.ACTION_ACTIVATE");
 	    	filter.addAction("roboid.intent.action.ACTION_DEACTIVATE");
+	    	filter.addAction("roboid.intent.action.ACTION_DISPOSE");
 	    	filter.addAction("roboid.intent.action.ACTION_RESULT");
 	    	registerReceiver(receiver, filter);
 		}

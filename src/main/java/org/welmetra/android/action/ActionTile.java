@@ -12,7 +12,7 @@ import org.robot.device.MotorChannel;
  * 14 waits for commands. Side and heading values use 1 = -x, 2 = +x, 3 = +y, 4 = -y, and 0 means
  * unknown.
  */
-public final class ActionTile extends Action {
+public final class ActionTile extends RobotActionService {
     private final Runnable resetTask = new TileResetTask(this);
     private final int[] gridCells = new int[2];
     private final int[] gridSize = new int[2];
@@ -536,23 +536,27 @@ public final class ActionTile extends Action {
 
     @Override
     public void configure(final DeviceSession session) {
-        final String profile = session.getId();
+        final String profile = session.getCategory();
         // Each recognised session id selects its own set of device numbers. Any other id keeps
         // whatever channels were already set.
         if ("kr.dalbevio.physical.alpha".equals(profile)) {
-            this.motorLeft = session.findDevice(1048579);
-            this.motorRight = session.findDevice(1048580);
-            this.sensorX = session.findDevice(1048593);
-            this.sensorY = session.findDevice(1048594);
+            this.motorLeft = session.getChannel(1048579);
+            this.motorRight = session.getChannel(1048580);
+            this.sensorX = session.getChannel(1048593);
+            this.sensorY = session.getChannel(1048594);
+            this.positionOutput = session.getChannel(1048588);
+            this.angleOutput = session.getChannel(1048589);
         }
         else {
             if (!"kr.dalbevio.physical.albert".equals(profile)) {
                 return;
             }
-            this.motorLeft = session.findDevice(2097155);
-            this.motorRight = session.findDevice(2097156);
-            this.sensorX = session.findDevice(2097169);
-            this.sensorY = session.findDevice(2097170);
+            this.motorLeft = session.getChannel(2097155);
+            this.motorRight = session.getChannel(2097156);
+            this.sensorX = session.getChannel(2097169);
+            this.sensorY = session.getChannel(2097170);
+            this.positionOutput = session.getChannel(2097164);
+            this.angleOutput = session.getChannel(2097165);
         }
     }
 
@@ -591,7 +595,7 @@ public final class ActionTile extends Action {
             if (this.defaultSide[0] < 0 || this.defaultSide[0] > 5) {
                 this.defaultSide[0] = 3;
             }
-            this.planner.setLevel(this.defaultSide[0]);
+            this.planner.applyPreset(this.defaultSide[0]);
             mask |= 134217728;
         }
         if ((message[1] & 0x4) != 0x0 && pos <= message.length - 4) {
@@ -622,9 +626,9 @@ public final class ActionTile extends Action {
     protected byte[] encodeSettings() {
         byte[] out = this.buffer;
         int mask = this.presentMask;
-        int size = 24;
-        if ((mask & 0x10000000) != 0x0 && this.pendingCommands != null) {
-            size += this.pendingCommands.length + 4;
+        int size = 31;
+        if ((mask & 0x4000000) != 0x0 && this.pendingCommands != null) {
+            size += 4 * this.pendingCommands.length + 4;
         }
         if (out == null || size > out.length) {
             out = (this.buffer = new byte[size]);
@@ -731,7 +735,7 @@ public final class ActionTile extends Action {
             }
             case 2: {
                 final double toTarget = Math.atan2(this.targetY - this.cellY, this.targetX - this.cellX);
-                final int[] cmd = this.planner.turn(this.angle, toTarget);
+                final int[] cmd = this.planner.turnWithHysteresis(this.angle, toTarget);
                 if (cmd == null) {
                     this.planner.reset();
                     this.state = 3;
@@ -745,7 +749,7 @@ public final class ActionTile extends Action {
                 break;
             }
             case 3: {
-                final int[] main = this.planner.drive(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
+                final int[] main = this.planner.approachPointCurve(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
                 if (main == null) {
                     this.planner.reset();
                     this.state = 4;
@@ -761,7 +765,7 @@ public final class ActionTile extends Action {
             // After settling at the centre, targets the neighbour centre on startSide. State 5
             // aligns to it and state 6 drives out.
             case 4: {
-                final int[] align = this.planner.settle(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
+                final int[] align = this.planner.approachPoint(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
                 if (align == null) {
                     this.planner.reset();
                     switch (this.startSide[0]) {
@@ -809,7 +813,7 @@ public final class ActionTile extends Action {
             }
             case 5: {
                 final double toEntry = Math.atan2(this.targetY - this.cellY, this.targetX - this.cellX);
-                final int[] entryAlign = this.planner.align(this.angle, toEntry);
+                final int[] entryAlign = this.planner.turnTowardHeading(this.angle, toEntry);
                 if (entryAlign == null) {
                     this.planner.reset();
                     this.state = 6;
@@ -832,7 +836,7 @@ public final class ActionTile extends Action {
                     this.state = 7;
                     break;
                 }
-                final int[] seek = this.planner.drive(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
+                final int[] seek = this.planner.approachPointCurve(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
                 if (seek != null && this.motorLeft != null && this.motorRight != null) {
                     this.motorLeft.write(seek[0]);
                     this.motorRight.write(seek[1]);
@@ -867,15 +871,15 @@ public final class ActionTile extends Action {
                 break;
             }
             case 8: {
-                if (this.cellX != this.prevCellX && this.cellY != this.prevCellX) {
+                if (this.cellX != this.prevCellX && this.cellY != this.prevCellY) {
                     this.angle = Math.atan2(this.cellY - this.prevCellY, this.cellX - this.prevCellX);
                 }
                 int[] cmd;
                 if (this.pendingCommands != null && (this.pendingCommands[this.commandIndex] == 2 || this.pendingCommands[this.commandIndex] == 3)) {
-                    cmd = this.planner.driveFacing(this.cellX, this.cellY, this.angle, this.targetX, this.targetY, this.heading);
+                    cmd = this.planner.approachPointCurveGated(this.cellX, this.cellY, this.angle, this.targetX, this.targetY, this.heading);
                 }
                 else {
-                    cmd = this.planner.drive(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
+                    cmd = this.planner.approachPointCurve(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
                 }
                 if (cmd == null) {
                     this.planner.reset();
@@ -934,15 +938,15 @@ public final class ActionTile extends Action {
                     this.commandIndex = 0;
                     break;
                 }
-                if (this.cellX != this.prevCellX && this.cellY != this.prevCellX) {
+                if (this.cellX != this.prevCellX && this.cellY != this.prevCellY) {
                     this.angle = Math.atan2(this.cellY - this.prevCellY, this.cellX - this.prevCellX);
                 }
                 int[] cmd2;
                 if (this.pendingCommands != null && (this.pendingCommands[this.commandIndex] == 2 || this.pendingCommands[this.commandIndex] == 3)) {
-                    cmd2 = this.planner.settleFacing(this.cellX, this.cellY, this.angle, this.targetX, this.targetY, this.heading);
+                    cmd2 = this.planner.approachPointGated(this.cellX, this.cellY, this.angle, this.targetX, this.targetY, this.heading);
                 }
                 else {
-                    cmd2 = this.planner.settle(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
+                    cmd2 = this.planner.approachPoint(this.cellX, this.cellY, this.angle, this.targetX, this.targetY);
                 }
                 // When the next code is 9 or 1, or the queue is empty, the robot first faces the
                 // exit side in state 10. Other codes run immediately.
@@ -1001,7 +1005,7 @@ public final class ActionTile extends Action {
             }
             case 10: {
                 final double toOrigin = Math.atan2(this.targetY - this.cellY, this.targetX - this.cellX);
-                final int[] rot = this.planner.align(this.angle, toOrigin);
+                final int[] rot = this.planner.turnTowardHeading(this.angle, toOrigin);
                 if (rot == null) {
                     // With no queue left, facing the exit ends the action.
                     if (this.pendingCommands == null) {
@@ -1028,7 +1032,7 @@ public final class ActionTile extends Action {
             }
             case 11: {
                 final double toBase = Math.atan2(this.targetY - this.cellY, this.targetX - this.cellX);
-                final int[] baseAlign = this.planner.turn(this.angle, toBase);
+                final int[] baseAlign = this.planner.turnWithHysteresis(this.angle, toBase);
                 if (baseAlign == null) {
                     this.nextCommand();
                     break;
@@ -1042,7 +1046,7 @@ public final class ActionTile extends Action {
             }
             case 12: {
                 final double toLeft = Math.atan2(this.targetY - this.cellY, this.targetX - this.cellX);
-                final int[] leftAlign = this.planner.pivot(this.angle, toLeft, true);
+                final int[] leftAlign = this.planner.pivotTurn(this.angle, toLeft, true);
                 if (leftAlign == null) {
                     this.nextCommand();
                     break;
@@ -1056,7 +1060,7 @@ public final class ActionTile extends Action {
             }
             case 13: {
                 final double toRight = Math.atan2(this.targetY - this.cellY, this.targetX - this.cellX);
-                final int[] rightAlign = this.planner.pivot(this.angle, toRight, false);
+                final int[] rightAlign = this.planner.pivotTurn(this.angle, toRight, false);
                 if (rightAlign == null) {
                     this.nextCommand();
                     break;

@@ -82,11 +82,11 @@ public final class ActionTts extends RemoteActionService implements TextToSpeech
 		
 		final int flags = fieldFlags;
 		int dataSize = 7;
-		if ((flags & 0x40000000) != 0) dataSize += ByteCodec.stringsSize(engine);
-		if ((flags & 0x20000000) != 0) dataSize += ByteCodec.stringsSize(language);
-		if ((flags & 0x10000000) != 0) dataSize += ByteCodec.stringsSize(country);
-		if ((flags & 0x8000000) != 0) dataSize += ByteCodec.stringsSize(variant);
-		if ((flags & 0x1000000) != 0 && utterances != null) dataSize += 4 + ByteCodec.stringsSize(utterances);
+		if ((flags & 0x40000000) != 0) dataSize += ByteCodec.measureStrings(engine);
+		if ((flags & 0x20000000) != 0) dataSize += ByteCodec.measureStrings(language);
+		if ((flags & 0x10000000) != 0) dataSize += ByteCodec.measureStrings(country);
+		if ((flags & 0x8000000) != 0) dataSize += ByteCodec.measureStrings(variant);
+		if ((flags & 0x1000000) != 0 && utterances != null) dataSize += 4 + ByteCodec.measureStrings(utterances);
 		
 		if (data == null || dataSize > data.length) {
 			data = encodedBuffer = new byte[dataSize];

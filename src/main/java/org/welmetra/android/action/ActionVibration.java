@@ -43,7 +43,7 @@ public final class ActionVibration extends RemoteActionService {
 			flags |= 0x20000000;
 		}
 		if ((data[1] & 16) != 0) {
-			ByteCodec.readSignedShorts(data, index, repeatIndex);
+			ByteCodec.readShorts(data, index, repeatIndex);
 			if (repeatIndex[0] < -1) repeatIndex[0] = -1;
 			repeat = true;
 			flags |= 0x10000000;
@@ -87,7 +87,7 @@ public final class ActionVibration extends RemoteActionService {
 		}
 		if ((flags & 0x10000000) != 0) {
 			data[1] |= 0x90;
-			ByteCodec.writeSignedShorts(data, index, repeatIndex);
+			ByteCodec.writeShorts(data, index, repeatIndex);
 		}
 		
 		return data;

@@ -67,7 +67,7 @@ public final class ActionVoiceRecognition extends RemoteActionService {
 				flags |= 0x8000000;
 			}
 			if ((data[1] & 4) != 0) {
-				index = ByteCodec.readBytes(data, index, recognitionMode);
+				index = ByteCodec.readUnsignedBytes(data, index, recognitionMode);
 				if (recognitionMode[0] > 1) recognitionMode[0] = 1;
 				flags |= 0x4000000;
 			}
@@ -76,7 +76,7 @@ public final class ActionVoiceRecognition extends RemoteActionService {
 				flags |= 0x2000000;
 			}
 			if ((data[1] & 1) != 0) {
-				ByteCodec.readBytes(data, index, maxResults);
+				ByteCodec.readUnsignedBytes(data, index, maxResults);
 				flags |= 0x1000000;
 			}
 		}
@@ -95,12 +95,12 @@ public final class ActionVoiceRecognition extends RemoteActionService {
 		synchronized (lock) {
 			final int flags = fieldFlags;
 			int dataSize = 9;
-			if ((flags & 0x40000000) != 0) dataSize += ByteCodec.stringsSize(languageModel);
-			if ((flags & 0x20000000) != 0) dataSize += ByteCodec.stringsSize(language);
-			if ((flags & 0x10000000) != 0) dataSize += ByteCodec.stringsSize(country);
-			if ((flags & 0x8000000) != 0) dataSize += ByteCodec.stringsSize(variant);
-			if ((flags & 0x2000000) != 0) dataSize += ByteCodec.stringsSize(prompt);
-			if ((flags & 0x800000) != 0 && results != null) dataSize += 4 + ByteCodec.stringsSize(results);
+			if ((flags & 0x40000000) != 0) dataSize += ByteCodec.measureStrings(languageModel);
+			if ((flags & 0x20000000) != 0) dataSize += ByteCodec.measureStrings(language);
+			if ((flags & 0x10000000) != 0) dataSize += ByteCodec.measureStrings(country);
+			if ((flags & 0x8000000) != 0) dataSize += ByteCodec.measureStrings(variant);
+			if ((flags & 0x2000000) != 0) dataSize += ByteCodec.measureStrings(prompt);
+			if ((flags & 0x800000) != 0 && results != null) dataSize += 4 + ByteCodec.measureStrings(results);
 			
 			if (data == null || dataSize > data.length) {
 				data = encodedBuffer = new byte[dataSize];

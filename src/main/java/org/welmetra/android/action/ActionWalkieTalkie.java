@@ -22,7 +22,7 @@ public final class ActionWalkieTalkie extends RobotActionService {
 
 	@Override
 	public void configure(DeviceSession session) {
-		final String deviceId = session.getId();
+		final String deviceId = session.getCategory();
 		if ("kr.dalbevio.physical.alpha".equals(deviceId)) {
 			audioSink = session.getChannel(0x100000);
 		} else if ("kr.dalbevio.physical.albert".equals(deviceId)) {
@@ -33,7 +33,7 @@ public final class ActionWalkieTalkie extends RobotActionService {
 	@Override
 	protected void parseSettings(byte[] data) {
 		if (data == null || data.length < 3 || (data[1] & 128) == 0) return;
-		int newVolume = volume[0] + ByteCodec.readByte(data, 2);
+		int newVolume = volume[0] + ByteCodec.readUnsignedByte(data, 2);
 		if (newVolume < 0) newVolume = 0;
 		else if (newVolume > 100) newVolume = 100;
 		volume[0] = newVolume;

@@ -38,6 +38,7 @@ abstract class RemoteActionService extends ActionService
             // The robot's label, added as the intent category, selects which robot service is
             // bound.
             intent.addCategory(s);
+            intent.setPackage(getPackageName());
             intent.putExtra("roboid.intent.extra.PACKAGE_NAME", getPackageName());
             try
             {

@@ -1,6 +1,6 @@
 package org.welmetra.android.action;
 
-import org.device.session.DeviceSession;
+import org.robot.device.DeviceSession;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.robot.RobotConnectionListener;
 import org.welmetra.android.robot.RobotDriverFactory;
@@ -27,7 +27,7 @@ abstract class RobotActionService extends ActionService
         if(running)
         {
             filters.dispatch(this);
-            listeners.sendData(encodeSettings(), l);
+            listeners.broadcastAudio(encodeSettings(), l);
             playNext();
             reset();
         }

@@ -18,18 +18,18 @@ class TileResetTask implements Runnable
         {
             // The motors are zeroed only when both exist; with just one present, neither is
             // touched.
-            tile.motorLeft.setValue(0);
-            tile.motorRight.setValue(0);
+            tile.motorLeft.write(0);
+            tile.motorRight.write(0);
         }
         if (tile.positionOutput != null)
         {
-            tile.positionOutput.setValue(0, -1);
-            tile.positionOutput.setValue(1, -1);
+            tile.positionOutput.write(0, -1);
+            tile.positionOutput.write(1, -1);
         }
 
         if (tile.angleOutput != null)
         {
-            tile.angleOutput.setValue(-200);
+            tile.angleOutput.write(-200);
         }
 
         tile.planner.reset(); // Reset the planner

@@ -140,7 +140,7 @@ public final class MainActivity extends BaseActivity
                 {
                     // Moves to 9 only if the connect request is accepted; otherwise the state
                     // stays at 2.
-                    boolean ok = robotEvents.connectRobot(robot);
+                    boolean ok = robotEvents.connect(robot);
                     if (ok)
                         appState.setRequestState(9);
                 }
@@ -475,7 +475,7 @@ public final class MainActivity extends BaseActivity
             {
                 appState.setRunning(false);
                 RobotEntry robot = robotManager.getCurrentRobot();
-                robotEvents.connectRobot(robot);
+                robotEvents.connect(robot);
             }
 
         // The connection state may have changed while paused.

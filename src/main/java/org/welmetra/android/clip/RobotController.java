@@ -90,9 +90,9 @@ public abstract class RobotController {
     
     public abstract int parseFrame(byte[] buffer, int length);
     
-    public abstract int parseFrame(byte[] buffer, int offset, int length);
+    public abstract int parseFrameRange(byte[] buffer, int offset, int length);
     
-    public abstract int parseFrame(byte[] buffer, int offset, int length,
+    public abstract int parseFrameSegment(byte[] buffer, int offset, int length,
                                    int flag);
     
     Intent findServiceIntent(String actionId) {
@@ -344,8 +344,10 @@ public abstract class RobotController {
      */
     protected abstract void onPowerOn();
     
+    /** True when the robot takes a power-off packet at disconnect. */
     public abstract boolean isConnected();
     
+    /** True when a stop packet must go before the reset packet. */
     public abstract boolean isReady();
     
     void destroy() {

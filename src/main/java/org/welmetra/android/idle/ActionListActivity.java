@@ -14,7 +14,7 @@ import org.welmetra.android.launcher.R;
  * Lets the user pick the idle action from the type 1 entries. The choice is saved only by the
  * finish button.
  */
-public final class ActionListActivity extends BaseListActivity implements View.OnClickListener, IdleListener {
+public final class ActionListActivity extends BaseListActivity implements View.OnClickListener, IdleCallback {
     private SmartApplication app;
     private Button confirmButton;
     private Button cancelButton;

@@ -249,7 +249,7 @@ final class IdleEntryRegistry {
                     else {
                         // Entries that already exist are refreshed in place and reported as
                         // changed, even when nothing differs.
-                        findEntry.update(context, resolveInfo);
+                        findEntry.fillFromResolveInfo(context, resolveInfo);
                         this.changed.add(findEntry);
                     }
                 }
@@ -274,7 +274,7 @@ final class IdleEntryRegistry {
                         this.addEntry(findEntry2);
                     }
                     else {
-                        findEntry2.update(context, resolveInfo2);
+                        findEntry2.fillFromResolveInfo(context, resolveInfo2);
                         this.changed.add(findEntry2);
                     }
                 }

@@ -86,13 +86,6 @@ class IdleLoadTask implements Runnable {
     }
     
     private void restorePreferences() {
-        if (this.owner.listener == null) {
-            return;
-        }
-        final IdleCallback listener = (IdleCallback)this.owner.listener.get();
-        if (listener == null) {
-            return;
-        }
         if (this.owner.prefsName != null && this.owner.application != null) {
             final SharedPreferences sharedPreferences = this.owner.application.getSharedPreferences(this.owner.prefsName, 0);
             final String string = sharedPreferences.getString("preferences_idle_action", (String)null);
@@ -122,7 +115,11 @@ class IdleLoadTask implements Runnable {
             }
             this.owner.screensaverTime = sharedPreferences.getInt("preferences_idle_screensaver_time", 3);
         }
-        this.owner.dispatcher.post(new IdleCallbackTask(this, listener));
+        // The choices above are restored with no listener too, so they work from the start.
+        final IdleCallback listener = this.owner.listener == null ? null : (IdleCallback)this.owner.listener.get();
+        if (listener != null) {
+            this.owner.dispatcher.post(new IdleCallbackTask(this, listener));
+        }
     }
     
     /**
@@ -143,8 +140,8 @@ class IdleLoadTask implements Runnable {
         else {
             // Adds the two "none" entries first, so they sit at indexes 0 and 1.
             this.owner.registry.clear();
-            this.owner.registry.addEntry(IdleItem.fromResources(this.owner.application, 1, R.string.idle_action_none, R.string.idle_action_none_summary));
-            this.owner.registry.addEntry(IdleItem.fromResources(this.owner.application, 0, R.string.idle_screensaver_none, R.string.idle_screensaver_none_summary));
+            this.owner.registry.addEntry(IdleItem.createResourceItem(this.owner.application, 1, R.string.idle_action_none, R.string.idle_action_none_summary));
+            this.owner.registry.addEntry(IdleItem.createResourceItem(this.owner.application, 0, R.string.idle_screensaver_none, R.string.idle_screensaver_none_summary));
             this.loadEntries();
             // A cancelled load leaves loaded false, so the next task rebuilds again.
             if (!this.cancelled) {

@@ -15,7 +15,7 @@ class ScreenSaverClickListener implements View.OnClickListener {
      * Only records the choice and redraws the list. Nothing is saved here.
      */
     public void onClick(final View view) {
-        this.adapter.activity.selected = this.item;
+        this.adapter.activity.screensaver = this.item;
         this.adapter.activity.adapter.notifyDataSetChanged();
     }
 }

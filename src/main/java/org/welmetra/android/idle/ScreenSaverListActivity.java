@@ -16,7 +16,7 @@ import org.welmetra.android.launcher.R;
  * Lets the user pick a screensaver from the type 0 entries and a time kept within 1 to 60. Both
  * are saved only by the finish button.
  */
-public final class ScreenSaverListActivity extends BaseListActivity implements View.OnClickListener, IdleListener {
+public final class ScreenSaverListActivity extends BaseListActivity implements View.OnClickListener, IdleCallback {
     private SmartApplication app;
     private Button finishButton;
     private Button cancelButton;

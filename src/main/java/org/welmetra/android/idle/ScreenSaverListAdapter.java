@@ -49,11 +49,11 @@ class ScreenSaverListAdapter extends ArrayAdapter {
             return inflate;
         }
         tag.icon.setImageDrawable(idleItem.icon);
-        tag.title.setText(idleItem.title);
+        tag.title.setText(idleItem.label);
         tag.provider.setText(idleItem.provider);
         // With no selection, or one without a component, the first row is shown as checked.
-        if (this.activity.selected != null && this.activity.selected.component != null) {
-            tag.selectButton.setChecked(this.activity.selected.component.equals(idleItem.component));
+        if (this.activity.screensaver != null && this.activity.screensaver.component != null) {
+            tag.selectButton.setChecked(this.activity.screensaver.component.equals(idleItem.component));
         }
         else {
             tag.selectButton.setChecked(n == 0);

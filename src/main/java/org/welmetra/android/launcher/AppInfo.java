@@ -22,6 +22,12 @@ class AppInfo extends ItemInfo {
 
     CharSequence subLabel;
 
+    /** Display name of the app's group, used as folder title and history provider. */
+    CharSequence title2;
+
+    /** Android API level the app declares through roboid_android_api. */
+    int itemType2;
+
     int background = 8;
 
     /** Version the launching context must have at least. */
@@ -49,7 +55,7 @@ class AppInfo extends ItemInfo {
     private AppInfo(final CharSequence label, final Bitmap icon, final Intent intent, final ComponentName componentName) {
 		
 		// Items built from a ResolveInfo get type 1; ResourceAppInfo uses 0.
-		type = 1;
+		itemType = 1;
 		
         // The label goes into the inherited title field.
         this.title = label;

@@ -3,8 +3,8 @@ package org.welmetra.android.launcher;
 import java.util.ArrayList;
 
 /**
- * Calls bindItems with the flag stored as animate only while the posted callbacks are current.
- * deleteItems runs whether or not anything was bound.
+ * Takes the removed apps: calls unbindItems only while the posted callbacks are current.
+ * deleteItems runs whether or not anything was unbound.
  */
 class BindAddedItemsTask implements Runnable {
 
@@ -25,7 +25,7 @@ class BindAddedItemsTask implements Runnable {
         if (this.task.launcher.callbacks != null) {
             final LauncherCallbacks callbacks = this.task.launcher.callbacks.get();
             if (this.callbacks == callbacks) {
-                callbacks.bindItems(this.items, this.animate);
+                callbacks.unbindItems(this.items);
             }
         }
 

@@ -3,8 +3,8 @@ package org.welmetra.android.launcher;
 import java.util.ArrayList;
 
 /**
- * Calls unbindItems only while the callbacks captured at post time are current. saveItems runs
- * either way, so the database is updated even with no UI bound.
+ * Takes the changed apps: calls bindItems only while the callbacks captured at post time are
+ * current. saveItems runs either way, so the database is updated even with no UI bound.
  */
 class BindChangedItemsTask implements Runnable {
 
@@ -23,7 +23,7 @@ class BindChangedItemsTask implements Runnable {
         if (this.task.launcher.callbacks != null) {
             final LauncherCallbacks callbacks = this.task.launcher.callbacks.get();
             if (this.callbacks == callbacks) {
-                callbacks.unbindItems(this.items);
+                callbacks.bindItems(this.items, true);
             }
         }
 

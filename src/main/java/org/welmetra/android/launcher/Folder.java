@@ -178,7 +178,7 @@ final class Folder extends FrameLayout implements View.OnClickListener, AdapterV
                 if (garbageView != null) {
                     garbageView.requestFocus();
                 }
-                launcher.lockFolder(info);
+                launcher.promptLockFolder(info);
                 break;
             case R.id.unlock:
                 if (garbageView != null) {
@@ -249,7 +249,7 @@ final class Folder extends FrameLayout implements View.OnClickListener, AdapterV
 
         // The drag starts before the item is hidden. draggedItem is the item that onDragFinished
         // later restores or removes.
-        listener.startDragFromItem(view, location[0], location[1], this, item, DragController.MODE_ACTIVE);
+        listener.startDragFromItem(view, location[0], location[1], this, item, DragController.DRAG_ACTION_MOVE);
         draggedItem = item;
         item.visible = false;
         refreshAdapter();

@@ -79,7 +79,7 @@ class FolderLockDialog
                         {
                             FolderIcon icon = (FolderIcon)view;
                             icon.refreshPreview();
-                            icon.refreshLockState();
+                            icon.refreshBadge();
                             Folder openFolder = launcher.workspace.getOpenFolder();
                             if(openFolder != null)
                                 openFolder.updateButtons();

@@ -71,14 +71,14 @@ class FolderUpdateTask implements Runnable {
                         // order.
                         folderInfo.sortItems();
                         // 更新文件夹图标
-                        View view = workspace.getViewForItem(folderInfo);
+                        View view = workspace.findViewForItem(folderInfo);
                         // Only a folder shown as a FolderIcon is refreshed; one without a view
                         // just keeps the new item.
                         if (view instanceof FolderIcon) {
                             FolderIcon folderIcon = (FolderIcon) view;
                             folderIcon.updateCount();
                             folderIcon.refreshPreview();
-                            folderIcon.updateIcon();
+                            folderIcon.refreshBadge();
                             folderIcon.invalidate();
                         }
                     }

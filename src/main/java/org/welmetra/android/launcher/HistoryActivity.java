@@ -11,14 +11,14 @@ import org.welmetra.android.activity.TabPageActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.robot.RobotChangeListener;
 import org.welmetra.android.robot.RobotEntry;
-import org.welmetra.android.robot.RobotRequestReceiver;
+import org.welmetra.android.robot.RobotManager;
 
 /**
  * Tab page listing the launch history of the currently selected robot. The list follows robot
  * changes.
  */
 public final class HistoryActivity extends TabPageActivity implements RobotChangeListener {
-    private RobotRequestReceiver robotManager;
+    private RobotManager robotManager;
     LauncherModel historyProvider;
     private RunActionReceiver historyStore;
     private String lastProvider;

@@ -49,7 +49,7 @@ class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 			if (pathes == null || pathes.length < 2) {
 				return true;
 			}
-			final AppInfo appInfo = activity.historyProvider.findItem(pathes[0], pathes[1]);
+			final AppInfo appInfo = activity.historyProvider.findAppByPackage(pathes[0], pathes[1]);
 			((View)view.getParent()).setTag(appInfo);
 			if (appInfo == null) {
 				return true;
@@ -68,7 +68,7 @@ class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 			if (pathes == null || pathes.length < 2) {
 				return true;
 			}
-			final AppInfo appInfo = activity.historyProvider.findItem(pathes[0], pathes[1]);
+			final AppInfo appInfo = activity.historyProvider.findAppByPackage(pathes[0], pathes[1]);
 			if (appInfo == null) {
 				return true;
 			}

@@ -210,10 +210,10 @@ public final class LaunchHistory {
             String query = "SELECT " + idColumn + " FROM " + table
                     + " WHERE " + controllerCol + "=?"
                     + " ORDER BY " + order + " LIMIT 100";
-            String where = idColumn + " NOT IN (SELECT " + idColumn + " FROM (" + query + ") AS x)";
+            String where = controllerCol + "=? AND " + idColumn + " NOT IN (SELECT " + idColumn + " FROM (" + query + ") AS x)";
             // String.valueOf turns a null controller into the text "null", so the bound argument
             // is never null.
-            database.delete("history", where, new String[] { String.valueOf(controller) });
+            database.delete("history", where, new String[] { String.valueOf(controller), String.valueOf(controller) });
         }
     }
 }

@@ -86,7 +86,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	private int iconWidth;
 	private int iconHeight;
 	
-	private String computeSha1(String file){
+	String computeSha1(String file){
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			byte[] b = digest.digest(file.getBytes());
@@ -128,7 +128,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	 */
 	private boolean hasRoomFor(CellLayoutInfo cellLayoutInfo, int[] xy, int spanX, int spanY)
 	{
-		boolean ret = cellLayoutInfo.findCellForSpan(xy, spanX, spanY);
+		boolean ret = cellLayoutInfo.findCell(xy, spanX, spanY);
 		if (!ret)
 		{
 			boolean[] occupied = null;
@@ -138,7 +138,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 				occupied = this.savedInstanceState.getBooleanArray("launcher.add_occupied_cells");
 			}
 			
-			ret = workspace.findAllVacantCells(occupied).findCellForSpan(xy, spanX, spanY);
+			ret = workspace.findAllVacantCells(occupied).findCell(xy, spanX, spanY);
 		}
 		return ret;
 	}
@@ -498,8 +498,8 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		
 		int cellLayoutWidth = cellLayout.getWidth();
 		int cellLayoutHeight = cellLayout.getHeight();
-		int cellLayoutClearWidth = cellLayoutWidth - (cellLayout.getLeftPadding() + cellLayout.getRightPadding());
-		int cellLayoutClearHeight = cellLayoutHeight - (cellLayout.getTopPadding() + cellLayout.getBottomPadding());
+		int cellLayoutClearWidth = cellLayoutWidth - (cellLayout.getPaddingLeft() + cellLayout.getPaddingRight());
+		int cellLayoutClearHeight = cellLayoutHeight - (cellLayout.getPaddingTop() + cellLayout.getPaddingBottom());
 		
 		if (vertical)
 		{
@@ -531,7 +531,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 			
 			// Applied after scale, so the offset is in page pixels. It shifts the padding out of
 			// the bitmap so only the cell area is drawn.
-			c.translate(-page.getLeftPadding(), -page.getTopPadding());
+			c.translate(-page.getPaddingLeft(), -page.getPaddingTop());
 			page.dispatchDraw(c);
 			
 			preview.setImageBitmap(b);
@@ -606,7 +606,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	}
 	
 	@Override
-	public void bindFolders(Map<Long, FolderInfo> map, List<Long> list)
+	public void bindFolders(Map<Long, FolderInfo> map, List<ItemInfo> list)
 	{
 		this.isBusy();
 		
@@ -654,7 +654,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 			folderInfo.title = this.getResources().getText(R.string.folder_name_default);
 			
 			AppInfo tag = (AppInfo)appIcon.getTag();
-			LauncherModel.addItemToDatabase(folderInfo, -100L, tag.screen, tag.cellX, tag.cellY);
+			LauncherModel.addItem(folderInfo, -100L, tag.screen, tag.cellX, tag.cellY);
 			
 			FolderIcon folderIcon = this.createFolderIcon((ViewGroup)this.workspace.getChildAt(tag.screen), folderInfo);
 			this.workspace.addInScreen(folderIcon, tag.screen, tag.cellX, tag.cellY, 1, 1);
@@ -663,12 +663,12 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 			folderInfo.addItem(tag);
 			folderInfo.sortItems();
 			
-			LauncherModel.moveItemInDatabase(appInfo, folderInfo.id, 0, 0, 0);
-			LauncherModel.moveItemInDatabase(tag, folderInfo.id, 0, 0, 0);
+			LauncherModel.moveItem(appInfo, folderInfo.id, 0, 0, 0);
+			LauncherModel.moveItem(tag, folderInfo.id, 0, 0, 0);
 			
 			folderIcon.updateCount();
 			folderIcon.refreshPreview();
-			folderIcon.refreshIcon();
+			folderIcon.refreshBadge();
 			
 			CellLayout cellLayout = (CellLayout)viewParent;
 			cellLayout.removeView(appIcon);
@@ -693,16 +693,16 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 			return;
 		}
 		
-		cellInfo.screen = this.workspace.getCurrentScreen();
+		cellInfo.spanCount = this.workspace.getCurrentScreen();
 		
-		if ((cellInfo.cell == null) && (!this.assignFreeCell(cellInfo)))
+		if ((cellInfo.hostView == null) && (!this.assignFreeCell(cellInfo)))
 		{
 			return;
 		}
 		
 		FolderInfo folderInfo = new FolderInfo();
 		folderInfo.title = this.getResources().getText(R.string.folder_name_default);
-		LauncherModel.addItemToDatabase(folderInfo, -100L, cellInfo.screen, cellInfo.cellX, cellInfo.cellY);
+		LauncherModel.addItem(folderInfo, -100L, cellInfo.spanCount, cellInfo.cellX, cellInfo.cellY);
 		
 		FolderIcon folderIcon = this.createFolderIcon((ViewGroup)this.workspace.getChildAt(workspace.getCurrentScreen()), folderInfo);
 		this.workspace.addInCurrentScreen(folderIcon, cellInfo.cellX, cellInfo.cellY, 1, 1);
@@ -893,8 +893,8 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		
 		int cellLayoutWidth = cellLayout.getWidth();
 		int cellLayoutHeight = cellLayout.getHeight();
-		int cellLayoutClearWidth = cellLayoutWidth - (cellLayout.getLeftPadding() + cellLayout.getRightPadding());
-		int cellLayoutClearHeight = cellLayoutHeight - (cellLayout.getTopPadding() + cellLayout.getBottomPadding());
+		int cellLayoutClearWidth = cellLayoutWidth - (cellLayout.getPaddingLeft() + cellLayout.getPaddingRight());
+		int cellLayoutClearHeight = cellLayoutHeight - (cellLayout.getPaddingTop() + cellLayout.getPaddingBottom());
 		
 		if (vertical)
 		{
@@ -912,7 +912,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		Canvas c = new Canvas(b);
 		c.scale(scale, scale);
 		
-		c.translate(-cellLayout.getLeftPadding(), -cellLayout.getTopPadding());
+		c.translate(-cellLayout.getPaddingLeft(), -cellLayout.getPaddingTop());
 		cellLayout.dispatchDraw(c);
 		
 		preview.setImageBitmap(b);
@@ -1098,7 +1098,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		super.onCreate(savedInstanceState);
 	
 		app = (SmartApplication) getApplication();
-		robotManager = app.getServiceManager();
+		robotManager = app.getRobotRequestReceiver();
 		model = app.addPackageListener(this);
 		shortcutHandler = app.getRunReceiver();
 		iconSettings = app.getPeripheralManager();
@@ -1185,9 +1185,9 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		
 		if (this.workspace.allowLongPress())
 		{
-			if (cellLayoutInfo.cell == null)
+			if (cellLayoutInfo.hostView == null)
 			{
-				if (cellLayoutInfo.valid)
+				if (!cellLayoutInfo.occupied)
 				{
 					this.workspace.setAllowLongPress(false);
 					// Haptic feedback is disabled on the workspace in bindViews, so the flag is
@@ -1196,7 +1196,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 					this.createFolderAt(cellLayoutInfo);
 				}
 			}
-			else if (!(cellLayoutInfo.cell instanceof Folder))
+			else if (!(cellLayoutInfo.hostView instanceof Folder))
 			{
 				this.workspace.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
 				this.setEditMode(true);

@@ -39,7 +39,7 @@ class LauncherFolderNameDialog {
 					if (view instanceof FolderIcon) {
 						final FolderIcon icon = (FolderIcon) view;
 						icon.setTitle(name);
-						icon.setBackground(launcher.defaultIcon);
+						icon.updateBackground(launcher.defaultIcon);
 						launcher.workspace.requestLayout();
 						final Folder openFolder = launcher.workspace.getOpenFolder();
 						if(openFolder != null) {
@@ -77,7 +77,7 @@ class LauncherFolderNameDialog {
         
         ChoiceDialogBuilder builder = new ChoiceDialogBuilder(launcher);
         builder.setTitle(R.string.folder_name_title);
-        builder.setType(1);
+        builder.setStyle(1);
         builder.setCancelable(true);
         builder.setOnCancelListener(new FolderNameCancelListener(this));
         builder.setNegativeButton(R.string.button_cancel, new FolderNameNegativeListener(this));

@@ -83,10 +83,10 @@ class LauncherLoader implements Runnable {
      */
     private void loadWorkspaceItems(Map apps, ItemInfo occupied[][][]) {
         // Without a category there is no row filter, so nothing is loaded.
-        if (LauncherModel.controller == null || LauncherModel.controller.getCategory() == null)
+        if (LauncherModel.controller == null || LauncherModel.controller.getLabel() == null)
             return;
 
-        String controller = "_controller='" + LauncherModel.controller.getCategory() + "'";
+        String controller = "_controller='" + LauncherModel.controller.getLabel() + "'";
         Cursor cursor = LauncherModel.database.query(null, controller, null, null);
         if (cursor == null)
             return;
@@ -155,7 +155,7 @@ class LauncherLoader implements Runnable {
                                 // 应用已不存在，删除该条目
                                 id = cursor.getLong(idIdx);
                                 String where = "_id='" + id + "'";
-                                LauncherModel.database.removeStaleItems(where, null);
+                                LauncherModel.database.delete(where, null);
                                 continue;
                             }
                             info.id = cursor.getLong(idIdx);
@@ -173,7 +173,7 @@ class LauncherLoader implements Runnable {
                                 } else {
                                     // 容器是文件夹
                                     FolderInfo folder = launcher
-                                            .getFolder(container);
+                                            .getOrCreateFolder(container);
                                     folder.addItem(info);
                                 }
                                 apps.remove(cn);
@@ -182,7 +182,7 @@ class LauncherLoader implements Runnable {
                         case 2: // 文件夹
                             id = cursor.getLong(idIdx);
                             folderId = id;
-                            FolderInfo folderInfo = launcher.getFolder(id);
+                            FolderInfo folderInfo = launcher.getOrCreateFolder(id);
 
                             folderInfo.id = folderId;
                             // Folders are always desktop items.
@@ -194,8 +194,8 @@ class LauncherLoader implements Runnable {
                             folderInfo.locked = (cursor.getInt(lockIdx) > 0);
                             folderInfo.password = cursor.getString(passwordIdx);
                             folderInfo.group = cursor.getString(groupIdx);
-                            // A folder whose cell is already taken is added neither to
-                            // desktopItems nor to folders.
+                            // A folder whose cell is already taken is not added to
+                            // desktopItems.
                             boolean occupied2 = reserveCell(occupied, folderInfo);
                             if (occupied2) {
                                 LauncherModel.desktopItems.add(folderInfo);
@@ -279,7 +279,7 @@ class LauncherLoader implements Runnable {
 
         final PackageManager packageManager = context.getPackageManager();
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-        mainIntent.addCategory(LauncherModel.controller.getCategory());
+        mainIntent.addCategory(LauncherModel.controller.getLabel());
 
         final Intent extraIntent = new Intent(Intent.ACTION_MAIN, null);
         extraIntent.addCategory("roboid.intent.category.ALL");
@@ -509,7 +509,7 @@ class LauncherLoader implements Runnable {
 
                             if (!stopped) {
                                 if (LauncherModel.controller != null) {
-                                    LauncherDatabase.removeStaleItems(LauncherModel.controller.getCategory(),
+                                    LauncherDatabase.removeStaleItems(LauncherModel.controller.getLabel(),
                                             launcher);
                                 }
 

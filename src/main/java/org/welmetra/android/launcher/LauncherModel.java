@@ -52,7 +52,7 @@ public final class LauncherModel extends BroadcastReceiver {
 
     boolean loaded;
     
-    WeakReference callbacks;
+    WeakReference<LauncherCallbacks> callbacks;
 
     AppInfoResolver resolver;
     AppList finder;
@@ -77,7 +77,7 @@ public final class LauncherModel extends BroadcastReceiver {
 		return (FolderInfo) folders.get(fid);
 	}
     
-    private FolderInfo getOrCreateFolder(long fid) {
+    FolderInfo getOrCreateFolder(long fid) {
 		FolderInfo info = (FolderInfo) folders.get(fid);
 		if(info == null || !(info instanceof FolderInfo)) {
 			info = new FolderInfo();

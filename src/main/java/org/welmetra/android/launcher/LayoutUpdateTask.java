@@ -57,7 +57,7 @@ class LayoutUpdateTask implements Runnable {
                 LauncherModel.addItem(obj, -100L, screen, cell[0], cell[1]);
                 if (obj instanceof AppInfo) {
                     AppInfo app = (AppInfo) obj;
-                    View shortcut = workspace.launcher.createShortcut(app);
+                    View shortcut = workspace.launcher.createAppIcon(layout, app);
                     workspace.addInScreen(shortcut, screen, cell[0], cell[1], 1, 1);
                     removed.add(obj);
                 } else if (obj instanceof FolderInfo) {
@@ -129,7 +129,7 @@ class LayoutUpdateTask implements Runnable {
             FolderIcon folder2 = folderIcon;
             folder2.updateCount();
             folder2.refreshPreview();
-            folder2.updateIcon();
+            folder2.refreshBadge();
             folder2.invalidate();
         }
 

@@ -27,7 +27,7 @@ class LoadItemsTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object aobj[])
     {
-        return loadInBackground((Void[])aobj);
+        return loadInBackground(null);
     }
 
     LoadItemsTask(LauncherActivity context)

@@ -157,7 +157,7 @@ final class Preview extends ImageView implements DropTarget {
         CellLayout cellLayout = (CellLayout) launcher.getWorkspace().getChildAt(page);
         // Looks for a free 1x1 cell on this page. When none is found, the drag view gets the
         // disabled filter, which onDragExit clears.
-        accepting = cellLayout.findCell(location, 1, 1);
+        accepting = cellLayout.findVacantCell(location, 1, 1);
         if (!accepting) {
             dragView.setPaint(IconCache.getDisabledFilter(launcher));
         }

@@ -92,7 +92,7 @@ class RemoveAndCleanupIconsTask implements Runnable {
                     final FolderIcon folderIcon = (FolderIcon) view;
                     folderIcon.updateCount();
                     folderIcon.refreshPreview();
-                    folderIcon.refreshState();
+                    folderIcon.refreshBadge();
                     folderIcon.invalidate();
                 }
             }

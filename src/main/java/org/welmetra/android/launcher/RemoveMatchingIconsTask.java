@@ -98,7 +98,7 @@ class RemoveMatchingIconsTask implements Runnable {
                     final FolderIcon folderIcon = (FolderIcon) view;
                     folderIcon.updateCount();
                     folderIcon.refreshPreview();
-                    folderIcon.refreshState();
+                    folderIcon.refreshBadge();
                     folderIcon.invalidate();
                 }
             }

@@ -29,7 +29,7 @@ final class ResourceAppInfo extends AppInfo {
         final Intent intent, final ComponentName componentName) {
 		
 		// Resource items get type 0, unlike the 1 used by AppInfo's own constructor.
-		type = 0;
+		itemType = 0;
 		
         // AppInfo's no-argument constructor runs first, so field defaults such as background 8,
         // version "1.0.0" and visible true still apply.

@@ -88,9 +88,9 @@ public final class RunActionReceiver extends BroadcastReceiver {
             final org.welmetra.android.robot.RobotEntry robot = this.robotManager.getCurrentRobot();
             if (robot != null) {
 
-                // Launch preparation runs only when an intent and a current robot are both
-                // present.
-                this.settings.prepareLaunch();
+                // The robot service is restarted for the launch only when an intent and a current
+                // robot are both present.
+                this.settings.reset();
 
                 // Add the robot into the intent extras.
                 final Intent failSafeIntent = appInfo.intent;
@@ -148,7 +148,7 @@ public final class RunActionReceiver extends BroadcastReceiver {
                 final org.welmetra.android.robot.RobotEntry robot = this.robotManager.getCurrentRobot();
                 if (robot != null) {
 
-                    this.settings.prepareLaunch();
+                    this.settings.reset();
 
                     // Prepare external application intent.
                     final Intent failSafeIntent = appInfo.intent;

@@ -41,7 +41,7 @@ class SetIconDrawableTask implements Runnable {
                 appIcon.setIconBackground(this.drawable);
             } else if (view instanceof FolderIcon) {
                 final FolderIcon folderIcon = (FolderIcon) view;
-                folderIcon.setIconBackground(this.drawable);
+                folderIcon.updateBackground(this.drawable);
             }
         }
     }

@@ -91,6 +91,7 @@ class ApkDownloadTask extends AsyncTask<String, Integer, String> {
 	   int progress =  values[0].intValue();
 	   if (progress > 100)
 		   progress = 100;
+	   app.total = progress;
 	   app.notifyError(progress);
     }
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 final class AppItem extends NoticeItem {
     String icon;
-    String category3;
-    String provider;
+    ApkDownloader category3;
+    String folder, os, fileSize, videoUrl, packageId;
     String title3;
     // version code
     int version;
@@ -18,10 +18,11 @@ final class AppItem extends NoticeItem {
     // sub items
     ArrayList subItems = new ArrayList();
     
+    // download progress in percent, and the apk size in bytes that the progress is counted against
     int total;
     int position;
     
-    AppDetail detail;
+    AppItem detail;
     
     private AppItemListener listener;
     

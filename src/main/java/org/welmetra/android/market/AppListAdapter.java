@@ -51,7 +51,7 @@ final class AppListAdapter extends ArrayAdapter {
         final AppItem item = (AppItem) getItem(position);
         if (item != null) {
             holder.title.setText(new StringBuilder().append(position + 1).append(". ").append(item.title).toString());
-            holder.provider.setText(item.type);
+            holder.provider.setText(item.provider);
 
             try {
                 PackageInfo pi = packageManager.getPackageInfo(item.id, 0);
@@ -81,7 +81,7 @@ final class AppListAdapter extends ArrayAdapter {
                 holder.gray.setVisibility(View.GONE);
             }
             final String url = new StringBuilder("http://www.store.example/repository/apps/")
-                    .append(item.id).append("/").append(item.summary)
+                    .append(item.id).append("/").append(item.icon)
                     .toString();
             imageLoader.display(url, holder.icon);
         }

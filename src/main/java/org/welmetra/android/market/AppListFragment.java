@@ -2,8 +2,8 @@ package org.welmetra.android.market;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.f;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import org.welmetra.android.launcher.R;
  * 应用目录界面中显示应用列表的界面。
  * 
  */
-public final class AppListFragment extends f implements
+public final class AppListFragment extends Fragment implements
         AdapterView.OnItemClickListener {
 
     private AppListAdapter adapter;
@@ -26,19 +26,19 @@ public final class AppListFragment extends f implements
         final Bundle bundle = new Bundle();
         bundle.putInt("id", index);
         bundle.putInt("layout", pageResId);
-        result.b(bundle);
+        result.setArguments(bundle);
         return result;
     }
 
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        final Bundle arguments = b();
+        final Bundle arguments = getArguments();
         final int id = arguments.getInt("id");
         final int pageResId = arguments.getInt("layout");
 
-        final i activity = c();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof AppsActivity) {
             adapter = ((AppsActivity) activity).getHistoryAt(id);
         } else if (activity instanceof SearchActivity) {
@@ -57,8 +57,8 @@ public final class AppListFragment extends f implements
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
@@ -66,12 +66,12 @@ public final class AppListFragment extends f implements
     public void onItemClick(AdapterView parent, View view, int position,
             long id) {
         AppItem app = (AppItem) adapter.getItem(position);
-        Intent intent = new Intent(c(), AppsDetailActivity.class);
+        Intent intent = new Intent(getActivity(), AppsDetailActivity.class);
         intent.putExtra("id", app.id);
         intent.putExtra("base", app.packageId);
         try
         {
-            a(intent);
+            startActivity(intent);
         }
         catch (Exception ex)
         {

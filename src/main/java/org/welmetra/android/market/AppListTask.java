@@ -71,12 +71,12 @@ final class AppListTask extends AsyncTask<String, Void, Integer> {
                             final AppItem item = new AppItem();
                             // item id is app package id
                             item.id = id;
-                            // summary is app icon file name
-                            item.summary = xpp.getAttributeValue(null, "icon");
+                            // icon is the app icon file name
+                            item.icon = xpp.getAttributeValue(null, "icon");
                             // app name
                             item.title = title;
                             // app provider
-                            item.type = xpp.getAttributeValue(null, "provider");
+                            item.provider = xpp.getAttributeValue(null, "provider");
                             final String version = xpp.getAttributeValue(null, "version");
                             if (version != null) {
                                 try {

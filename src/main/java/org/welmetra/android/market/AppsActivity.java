@@ -92,7 +92,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
     /**
      * An index out of range gives entry 0. On an empty list this throws IndexOutOfBoundsException.
      */
-    private RobotEntry getEntryAt(int index) {
+    RobotEntry getEntryAt(int index) {
         ArrayList list = robotEntries;
         if (index >= 0 && index < list.size()) {
             return (RobotEntry) list.get(index);
@@ -120,9 +120,9 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
     /**
      * A null or empty keyword is ignored. A failure to start SearchActivity is swallowed.
      */
-    private void startSearch(String keyword) {
+    void startSearch(String keyword) {
         if (keyword != null && keyword.length() != 0) {
-            keywordInput.setKeyword(keyword);
+            keywordInput.saveKeyword(keyword);
             try {
                 Intent intent = new Intent(this, SearchActivity.class);
                 intent.putExtra("robot", selectedRobot);
@@ -181,7 +181,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         }
     }
 
-    protected void bindViews(android.support.v4.a.v adapter) {
+    protected void bindViews(android.support.v4.app.FragmentPagerAdapter adapter) {
         titlePanel = findViewById(R.id.title_panel);
         searchPanel = findViewById(R.id.search_panel);
         keywordInput = (SearchTextView) findViewById(R.id.keyword);
@@ -328,7 +328,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         NoticeManager.getInstance().reset();
         AutoCompleteAdapter.getInstance(this).clearItems();
         SearchHistoryManager.getInstance().close();
-        MarketManager.getMyGoods().clear();
+        MarketManager.getMyGoods().reset();
     }
 
     @Override
@@ -375,9 +375,9 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
                 ChoiceDialogBuilder builder = new ChoiceDialogBuilder(this);
                 builder.setTitle(R.string.builtin_market_select_robot);
                 builder.setIcon(R.drawable.market_ic_title);
-                builder.setVisibleCount(3);
+                builder.setStyle(3);
                 builder.setAdapter(robotAdapter, new CategoryDialogListener(this));
-                builder.build().show();
+                builder.create().show();
                 break;
             case R.id.network_setting:
                 NetworkUtils.openWifiSettings(this);
@@ -396,7 +396,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         for (int i = 1; i < 3; i++) {
             pageLoaders[i] = new AppListManager(this, i);
         }
-        android.support.v4.a.v adapter = new AppsPagerAdapter2(getSupportFragmentManager(), getResources());
+        android.support.v4.app.FragmentPagerAdapter adapter = new AppsPagerAdapter2(getSupportFragmentManager(), getResources());
         bindViews(adapter);
         registrationPanel = findViewById(R.id.registration);
         addButton = (ImageButton) findViewById(R.id.add);
@@ -462,19 +462,19 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         RobotEntry currentRobot = findEntry(MarketManager.getParams().getCategory());
         // An unknown or missing category gives "all".
         selectedRobot = currentRobot.id;
-        fakeRobotButton.setText(currentRobot.nameResId);
-        robotButton.setText(currentRobot.nameResId);
+        fakeRobotButton.setText(currentRobot.name);
+        robotButton.setText(currentRobot.name);
         fakeCategoryButton.setText(R.string.builtin_market_category_all);
         categoryButton.setText(R.string.builtin_market_category_all);
-        // Starts on page 2, the same page the filter changes return to.
-        pager.setCurrentItem(2);
+        // Starts on the "page" extra, or on page 2, the same page the filter changes return to.
+        pager.setCurrentItem(intent == null ? 2 : intent.getIntExtra("page", 2));
         // On older platform versions CookieSyncManager has to exist before CookieManager is used.
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().removeExpiredCookie();
         RuntimeState state = app.getRuntimeState();
         if (state.getRequestState() != 11) {
             state.setRunning(true);
-            app.getRobotStateReceiver().setEnabled(false);
+            app.getRobotStateReceiver().disconnect(false);
         }
     }
 

@@ -81,7 +81,7 @@ public final class AppsDetailActivity
 
     private String packageName;
     private String apkUrl;
-    private int versionCode;
+    private int apkSize;
     private AppItem currentTask;
     private org.welmetra.android.market.image.ImageLoader goodsIconLoader;
 
@@ -129,24 +129,24 @@ public final class AppsDetailActivity
         if (app == null) {
             return;
         }
-        // The category label comes from the icon field. The folder line is shown only when that
-        // label is non-empty, and it is not hidden again here.
-        String category = app.icon;
+        // The folder line is shown only when the folder label is non-empty, and it is not hidden
+        // again here.
+        String category = app.folder;
         if (category != null && category.length() > 0) {
             folderView.setText(getResources().getString(R.string.builtin_market_folder, category));
             folderView.setVisibility(View.VISIBLE);
         }
         iconLoader.display(
-                "http://store.example/repository/apps/" + app.packageName + "/" + app.iconPath,
+                "http://store.example/repository/apps/" + app.id + "/" + app.icon,
                 iconView);
         showTitle((CharSequence) app.title);
 
         nameView.setText(app.title);
-        providerView.setText(app.developer);
+        providerView.setText(app.provider);
 
         ageView.setText(app.age);
         dateView.setText(app.date);
-        osView.setText(app.osVersion);
+        osView.setText(app.os);
         fileSizeView.setText(app.fileSize);
 
         // Each inner list is one requirement line whose items are alternatives. [[A, B], [C]]
@@ -199,7 +199,7 @@ public final class AppsDetailActivity
         // app as not installed. Updatable means the installed versionCode is below the store
         // version, e.g. 12 installed against 14 offered.
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(app.packageName, 0);
+            PackageInfo info = getPackageManager().getPackageInfo(app.id, 0);
             app.installed = true;
             app.updatable = (info.versionCode < app.version);
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -238,10 +238,10 @@ public final class AppsDetailActivity
             progressBar.setVisibility(View.GONE);
         }
 
-        if (app.website == null || app.website.length() == 0) {
+        if (app.webpage == null || app.webpage.length() == 0) {
             developerWebpagePanel.setVisibility(View.GONE);
         } else {
-            developerWebpageView.setText(app.website);
+            developerWebpageView.setText(app.webpage);
             developerWebpagePanel.setVisibility(View.VISIBLE);
             developerWebpagePanel.setOnClickListener(new WebsiteClickListener(this, app));
         }
@@ -260,7 +260,7 @@ public final class AppsDetailActivity
             developerPhonePanel.setOnClickListener(new PhoneClickListener(this, app));
         }
         // The contact block is hidden only when all three fields are null or empty.
-        if ((app.website == null || app.website.length() == 0) &&
+        if ((app.webpage == null || app.webpage.length() == 0) &&
                 (app.email == null || app.email.length() == 0) &&
                 (app.phone == null || app.phone.length() == 0)) {
             developerPanel.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public final class AppsDetailActivity
      * only inflated here; onImageLoaded adds them to the layout.
      */
     private void bindPreviews(AppItem app) {
-        String packageName = app.packageName;
+        String packageName = app.id;
         ArrayList<String> images = app.images;
         String thumbnailUrl = null;
         String videoUrl = app.videoUrl;
@@ -371,13 +371,13 @@ public final class AppsDetailActivity
     }
 
     /**
-     * packageId and position carry the download URL and the version used when install or update is
+     * packageId and position carry the download URL and the apk size used when install or update is
      * pressed.
      */
     @Override
     public void onLoaded(AppItem category) {
         apkUrl = category.packageId;
-        versionCode = category.position;
+        apkSize = category.position;
         bindApp(category);
         showContent();
     }
@@ -430,9 +430,9 @@ public final class AppsDetailActivity
                     // marked selected only after the download starts; while selected is set,
                     // bindApp keeps the cancel button and progress bar showing.
                     currentTask = new AppItem();
-                    currentTask.packageName = packageName;
+                    currentTask.id = packageName;
                     currentTask.packageId = apkUrl;
-                    currentTask.position = versionCode;
+                    currentTask.position = apkSize;
                     AppCache.put(currentTask);
                     installButton.setVisibility(View.GONE);
                     updateButton.setVisibility(View.GONE);

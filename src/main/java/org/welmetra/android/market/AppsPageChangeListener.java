@@ -2,7 +2,7 @@ package org.welmetra.android.market;
 
 import android.view.View;
 
-class AppsPageChangeListener implements android.support.v4.view.bc {
+class AppsPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 
 	final AppsActivity activity;
 	
@@ -11,7 +11,7 @@ class AppsPageChangeListener implements android.support.v4.view.bc {
 	}
 
 	@Override
-	public void a(int position, float weight, int weightSum) {
+	public void onPageScrolled(int position, float weight, int weightSum) {
 		if (position != activity.defaultPage) {
 			activity.defaultPage = position;
 			if (position == 0) {
@@ -27,12 +27,12 @@ class AppsPageChangeListener implements android.support.v4.view.bc {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		if (position == 0) {
 			activity.categoryButton.setVisibility(View.GONE);
 			activity.robotButton.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import org.welmetra.android.launcher.R;
 
-public final class AppsPageFragment extends android.support.v4.a.f implements AdapterView.OnItemClickListener {
+public final class AppsPageFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener {
 
 	private AppListAdapter adapter;
 
@@ -24,14 +24,14 @@ public final class AppsPageFragment extends android.support.v4.a.f implements Ad
 		AppsPageFragment f = new AppsPageFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("id", index);
-		f.b(bundle);
+		f.setArguments(bundle);
 		return f;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int color = b().getInt("id");
-		android.support.v4.a.i activity = c();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		int color = getArguments().getInt("id");
+		android.support.v4.app.FragmentActivity activity = getActivity();
 		if (activity instanceof AppsActivity) {
 			adapter = ((AppsActivity)activity).getHistoryAt(color);
 		}
@@ -42,10 +42,10 @@ public final class AppsPageFragment extends android.support.v4.a.f implements Ad
 		list.setOnItemClickListener(this);
 		list.setAdapter(adapter);
 		list.setEmptyView(emptyView);
-		String description = d().getString(R.string.builtin_market_empty_customized);
+		String description = getResources().getString(R.string.builtin_market_empty_customized);
 		int index = description.indexOf('*');
 		SpannableString spanner = new SpannableString(description);
-		ImageSpan span = new ImageSpan(c(), R.drawable.market_ic_add, ImageSpan.ALIGN_BASELINE);
+		ImageSpan span = new ImageSpan(getActivity(), R.drawable.market_ic_add, ImageSpan.ALIGN_BASELINE);
 		spanner.setSpan(span, index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		descriptionView.setText(spanner);
 		return rootView;
@@ -54,10 +54,10 @@ public final class AppsPageFragment extends android.support.v4.a.f implements Ad
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		AppItem item = (AppItem) adapter.getItem(position);
-		Intent intent = new Intent(c(), AppsDetailActivity.class);
+		Intent intent = new Intent(getActivity(), AppsDetailActivity.class);
 		intent.putExtra("id", item.id);
 		try {
-			a(intent);
+			startActivity(intent);
 		} catch (Exception the) {
 		}
 

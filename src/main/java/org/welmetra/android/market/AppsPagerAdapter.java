@@ -4,12 +4,12 @@ import android.content.res.Resources;
 
 import org.welmetra.android.launcher.R;
 
-final class AppsPagerAdapter extends android.support.v4.a.v {
+final class AppsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 	private final String titles[];
 	private final AppListHolder holders[];
 	
-	AppsPagerAdapter(android.support.v4.a.o fm, Resources resources, AppListHolder[] holders) {
+	AppsPagerAdapter(android.support.v4.app.FragmentManager fm, Resources resources, AppListHolder[] holders) {
 		super(fm);
 		this.holders = holders;
 		titles = new String[6];
@@ -22,17 +22,17 @@ final class AppsPagerAdapter extends android.support.v4.a.v {
 	}
 
 	@Override
-	public android.support.v4.a.f a(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		return GoodsGridFragment.newInstance(holders[position].getAdapter());
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return titles.length;
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 }

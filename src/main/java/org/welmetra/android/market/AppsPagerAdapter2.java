@@ -1,17 +1,17 @@
 package org.welmetra.android.market;
 
 import android.content.res.Resources;
-import android.support.v4.a.f;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import org.welmetra.android.launcher.R;
 
-final class AppsPagerAdapter2 extends v {
+final class AppsPagerAdapter2 extends FragmentPagerAdapter {
 
     private final String[] titles = new String[4];
 
-    AppsPagerAdapter2(o fm, Resources res) {
+    AppsPagerAdapter2(FragmentManager fm, Resources res) {
         super(fm);
         titles[0] = res.getString(R.string.builtin_market_category);
         titles[1] = res.getString(R.string.builtin_market_top_recommendation);
@@ -20,8 +20,8 @@ final class AppsPagerAdapter2 extends v {
     }
 
     @Override
-    public f a(int position) {
-        f f;
+    public Fragment getItem(int position) {
+        Fragment f;
         switch (position) {
             case 0:
                 f = new CategoryPageFragment();
@@ -44,12 +44,12 @@ final class AppsPagerAdapter2 extends v {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 

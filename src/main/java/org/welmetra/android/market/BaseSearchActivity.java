@@ -57,7 +57,7 @@ public abstract class BaseSearchActivity extends BaseActivity3 implements
 		searchText.setText(null);
 	}
 
-	protected void setupViews(android.support.v4.a.v pagerAdapter) {
+	protected void setupViews(android.support.v4.app.FragmentPagerAdapter pagerAdapter) {
 		actionBar = findViewById(R.id.actionbar);
 		titlePanel = findViewById(R.id.title_panel);
 		searchPanel = findViewById(R.id.search_panel);

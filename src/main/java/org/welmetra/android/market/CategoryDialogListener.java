@@ -22,7 +22,7 @@ class CategoryDialogListener implements DialogInterface.OnClickListener {
 	 * @param which which category.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-        final RobotEntry entry = AppsActivity.getEntryAt(activity, which);
+        final RobotEntry entry = activity.getEntryAt(which);
         activity.fakeRobotButton.setText(entry.name);
         activity.robotButton.setText(entry.name);
 

@@ -1,7 +1,8 @@
 package org.welmetra.android.market;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import org.welmetra.android.widget.ChoiceDialogBuilder;
  * 应用市场的分类界面。该界面提供了按不同类型列出应用的功能。
  * 
  */
-public final class CategoryPageFragment extends f implements View.OnClickListener {
+public final class CategoryPageFragment extends Fragment implements View.OnClickListener {
 	Button languageButton;
 	
 	final ArrayList<LanguageItem> languages = new ArrayList<>();
@@ -26,10 +27,10 @@ public final class CategoryPageFragment extends f implements View.OnClickListene
 	/**
 	 * 创建分类界面的视图。
 	 * 
-	 * @see f
+	 * @see Fragment
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.market_apps_category_page, container, false);
 		languageButton = (Button)view.findViewById(R.id.language);
@@ -42,8 +43,9 @@ public final class CategoryPageFragment extends f implements View.OnClickListene
 		View entertainmentButton = (View)view.findViewById(R.id.category_entertainment);
 		View lifeButton = (View)view.findViewById(R.id.category_life);
 		View toolButton = (View)view.findViewById(R.id.category_tool);
+		View brandshopButton = (View)view.findViewById(R.id.category_brandshop);
 		
-		languageAdapter = new LanguageAdapter(c(), languages);
+		languageAdapter = new LanguageAdapter(getActivity(), languages);
 		
 		languageButton.setOnClickListener(this);
 		allButton.setOnClickListener(this);
@@ -55,8 +57,9 @@ public final class CategoryPageFragment extends f implements View.OnClickListene
 		entertainmentButton.setOnClickListener(this);
 		lifeButton.setOnClickListener(this);
 		toolButton.setOnClickListener(this);
+		brandshopButton.setOnClickListener(this);
         
-        LanguageItem item = findLanguage(MarketManager.getParams().getLanguageFilter());
+        LanguageItem item = findLanguage(MarketManager.getParams().getExtra());
         languageButton.setText(item.label);
         
         return view;
@@ -83,14 +86,14 @@ public final class CategoryPageFragment extends f implements View.OnClickListene
 	 * 创建应用市场的分类界面，并从<code>R.array.language</code>中读取可选的语言。
 	 */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         languages.clear();
-        languages.add(new LanguageItem("all", "all", a(R.string.builtin_market_filter_all_language)));
-        languages.add(new LanguageItem("system", MarketManager.getParams().getLanguage(), a(R.string.builtin_market_filter_system_language)));
+        languages.add(new LanguageItem("all", "all", getString(R.string.builtin_market_filter_all_language)));
+        languages.add(new LanguageItem("system", MarketManager.getParams().getLanguage(), getString(R.string.builtin_market_filter_system_language)));
         
-        final String[] array = d().getStringArray(R.array.language);
+        final String[] array = getResources().getStringArray(R.array.language);
         if (array != null) {
         	for (String category : array) {
         		String[] s = category.split(",");
@@ -109,42 +112,46 @@ public final class CategoryPageFragment extends f implements View.OnClickListene
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.language: {
-                ChoiceDialogBuilder builder = new ChoiceDialogBuilder(c());
+                ChoiceDialogBuilder builder = new ChoiceDialogBuilder(getActivity());
 
                 builder.setTitle(R.string.builtin_market_select_language);
                 builder.setIcon(R.drawable.market_ic_title);
-                builder.setMode(3);
+                builder.setStyle(3);
                 builder.setAdapter(languageAdapter, new LanguageDialogListener(this));
 
                 builder.create().show();
 			}
 			break;
 		case R.id.category_all:
-			((AppsActivity)c()).applyCategory("all", R.string.builtin_market_category_all);
+			((AppsActivity)getActivity()).applyCategory("all", R.string.builtin_market_category_all);
 			break;
 		case R.id.category_book:
-			((AppsActivity)c()).applyCategory("book", R.string.builtin_market_category_book);
+			((AppsActivity)getActivity()).applyCategory("book", R.string.builtin_market_category_book);
 			break;
 		case R.id.category_card:
-			((AppsActivity)c()).applyCategory("card", R.string.builtin_market_category_card);
+			((AppsActivity)getActivity()).applyCategory("card", R.string.builtin_market_category_card);
 			break;
 		case R.id.category_board:
-			((AppsActivity)c()).applyCategory("board", R.string.builtin_market_category_board);
+			((AppsActivity)getActivity()).applyCategory("board", R.string.builtin_market_category_board);
 			break;
 		case R.id.category_coding:
-			((AppsActivity)c()).applyCategory("coding", R.string.builtin_market_category_coding);
+			((AppsActivity)getActivity()).applyCategory("coding", R.string.builtin_market_category_coding);
 			break;
 		case R.id.category_education:
-			((AppsActivity)c()).applyCategory("education", R.string.builtin_market_category_education);
+			((AppsActivity)getActivity()).applyCategory("education", R.string.builtin_market_category_education);
 			break;
 		case R.id.category_entertainment:
-			((AppsActivity)c()).applyCategory("entertainment", R.string.builtin_market_category_entertainment);
+			((AppsActivity)getActivity()).applyCategory("entertainment", R.string.builtin_market_category_entertainment);
 			break;
 		case R.id.category_life:
-			((AppsActivity)c()).applyCategory("life", R.string.builtin_market_category_life);
+			((AppsActivity)getActivity()).applyCategory("life", R.string.builtin_market_category_life);
 			break;
 		case R.id.category_tool:
-			((AppsActivity)c()).applyCategory("tool", R.string.builtin_market_category_tool);
+			((AppsActivity)getActivity()).applyCategory("tool", R.string.builtin_market_category_tool);
+			break;
+		case R.id.category_brandshop:
+			// The pick comes back to AppsActivity.onActivityResult as request 5678.
+			getActivity().startActivityForResult(new Intent(getActivity(), BrandShopActivity.class), 5678);
 			break;
 		}
 	}

@@ -62,7 +62,7 @@ final class DetailFetchTask extends AsyncTask {
                         if ("preview".equalsIgnoreCase(name)) {
                             String url = parser.getAttributeValue(null, "url");
                             if (url != null) {
-                                item.previews.add(url);
+                                item.images.add(url);
                             }
                         } else if ("require".equalsIgnoreCase(name)) {
                             String requirement = parser.getAttributeValue(null,
@@ -83,13 +83,13 @@ final class DetailFetchTask extends AsyncTask {
                                         } catch (Exception e) {
                                         }
                                     }
-                                    item.requirements.add(items);
+                                    item.subItems.add(items);
                                 }
                             } catch (Exception e) {
 
                             }
                         } else if ("app".equalsIgnoreCase(name)) {
-                            item.iconUrl = parser.getAttributeValue(null, "icon");
+                            item.icon = parser.getAttributeValue(null, "icon");
                             String folder = parser.getAttributeValue(null,
                                     "folder");
                             if (folder != null && folder.length() > 0) {
@@ -159,8 +159,8 @@ final class DetailFetchTask extends AsyncTask {
                                     "filesize");
                             if (filesize != null) {
                                 try {
-                                    item.fileSizeBytes = Integer.parseInt(filesize);
-                                    float size = item.fileSizeBytes / 1024.0f;
+                                    item.position = Integer.parseInt(filesize);
+                                    float size = item.position / 1024.0f;
                                     if (size < 1024) {
                                         item.fileSize = String.format("%d KB",
                                                 (int) size);

@@ -18,7 +18,7 @@ public final class GoodsActivity
 
     @Override
     public void onLoadFailed(int errorCode) {
-        showError(errorCode);
+        showErrorState(errorCode);
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class GoodsActivity
         try {
             Intent intent = new Intent(GoodsActivity.this, SearchActivity.class);
             intent.putExtra("page", 1);
-            intent.putExtra("robot", MarketManager.getParams().getRobot());
+            intent.putExtra("robot", MarketManager.getParams().getCategory());
             intent.putExtra("keyword", keyword);
             startActivity(intent);
         } catch (Exception ignored) {
@@ -63,7 +63,7 @@ public final class GoodsActivity
         for (int i = 0; i < 6; i++) {
             goodsPages[i] = new AppListHolder(this);
         }
-        setupViews(new AppsPagerAdapter(getPagerHost(), getResources(), goodsPages));
+        setupViews(new AppsPagerAdapter(getSupportFragmentManager(), getResources(), goodsPages));
         setActionBarBackground(R.drawable.market_bg_actionbar_red);
         setTitleResource(R.string.builtin_market_title_goods);
         // Opaque ARGB dark grey.

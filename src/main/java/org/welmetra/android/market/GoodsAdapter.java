@@ -57,7 +57,7 @@ final class GoodsAdapter extends ArrayAdapter<GoodsItem> {
 					.append(". ")
 					.append(item.title)
 					.toString());
-			holder.provider.setText(item.type);
+			holder.provider.setText(item.provider);
 			if (item.order < 0) {
 				if (item.priority == 0) {
 					holder.price.setText(R.string.builtin_market_free);

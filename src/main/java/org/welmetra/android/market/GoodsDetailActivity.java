@@ -72,7 +72,7 @@ public final class GoodsDetailActivity extends BasePanelActivity implements Imag
 		}
 
 		// 图标和标题。
-		imageLoader.display("http://www.store.example/repository/goods/" + item.id + "/" + item.image, iconView);
+		imageLoader.display("http://www.store.example/repository/goods/" + item.id + "/" + item.summary, iconView);
 		showTitle(item.title);
 		nameView.setText(item.title);
 
@@ -80,20 +80,20 @@ public final class GoodsDetailActivity extends BasePanelActivity implements Imag
 		providerView.setText(item.provider);
 
 		// 价格。
-		if (item.fixedPrice < 0) {
-			if (item.price == 0) {
+		if (item.order < 0) {
+			if (item.priority == 0) {
 				priceView.setText(R.string.builtin_market_free);
-			} else if (item.discount > 0) {
+			} else if (item.weight > 0) {
 				// The discounted value is cut to an int before formatting, e.g. 9.9 * 0.5 = 4.95
 				// gives 4.
-				priceView.setText(priceFormat.format((int) (item.price * item.discount)));
-			} else if (item.price > 0f) {
-				priceView.setText(priceFormatUs.format(item.price));
+				priceView.setText(priceFormat.format((int) (item.priority * item.weight)));
+			} else if (item.priority > 0f) {
+				priceView.setText(priceFormatUs.format(item.priority));
 			}
-		} else if (item.fixedPrice == 0) {
+		} else if (item.order == 0) {
 			priceView.setText(R.string.builtin_market_free);
-		} else if (item.fixedPrice > 0) {
-			priceView.setText(priceFormat.format(item.fixedPrice));
+		} else if (item.order > 0) {
+			priceView.setText(priceFormat.format(item.order));
 		}
 
 		// 适用年龄和最后更新时间。
@@ -191,8 +191,8 @@ public final class GoodsDetailActivity extends BasePanelActivity implements Imag
 	 */
 	private void bindPreviews(GoodsItem item) {
 		String id = item.id;
-		ArrayList<String> previews = item.previews;
-		String video = item.videoUrl;
+		ArrayList<String> previews = item.images;
+		String video = item.category;
 
 		String videoThumb = null;
 		if (video != null) {

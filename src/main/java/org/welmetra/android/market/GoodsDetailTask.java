@@ -67,13 +67,13 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 						detail.category2 = xmlParser.getAttributeValue(null, "category");
 						detail.summary = xmlParser.getAttributeValue(null, "icon");
 						detail.title = xmlParser.getAttributeValue(null, "title");
-						detail.type = xmlParser.getAttributeValue(null, "provider");
-						detail.level = xmlParser.getAttributeValue(null, "email");
-						detail.author = xmlParser.getAttributeValue(null, "phone");
-						detail.url = xmlParser.getAttributeValue(null, "webpage");
-						if (detail.url != null && detail.url.length() != 0
-								&& !detail.url.startsWith("http://")) {
-							detail.url = "http://" + detail.url;
+						detail.provider = xmlParser.getAttributeValue(null, "provider");
+						detail.email = xmlParser.getAttributeValue(null, "email");
+						detail.phone = xmlParser.getAttributeValue(null, "phone");
+						detail.webpage = xmlParser.getAttributeValue(null, "webpage");
+						if (detail.webpage != null && detail.webpage.length() != 0
+								&& !detail.webpage.startsWith("http://")) {
+							detail.webpage = "http://" + detail.webpage;
 						}
 						String ageFrom = xmlParser.getAttributeValue(null, "age_from");
 						String ageTo = xmlParser.getAttributeValue(null, "age_to");
@@ -82,7 +82,7 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 							try {
 								ageFromInt = Integer.parseInt(ageFrom);
 								ageToInt = Integer.parseInt(ageTo);
-								detail.link = ageRange(res, ageFromInt, ageToInt);
+								detail.age = ageRange(res, ageFromInt, ageToInt);
 							} catch (Exception e) { }
 						}
 						detail.date = xmlParser.getAttributeValue(null, "date");
@@ -125,7 +125,7 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 								&& !detail.brochure.startsWith("http://")) {
 							detail.brochure = "http://" + detail.brochure;
 						}
-						detail.body = xmlParser.getAttributeValue(null, "description");
+						detail.description = xmlParser.getAttributeValue(null, "description");
 					}
 					
 				}

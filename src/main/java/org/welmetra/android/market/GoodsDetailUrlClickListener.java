@@ -17,7 +17,7 @@ class GoodsDetailUrlClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		try {
-			Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(goods.detailUrl));
+			Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(goods.category));
 			activity.startActivity(intent);
 		} catch (Exception e) {
 		}

@@ -10,7 +10,7 @@ import android.widget.GridView;
 
 import org.welmetra.android.launcher.R;
 
-public final class GoodsGridFragment extends android.support.v4.a.f
+public final class GoodsGridFragment extends android.support.v4.app.Fragment
 implements AdapterView.OnItemClickListener {
 
 	private GoodsAdapter adapter;
@@ -26,7 +26,7 @@ implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public View a(LayoutInflater inflator, ViewGroup container, Bundle state) {
+	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle state) {
 		View view = inflator.inflate(R.layout.market_goods_page, container, false);
 		final GridView grid = (GridView)view.findViewById(R.id.items);
 		View empty = view.findViewById(R.id.empty);
@@ -42,10 +42,10 @@ implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
     	// The given goods is selected
 		GoodsItem goods = (GoodsItem)adapter.getItem(position);
-		Intent intent = new Intent(c(), GoodsDetailActivity.class);
+		Intent intent = new Intent(getActivity(), GoodsDetailActivity.class);
 		intent.putExtra("id", goods.id);
 		try {
-			a(intent);
+			startActivity(intent);
 		} catch (Exception e) { }
 	}
 

@@ -74,7 +74,7 @@ final class GoodsListTask extends AsyncTask<String,Integer,Integer> {
 							details.category2 = xmlParser.getAttributeValue(null, "category");
 							details.summary = xmlParser.getAttributeValue(null, "icon");
 							details.title = title;
-							details.type = xmlParser.getAttributeValue(null, "provider");
+							details.provider = xmlParser.getAttributeValue(null, "provider");
 							String str = xmlParser.getAttributeValue(null, "score");
 							if (str != null)
 								try { details.score = Integer.parseInt(str); } catch (NumberFormatException e) { }

@@ -17,7 +17,7 @@ class GoodsWebsiteClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		try {
-			Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(goods.website));
+			Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(goods.webpage));
 			activity.startActivity(intent);
 		} catch (Exception e) {
 		}

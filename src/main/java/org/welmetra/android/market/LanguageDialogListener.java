@@ -16,14 +16,14 @@ class LanguageDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         final LanguageItem item = fragment.languages.get(which);
         fragment.languageButton.setText(item.label);
-        MarketManager.getParams().setLanguageFilter(item.key);
+        MarketManager.getParams().setExtra(item.key);
 
         final SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(fragment.c()).edit();
+                .getDefaultSharedPreferences(fragment.getActivity()).edit();
         editor.putString("preferences_market_language_filter", item.key);
         editor.commit();
 
-        final AppsActivity apps = (AppsActivity) (fragment.c());
+        final AppsActivity apps = (AppsActivity) (fragment.getActivity());
         apps.setLanguageFilter(item.language);      
     }
 }

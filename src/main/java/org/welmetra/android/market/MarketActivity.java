@@ -141,7 +141,7 @@ public final class MarketActivity extends BaseActivity2 implements View.OnClickL
 			grayPanel.setVisibility(View.GONE);
 		}
 
-		appsLoader.display("http://www.store.example/repository/apps/" + item.id + "/" + item.image, iconView);
+		appsLoader.display("http://www.store.example/repository/apps/" + item.id + "/" + item.icon, iconView);
 		view.setOnClickListener(new RecommendClickListener(this, item));
 		return view;
 	}
@@ -158,21 +158,21 @@ public final class MarketActivity extends BaseActivity2 implements View.OnClickL
 		providerView.setText(item.provider);
 
 		// 设置价格。
-		if (item.fixedPrice < 0) {
-			if (item.price == 0) {
+		if (item.order < 0) {
+			if (item.priority == 0) {
 				priceView.setText(R.string.builtin_market_free);
-			} else if (item.discount > 0) {
-				priceView.setText(priceFormat.format((int) (item.price * item.discount)));
-			} else if (item.price > 0f) {
-				priceView.setText(priceFormatUs.format(item.price));
+			} else if (item.weight > 0) {
+				priceView.setText(priceFormat.format((int) (item.priority * item.weight)));
+			} else if (item.priority > 0f) {
+				priceView.setText(priceFormatUs.format(item.priority));
 			}
-		} else if (item.fixedPrice == 0) {
+		} else if (item.order == 0) {
 			priceView.setText(R.string.builtin_market_free);
-		} else if (item.fixedPrice > 0) {
-			priceView.setText(priceFormat.format(item.fixedPrice));
+		} else if (item.order > 0) {
+			priceView.setText(priceFormat.format(item.order));
 		}
 
-		noticeLoader.display("http://www.store.example/repository/goods/" + item.id + "/" + item.image, iconView);
+		noticeLoader.display("http://www.store.example/repository/goods/" + item.id + "/" + item.summary, iconView);
 		view.setOnClickListener(new GoodsClickListener(this, item));
 		return view;
 	}
@@ -185,7 +185,7 @@ public final class MarketActivity extends BaseActivity2 implements View.OnClickL
 		searchPanel.setVisibility(View.GONE);
 	}
 
-	private void startSearch(String keyword) {
+	void startSearch(String keyword) {
 		// A null or empty keyword starts nothing and is not saved.
 		if (keyword == null || keyword.length() == 0) {
 			return;
@@ -248,7 +248,7 @@ public final class MarketActivity extends BaseActivity2 implements View.OnClickL
 	}
 
 	@Override
-	public void onLoaded(NoticeItem noticeItem, ArrayList<?>[] items) {
+	public void onLoaded(NoticeItem noticeItem, ArrayList[] items) {
 		// 显示新闻。
 		if (noticeItem != null) {
 			this.notice = noticeItem;

@@ -55,7 +55,7 @@ final class MyGoodsAdapter extends ArrayAdapter {
 			StringBuilder url = new StringBuilder("http://www.appstore.example/repository/goods/");
 			url.append(item.id);
 			url.append('/');
-			url.append(item.icon);
+			url.append(item.summary);
 			imageLoader.display(url.toString(), holder.icon);
 			view.setOnClickListener(new MyGoodsItemClickListener(this, item));
 		}

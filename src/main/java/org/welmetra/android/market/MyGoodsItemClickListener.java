@@ -15,14 +15,14 @@ class MyGoodsItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (item.flagged) {
-			MarketManager.getMyGoods().removeGoods(item.id, item.category);
+			MarketManager.getMyGoods().removeGoods(item.id, item.category2);
 			MarketManager.getMyGoods().save(adapter.getContext());
 			item.flagged = false;
 			if (adapter.activity.checkBox.isChecked()) {
 				adapter.remove(item);
 			}
 		} else {
-			MarketManager.getMyGoods().addGoods(item.id, item.category);
+			MarketManager.getMyGoods().addGoods(item.id, item.category2);
 			MarketManager.getMyGoods().save(adapter.getContext());
 			item.flagged = true;
 		}

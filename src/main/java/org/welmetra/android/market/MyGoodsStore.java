@@ -75,6 +75,18 @@ public final class MyGoodsStore {
 		}
 		return categoryCache;
 	}
+
+	ArrayList getIds() {
+		ArrayList ids = new ArrayList();
+		Iterator iterator = goods.iterator();
+		while(iterator.hasNext()) {
+			GoodsRef good = (GoodsRef) iterator.next();
+			if (!ids.contains(good.id)) {
+				ids.add(good.id);
+			}
+		}
+		return ids;
+	}
 	public void save(Context context) {
 		StringBuilder builder = new StringBuilder();
 		int count = goods.size();

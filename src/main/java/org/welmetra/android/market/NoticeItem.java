@@ -22,4 +22,5 @@ class NoticeItem extends MarketItem {
     String level;
     int order;
     String author;
+    String provider, email, phone, webpage, age, description;
 }

@@ -99,7 +99,7 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 								GoodsItem item = new GoodsItem();
 								item.id = id;
 								item.category2 = parser.getAttributeValue(null, "category");
-								item.icon = parser.getAttributeValue(null, "icon");
+								item.summary = parser.getAttributeValue(null, "icon");
 								item.title = title;
 								item.provider = parser.getAttributeValue(null, "provider");
 
@@ -110,25 +110,25 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 									} catch (NumberFormatException e) { /* ignore */ }
 								}
 
-								item.price1 = -1;
+								item.priority = -1;
 								s = parser.getAttributeValue(null, "price1");
 								if (s != null) {
 									try {
-										item.price1 = Integer.parseInt(s);
+										item.priority = Integer.parseInt(s);
 									} catch (NumberFormatException e) { /* ignore */ }
 								}
-								item.price2 = -1;
+								item.order = -1;
 								s = parser.getAttributeValue(null, "price2");
 								if (s != null) {
 									try {
-										item.price2 = Integer.parseInt(s);
+										item.order = Integer.parseInt(s);
 									} catch (NumberFormatException e) { /* ignore */ }
 								}
-								item.rate = -1;
+								item.weight = -1;
 								s = parser.getAttributeValue(null, "rate");
 								if (s != null) {
 									try {
-										item.rate = Float.parseFloat(s);
+										item.weight = Float.parseFloat(s);
 									} catch (NumberFormatException e) { /* ignore */ }
 								}
 

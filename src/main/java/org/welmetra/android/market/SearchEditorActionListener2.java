@@ -21,7 +21,7 @@ class SearchEditorActionListener2 implements TextView.OnEditorActionListener {
 			activity.showTitlePanel();
 			activity.clearKeyword();
 
-			activity.startSearchActivity(keyword);
+			activity.startSearch(keyword);
 
 			handled = true;
 		}

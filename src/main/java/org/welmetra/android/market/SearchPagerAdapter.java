@@ -4,10 +4,10 @@ import android.content.res.Resources;
 
 import org.welmetra.android.launcher.R;
 
-final class SearchPagerAdapter extends android.support.v4.a.v {
+final class SearchPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	private final String[] titles;
 
-	SearchPagerAdapter(android.support.v4.a.o fm, Resources resources) {
+	SearchPagerAdapter(android.support.v4.app.FragmentManager fm, Resources resources) {
 		super(fm);
 
 		titles = new String[1];
@@ -15,12 +15,12 @@ final class SearchPagerAdapter extends android.support.v4.a.v {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return titles.length;
 	}
 
 	@Override
-	public android.support.v4.a.f a(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		AppListFragment fragment;
 
 		switch (position) {
@@ -36,7 +36,7 @@ final class SearchPagerAdapter extends android.support.v4.a.v {
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 }

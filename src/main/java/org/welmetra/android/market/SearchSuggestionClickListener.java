@@ -13,7 +13,7 @@ class SearchSuggestionClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		if (view.keywordListener != null) {
-			view.keywordListener.onKeywordSelected((String) view.historyAdapter.getItem(position));
+			view.keywordListener.onQuery((String) view.historyAdapter.getItem(position));
 		}
 	}
 }

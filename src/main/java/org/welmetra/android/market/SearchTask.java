@@ -169,7 +169,7 @@ final class SearchTask extends AsyncTask<String, Object, Integer> {
 
                         item.id = id;
 
-                        item.iconUrl = parser.getAttributeValue(null, "icon");
+                        item.icon = parser.getAttributeValue(null, "icon");
                         item.title = title;
                         item.provider = parser.getAttributeValue(null, "provider");
 
@@ -193,7 +193,7 @@ final class SearchTask extends AsyncTask<String, Object, Integer> {
                         item.id = id;
                         item.category2 = parser.getAttributeValue(null, "category");
 
-                        item.iconUrl = parser.getAttributeValue(null, "icon");
+                        item.summary = parser.getAttributeValue(null, "icon");
                         item.title = title;
                         item.provider = parser.getAttributeValue(null, "provider");
 
@@ -205,29 +205,29 @@ final class SearchTask extends AsyncTask<String, Object, Integer> {
                             }
                         }
 
-                        item.price1 = -1;
+                        item.priority = -1;
                         value = parser.getAttributeValue(null, "price1");
                         if (value != null) {
                             try {
-                                item.price1 = Integer.parseInt(value);
+                                item.priority = Integer.parseInt(value);
                             } catch (final NumberFormatException e) {
                             }
                         }
 
-                        item.price2 = -1;
+                        item.order = -1;
                         value = parser.getAttributeValue(null, "price2");
                         if (value != null) {
                             try {
-                                item.price2 = Integer.parseInt(value);
+                                item.order = Integer.parseInt(value);
                             } catch (final NumberFormatException e) {
                             }
                         }
 
-                        item.rate = -1.0f;
+                        item.weight = -1.0f;
                         value = parser.getAttributeValue(null, "rate");
                         if (value != null) {
                             try {
-                                item.rate = Float.parseFloat(value);
+                                item.weight = Float.parseFloat(value);
                             } catch (final NumberFormatException e) {
                             }
                         }

@@ -14,6 +14,6 @@ class TabClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// When clicked, update the displayed item
-		strip.pager.a(position, true);
+		strip.pager.setCurrentItem(position, true);
 	}
 }

@@ -1,6 +1,6 @@
 package org.welmetra.android.market;
 
-class TabPageChangeListener implements android.support.v4.view.bc {
+class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 	final PagerSlidingTabStrip strip;
 
 	TabPageChangeListener(PagerSlidingTabStrip strip) {
@@ -8,14 +8,14 @@ class TabPageChangeListener implements android.support.v4.view.bc {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		if (strip.delegatePageListener != null) {
-			strip.delegatePageListener.a(position);
+			strip.delegatePageListener.onPageSelected(position);
 		}
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		strip.currentPosition = position;
 		strip.currentPositionOffset = positionOffset;
 		strip.scrollToChild(position,
@@ -24,19 +24,19 @@ class TabPageChangeListener implements android.support.v4.view.bc {
 		strip.invalidate();
 
 		if (strip.delegatePageListener != null) {
-			strip.delegatePageListener.a(position, positionOffset, positionOffsetPixels);
+			strip.delegatePageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		}
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// 0 is the idle scroll state
 		if (state == 0) {
 			strip.scrollToChild(strip.pager.getCurrentItem(), 0);
 		}
 
 		if (strip.delegatePageListener != null) {
-			strip.delegatePageListener.b(state);
+			strip.delegatePageListener.onPageScrollStateChanged(state);
 		}
 	}
 }

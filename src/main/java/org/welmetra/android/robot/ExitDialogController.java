@@ -18,7 +18,7 @@ class ExitDialogController {
     } catch (IllegalArgumentException e) {
 
     }
-    this.activity.appState.clearDialog(0);
+    this.activity.appState.setSequence(0);
     this.activity.goToMain();
   }
 
@@ -28,7 +28,7 @@ class ExitDialogController {
     } catch (IllegalArgumentException e) {
 
     }
-    this.activity.appState.clearDialog(0);
+    this.activity.appState.setSequence(0);
   }
 
   Dialog createExitDialog() {

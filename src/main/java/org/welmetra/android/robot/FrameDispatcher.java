@@ -2,8 +2,8 @@ package org.welmetra.android.robot;
 
 import java.util.ArrayList;
 
-import org.robot.core.DataListener;
-import org.robot.core.data.DeviceElement;
+import org.robot.device.DataListener;
+import org.robot.device.DeviceElement;
 
 /**
  * Base for device elements that fan frames out to listeners. Subclasses decide which frames count

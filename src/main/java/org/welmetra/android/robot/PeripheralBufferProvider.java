@@ -12,7 +12,7 @@ class PeripheralBufferProvider extends DataSourceStub {
   @Override
   public byte[] readBuffer() {
     if (client.robotService != null && client.registry != null) {
-      byte[] buffer = client.registry.buildOutput();
+      byte[] buffer = client.registry.buildFrame();
       return buffer;
     }
     return null;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import org.welmetra.android.util.DataDispatcher;
+import org.welmetra.android.util.ChannelManager;
 
 /**
  * Message codes 1 to 10 are polling channels; any other code is ignored.
@@ -12,9 +12,9 @@ import org.welmetra.android.util.DataDispatcher;
 class PeripheralHandler extends Handler
 {
 
-    private final DataDispatcher dispatcher;
+    private final ChannelManager dispatcher;
 
-    PeripheralHandler(Looper looper, DataDispatcher appState)
+    PeripheralHandler(Looper looper, ChannelManager appState)
     {
 
         super(looper);
@@ -24,7 +24,7 @@ class PeripheralHandler extends Handler
     /**
      * Without a looper argument, the handler binds to the calling thread's looper.
      */
-    PeripheralHandler(DataDispatcher appState)
+    PeripheralHandler(ChannelManager appState)
     {
         dispatcher = appState;
     }

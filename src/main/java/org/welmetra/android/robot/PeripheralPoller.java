@@ -43,7 +43,7 @@ public final class PeripheralPoller extends RobotController {
       final Iterator<PeripheralKey> it = peripherals.iterator();
       while (it.hasNext()) {
         final PeripheralKey key = it.next();
-        if (key.channel == ch && key.id == id) {
+        if (key.type == ch && key.id == id) {
           return key;
         }
       }
@@ -60,7 +60,7 @@ public final class PeripheralPoller extends RobotController {
     synchronized (peripherals) {
       int[] array = new int[peripherals.size() * 2];
       for (final PeripheralKey key : peripherals) {
-        array[index++] = key.channel;
+        array[index++] = key.type;
         array[index++] = key.id;
       }
       return array;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.welmetra.android.application.SmartApplication;
-import org.welmetra.android.util.DataDispatcher;
+import org.welmetra.android.util.ChannelManager;
 import org.welmetra.android.util.MainThreadQueue;
 
 /**
@@ -15,7 +15,7 @@ import org.welmetra.android.util.MainThreadQueue;
  */
 public final class PeripheralRobot extends RobotController
 {
-    private DataDispatcher dispatcher;
+    private ChannelManager dispatcher;
     
     SmartApplication application;
 

@@ -87,7 +87,7 @@ class PeripheralSyncTask implements Runnable
         // On a change, polling stops and message 1 is removed before the list is swapped.
         if(!same)
         {
-            controller.polling = false;
+            controller.scanning = false;
             controller.handler.removeMessages(1);
             synchronized(controller.peripherals)
             {

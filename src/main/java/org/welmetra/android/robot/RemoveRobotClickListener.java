@@ -28,8 +28,8 @@ class RemoveRobotClickListener implements View.OnClickListener {
 		// When the store holds no robot under this package name, the package is also dropped from
 		// the owned goods.
 		if (adapter.activity.robotStore.getRobotById(robot.getPackageName()) == null) {
-			MarketManager.getMyGoods().removeGood(robot.getPackageName(), robot.getLabel());
-			MarketManager.getMyGoods().refreshGoods(adapter.activity.app);
+			MarketManager.getMyGoods().removeGoods(robot.getPackageName(), robot.getLabel());
+			MarketManager.getMyGoods().save(adapter.activity.app);
 		}
 		if (currentIndex == 0) {// 리스트에 로봇이 없으면 스캔 화면으로 이동.
 			adapter.activity.robotStore.setCurrentRobot((RobotEntry) null);
@@ -47,7 +47,7 @@ class RemoveRobotClickListener implements View.OnClickListener {
 			adapter.activity.robotStore.setCurrentRobot(entry);
 			adapter.activity.robotStore.saveRobots();
 			adapter.activity.adapter.notifyDataSetChanged();
-			adapter.activity.connectionMonitor.connectRobot(entry);
+			adapter.activity.connectionMonitor.connect(entry);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package org.welmetra.android.robot;
 
-import org.robot.core.MotorChannel;
+import org.robot.device.MotorChannel;
 
 public abstract class RoboidPeripheral extends FrameDispatcher
 {

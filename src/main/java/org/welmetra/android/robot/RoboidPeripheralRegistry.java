@@ -2,8 +2,8 @@ package org.welmetra.android.robot;
 
 import java.util.HashMap;
 
-import org.robot.core.Device;
-import org.robot.core.MotorChannel;
+import org.robot.device.Device;
+import org.robot.device.MotorChannel;
 
 public abstract class RoboidPeripheralRegistry extends FrameDispatcher
 {

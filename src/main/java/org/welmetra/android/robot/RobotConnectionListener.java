@@ -1,6 +1,6 @@
 package org.welmetra.android.robot;
 
-import org.robotkit.device.DeviceSession;
+import org.robot.device.DeviceSession;
 
 public interface RobotConnectionListener {
   public void onPingReceived(long elapsedRealtime);

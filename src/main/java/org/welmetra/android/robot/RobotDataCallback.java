@@ -27,7 +27,7 @@ class RobotDataCallback extends DataCallbackStub {
       }
 
       if (peripheral != null) {
-        peripheral.onFrame(status, timeout);
+        peripheral.dispatchReceived(status, timeout);
       }
     }
   }
@@ -36,7 +36,7 @@ class RobotDataCallback extends DataCallbackStub {
   public void sendData(byte[] data, long timeout) {
     if (data != null) {
       if (client.registry != null) {
-        client.registry.onSensorData(data, timeout);
+        client.registry.dispatchReceived(data, timeout);
       }
     }
   }

@@ -19,8 +19,8 @@ import java.util.Comparator;
 
 import kr.dalbevio.physical.PeripheralSettingActivity;
 
-import org.robot.core.DataListener;
-import org.robot.core.MotorChannel;
+import org.robot.device.DataListener;
+import org.robot.device.MotorChannel;
 import org.welmetra.android.activity.BaseActivity2;
 import org.welmetra.android.activity.MainActivity;
 import org.welmetra.android.activity.ScanningActivity;
@@ -88,10 +88,10 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 		// setSpan rejects the negative start.
 		SpannableString spannableHeader = new SpannableString(headerText);
 		// Mode 0 selects the kids-style icons; any other mode selects the white ones.
-		int deleteDrawableId = app.getPeripheralManager().getMode() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
+		int deleteDrawableId = app.getPeripheralManager().getTheme() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
 		spannableHeader.setSpan(new ImageSpan(this, deleteDrawableId), firstMetaCharPos, firstMetaCharPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		int secondMetaCharPos = headerText.indexOf('2');
-		int modifyDrawableId = app.getPeripheralManager().getMode() == 0 ? R.drawable.ic_btn_modify_kids_normal : R.drawable.ic_btn_modify_white_normal;
+		int modifyDrawableId = app.getPeripheralManager().getTheme() == 0 ? R.drawable.ic_btn_modify_kids_normal : R.drawable.ic_btn_modify_white_normal;
 		spannableHeader.setSpan(new ImageSpan(this, modifyDrawableId), secondMetaCharPos, secondMetaCharPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		headerView.setText(spannableHeader);
 		robots = robotStore.getRobots();
@@ -156,6 +156,7 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 		case R.id.register_robot:
 			appState.setRuntimeCaller(1);
 			appState.setRequestState(12);
+			appState.setRunning(true);
 			startActivity(new Intent(this, ScanningActivity.class));
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			break;
@@ -174,7 +175,7 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 	public void onDataReceived(MotorChannel channel, Object data, long time) {
 		// Peripheral events are passed through uiHandler so that applyNotification runs on the
 		// thread that created this activity.
-		int code = channel.getCode();
+		int code = channel.getId();
 		// Only codes with bit 31 set are considered. For example, -2146435069 is 0x80100003, which
 		// gives group 1, and -2145386492 is 0x80200004, which gives group 2.
 		if ((code & 0x80000000) != 0) {
@@ -182,11 +183,11 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 			int group = (code & 0x3FF00000) >> 20;
 			switch (group) {
 			case 1:
-				// arg1 carries the group, arg2 the channel index and obj the raw data.
-				if (code == -2146435069) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getIndex(), data));
+				// arg1 carries the group, arg2 the peripheral id and obj the raw data.
+				if (code == -2146435069) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getPort(), data));
 				break;
 			case 2:
-				if (code == -2145386492) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getIndex(), data));
+				if (code == -2145386492) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getPort(), data));
 				break;
 			}
 		}

@@ -174,7 +174,7 @@ class RobotListAdapter extends BaseExpandableListAdapter {
 	// expands only the given group while connected, collapses all others
 	private void toggleGroupExpansion(int groupPosition) {
 		// Connection state 2 is treated as connected.
-		boolean connected = activity.connectionMonitor.getConnectionState() == 2;
+		boolean connected = activity.connectionMonitor.getState() == 2;
 		int nRobots = groups.size();
 		for (int i = 0; i < nRobots; i++) {
 			// The first else belongs to the inner if, so the chosen group collapses when not

@@ -28,19 +28,19 @@ class RobotNamingAdapter extends BaseAdapter {
       RobotNamingActivity activity = this.activity;
       String oldName = saveRobot.getName();
       saveRobot.setName(activity.robotStore.getRequestPackage());
-      if (activity.appState.getEntryMode() != 13) {
+      if (activity.appState.getRequestState() != 13) {
         activity.robotStore.addRobot(saveRobot);
         activity.robotStore.setCurrentRobot(saveRobot);
       }
       activity.robotStore.saveRobots();
-      if (activity.appState.getStage() == 0) {
-        activity.appState.setNextStage(8);
+      if (activity.appState.getRuntimeCaller() == 0) {
+        activity.appState.setRequestState(8);
         activity.finish();
         activity.startActivity(new Intent(activity, SplashActivity.class));
         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
       } else {
-        if (activity.appState.getEntryMode() == 7) {
-          activity.appState.setPendingAction(2);
+        if (activity.appState.getRequestState() == 7) {
+          activity.appState.setResultCode(2);
         } else {
           RobotEntry current = activity.robotStore.getCurrentRobot();
           if (current != null && saveRobot == current) {
@@ -53,9 +53,9 @@ class RobotNamingAdapter extends BaseAdapter {
               activity.sendBroadcast(intent);
             }
           }
-          activity.appState.setPendingAction(3);
+          activity.appState.setResultCode(3);
         }
-        activity.appState.setNextStage(11);
+        activity.appState.setRequestState(11);
         activity.finish();
         activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
       }

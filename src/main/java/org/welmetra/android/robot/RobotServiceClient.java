@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import org.robotkit.device.protocol.PacketCodec;
+import org.robot.device.PacketCodec;
 import org.welmetra.android.client.DataCallbackStub;
 import org.welmetra.android.client.DataSourceStub;
 import org.welmetra.android.client.IRobotListener;
@@ -42,6 +42,7 @@ public abstract class RobotServiceClient extends PacketCodec {
       onConnecting();
       Intent intent = new Intent("roboid.intent.action.ROBOT");
       intent.addCategory(this.getCategory());
+      intent.setPackage(this.context.getPackageName());
       intent.putExtra("roboid.intent.extra.PACKAGE_NAME", this.context.getPackageName());
       this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       if (connectionListener != null) {

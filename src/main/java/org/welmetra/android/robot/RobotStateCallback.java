@@ -17,7 +17,7 @@ class RobotStateCallback extends DataCallbackStub {
   @Override
   public void sendData(byte[] data, long timeout) {
     if (client.registry != null && data != null) {
-      client.registry.onStateData(data, timeout);
+      client.registry.dispatchSent(data, timeout);
     }
     client.onStateReceived();
     if (client.connectionListener != null) {

@@ -22,6 +22,6 @@ class SelectRobotClickListener implements View.OnClickListener {
 		adapter.activity.robotStore.saveRobots();
 		adapter.collapseAll();
 		adapter.activity.adapter.notifyDataSetChanged();
-		adapter.activity.connectionMonitor.connectRobot(robot);
+		adapter.activity.connectionMonitor.connect(robot);
 	}
 }

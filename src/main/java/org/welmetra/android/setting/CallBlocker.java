@@ -92,6 +92,9 @@ public final class CallBlocker
 
     boolean isBlockCalls()
     {
+        // BlockCallListActivity reads this first, so the stored list is loaded before it is edited.
+        if (!loaded)
+            loadPreferences();
         return blockCalls;
     }
 

@@ -54,11 +54,11 @@ class IconSettingAdapter extends BaseAdapter
         super();
         activity = iconsettingactivity;
         inflater = LayoutInflater.from(context);
-        background = iconsettingactivity.settings.getWallpaper(false);
+        background = iconsettingactivity.settings.getWallpaperDrawable(false);
         textColor = iconsettingactivity.settings.getTextColor();
-        shadowColor = iconsettingactivity.settings.getShadowColor();
+        shadowColor = iconsettingactivity.settings.getTextShadowColor();
         // Theme types 1 to 3 select their own folder icon; any other value uses the default one.
-        int i = iconsettingactivity.settings.getThemeType();
+        int i = iconsettingactivity.settings.getTheme();
         if (i == 1)
             folderIcon = R.drawable.ic_launcher_folder_white;
         else

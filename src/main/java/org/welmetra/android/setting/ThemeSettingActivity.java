@@ -14,7 +14,7 @@ import org.welmetra.android.launcher.R;
  * A theme sets the theme index, a wallpaper and the icon text colours together.
  */
 public final class ThemeSettingActivity extends BaseActivity2 implements View.OnClickListener {
-	private AppearanceSettings settings;
+	AppearanceSettings settings;
 	private PageGallery gallery;
 	private Button finishButton;
 	private Button cancelButton;

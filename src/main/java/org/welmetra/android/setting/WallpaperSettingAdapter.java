@@ -54,9 +54,9 @@ class WallpaperSettingAdapter extends BaseAdapter
         super();
         activity = wallpapersettingactivity;
         inflater = LayoutInflater.from(context);
-        background = wallpapersettingactivity.settings.getIconBackground();
+        background = wallpapersettingactivity.settings.getIconBackgroundDrawable();
         // Theme types 1 to 3 select their own folder icon; any other value uses the default one.
-        int i = wallpapersettingactivity.settings.getThemeType();
+        int i = wallpapersettingactivity.settings.getTheme();
         if (i == 1)
             folderIcon = R.drawable.ic_launcher_folder_white;
         else

@@ -19,10 +19,10 @@ class BleDeviceFoundTask implements Runnable {
 	@Override
 	public void run() {
 		if (device != null) {
-			Log.v("WelmeTra", "[BLEHandler] RUN BluetoothDevice.ACTION_FOUND: " + scanner.controller.getState());
+			Log.v("WelmeTra", "[BLEHandler] RUN BluetoothDevice.ACTION_FOUND: " + scanner.controller.getStatus());
 
 			// Only state 3 accepts a device, so callbacks queued after a match do nothing.
-			if (scanner.controller.getState() == 3) {
+			if (scanner.controller.getStatus() == 3) {
 				Log.v("WelmeTra", "[BLEHandler] RUN BluetoothDevice.ACTION_FOUND: check valid device " + device.getName());
 
 				// Check robot's name
@@ -42,7 +42,7 @@ class BleDeviceFoundTask implements Runnable {
 						scanner.robots.setSelectedRobot(robot);
 						scanner.robots.setRequestPackage(robot.getName());
 
-						scanner.controller.setState(6);
+						scanner.controller.setStatus(6);
 					} else {
 						// If the short-name resource cannot be read, the base name stays empty.
 						String name = "";
@@ -70,7 +70,7 @@ class BleDeviceFoundTask implements Runnable {
 						scanner.robots.setSelectedRobot(robot);
 						scanner.robots.setRequestPackage(robot.getName());
 
-						scanner.controller.setState(6);
+						scanner.controller.setStatus(6);
 					}
 				}
 			}

@@ -100,7 +100,7 @@ class BluetoothConnection extends Connection {
 	 * the following step after that scanner's delay. Rotation ends once the state leaves 3.
 	 */
 	final void scanNext() {
-		if (controller.getState() == 3) {
+		if (controller.getStatus() == 3) {
 			ArrayList list = getScanners();
 	
 			Scanner scanner = (Scanner) list.get(scannerIndex);
@@ -137,7 +137,7 @@ class BluetoothConnection extends Connection {
 	@Override
 	boolean ensureAdapter() {
 		if (getAdapter() == null) {
-			controller.setErrorMessage(application .getString(R.string.connection_error_message_no_bluetooth));
+			controller.reportMessage(application .getString(R.string.connection_error_message_no_bluetooth));
 			return false;
 		}
 

@@ -22,8 +22,8 @@ class BluetoothReceiver extends BroadcastReceiver {
     String action = intent.getAction();
 
     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-      Log.v("WelmeTra", "[BTHandler] BluetoothDevice.ACTION_FOUND: " + handler.registry.getState());
-      if (handler.registry.getState() == 3) {
+      Log.v("WelmeTra", "[BTHandler] BluetoothDevice.ACTION_FOUND: " + handler.registry.getStatus());
+      if (handler.registry.getStatus() == 3) {
         BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         if (device != null) {
@@ -34,14 +34,14 @@ class BluetoothReceiver extends BroadcastReceiver {
     } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
       Log.v("WelmeTra", "[BTHandler] BluetoothAdapter.ACTION_DISCOVERY_FINISHED");
 
-      if (handler.registry.getState() == 3) {
+      if (handler.registry.getStatus() == 3) {
         Log.v("WelmeTra", "[BTHandler] POST Start scanning by ACTION_DISCOVERY_FINISHED");
         handler.registry.post(new ScanRestarter(this));
       }
     } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
       Log.v("WelmeTra", "[BTHandler] BluetoothDevice.ACTION_BOND_STATE_CHANGED");
 
-      if (handler.registry.getState() == 5) {
+      if (handler.registry.getStatus() == 5) {
         int extraBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 
         if (extraBondState == BluetoothDevice.BOND_BONDED) {
@@ -51,13 +51,13 @@ class BluetoothReceiver extends BroadcastReceiver {
         } else if (extraBondState == BluetoothDevice.BOND_NONE) {
           Log.v("WelmeTra", "[BTHandler] BluetoothDevice.BOND_NONE: " + intent.getIntExtra("android.bluetooth.device.extra.REASON", 0));
           Log.v("WelmeTra", "[BTHandler] Bonding failed");
-          handler.registry.setState(3);
+          handler.registry.setStatus(3);
           handler.registry.postDelayed(new BondNoneScanTask(this), 100L);
         }
       }
     } else if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(action)) {
       Log.v("WelmeTra", "[BTHandler] android.bluetooth.device.action.PAIRING_REQUEST");
-      if (handler.registry.getState() == 5) {
+      if (handler.registry.getStatus() == 5) {
         BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         try {

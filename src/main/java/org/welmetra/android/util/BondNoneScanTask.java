@@ -19,7 +19,7 @@ class BondNoneScanTask implements Runnable {
 		Log.v("WelmeTra", "[BTHandler] RUN Start scanning by BOND_NONE");
 
 		// Restarts scanning only if the state is still 3 when this task finally runs.
-		if (owner.handler.registry.getState() == 3)
+		if (owner.handler.registry.getStatus() == 3)
 			owner.handler.registry.startScanning();
 
 	}

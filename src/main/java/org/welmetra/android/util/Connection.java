@@ -1,7 +1,7 @@
 package org.welmetra.android.util;
 
 /**
- * Scanning backend; isScanState tells which controller states this backend treats as scanning.
+ * Scanning backend; isScanState tells which robot connection types (RobotEntry.getRank) this backend serves.
  */
 abstract class Connection {	
 	

@@ -25,12 +25,12 @@ class DeviceFoundTask implements Runnable {
 		if (device != null) {
 			Log.v("WelmeTra",
 					"[BTHandler] RUN BluetoothDevice.ACTION_FOUND: "
-							+ owner.registry.getState());
+							+ owner.registry.getStatus());
 
 			// Only state 3 accepts a found device, so results queued after a match do nothing.
-			if (owner.registry.getState() == 3) {
+			if (owner.registry.getStatus() == 3) {
 				// Check robot's name
-				RobotDescriptor descriptor = owner.nameMatcher.findRobot(
+				RobotDescriptor descriptor = owner.robotRegistry.findRobot(
 						2, device.getName());
 				if (descriptor != null) {
 					Log.v("WelmeTra", "[BTHandler] Valid device found");
@@ -40,17 +40,17 @@ class DeviceFoundTask implements Runnable {
 					// Kept so the later bond result can be matched against this address.
 					owner.foundDevice = device;
 
-					RobotEntry robot = owner.deviceStore.getRobotByAddress(device
+					RobotEntry robot = owner.robotManager.getRobotByAddress(device
 							.getAddress());
 					if (robot != null) {
 						Log.v("WelmeTra", "[BTHandler] Robot exists");
 
-						owner.deviceStore.setSelectedRobot(robot);
-						owner.deviceStore.setRequestPackage(robot
+						owner.robotManager.setSelectedRobot(robot);
+						owner.robotManager.setRequestPackage(robot
 								.getName());
 
 						owner.unregisterReceiver();
-						owner.registry.setState(6);
+						owner.registry.setStatus(6);
 					} else {
 						// If the short-name resource cannot be read, the base name stays empty.
 						String name = "";
@@ -59,35 +59,35 @@ class DeviceFoundTask implements Runnable {
 									.getShortNameResId());
 						} catch (Exception ignored) {
 						}
-						robot = owner.deviceStore.getRobotByName(name);
+						robot = owner.robotManager.getRobotByName(name);
 						if (robot != null) {
 							// Robot name is in used
 							for (int i = 2;; ++i) {
 								String name2 = name + i;
-								robot = owner.deviceStore.getRobotByName(name2);
+								robot = owner.robotManager.getRobotByName(name2);
 								if (robot == null) {
 									name = name2;
 									break;
 								}
 							}
 
-							robot = RobotEntry.create(owner.nameMatcher, descriptor, name, device.getAddress());
+							robot = RobotEntry.create(owner.robotRegistry, descriptor, name, device.getAddress());
 						} else {
-							robot = RobotEntry.create(owner.nameMatcher, descriptor, name, device.getAddress());
+							robot = RobotEntry.create(owner.robotRegistry, descriptor, name, device.getAddress());
 						}
-						owner.deviceStore.setSelectedRobot(robot);
-						owner.deviceStore.setRequestPackage(robot
+						owner.robotManager.setSelectedRobot(robot);
+						owner.robotManager.setRequestPackage(robot
 								.getName());
 						// State 5 is set before bonding so the paired check can act on the result.
 						// A rejected bond request goes back to 3 and rescans.
-						owner.registry.setState(5);
+						owner.registry.setStatus(5);
 
 						// Pairing the device
 						if (owner.createBond(device)) {
 							Log.v("WelmeTra", "[BTHandler] Pairing...");
 						} else {
 							Log.v("WelmeTra", "[BTHandler] Pairing failed");
-							owner.registry.setState(3);
+							owner.registry.setStatus(3);
 							owner.registry.startScanning();
 						}
 					}

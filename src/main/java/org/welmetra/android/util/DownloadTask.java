@@ -106,7 +106,7 @@ class DownloadTask extends AsyncTask {
         }
 
         byte[] sha1Checksum = md.digest();
-        String hexSHA1 = Hex.toHex(sha1Checksum, true);
+        String hexSHA1 = Hex.encode(sha1Checksum, true);
         Log.v("WelmeTra", "checksum: " + hexSHA1);
 
         if (checksum.equals(hexSHA1) == true) {

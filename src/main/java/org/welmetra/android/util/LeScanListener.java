@@ -16,9 +16,9 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback {
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		if (device != null) {
 			Log.v("WelmeTra", "[BLEHandler] onLeScan: "
-					+ bleScanner.controller.getState());
+					+ bleScanner.controller.getStatus());
 
-			if (bleScanner.controller.getState() == 3) {
+			if (bleScanner.controller.getStatus() == 3) {
 				Log.v("WelmeTra", "[BLEHandler] POST DeviceFoundTask");
 
 				bleScanner.controller.post(new BleDeviceFoundTask(bleScanner, device));

@@ -16,15 +16,15 @@ class NameNotifyTask
   @Override
   public void run()
   {
-    synchronized (this.owner.listeners)
+    synchronized (this.owner.statusListeners)
     {
       // Iterates from last to first. Null entries are skipped, and each listener's exception is
       // swallowed so the rest still receive the name.
-      for (int i = this.owner.listeners.size() - 1; i >= 0; i--)
+      for (int i = this.owner.statusListeners.size() - 1; i >= 0; i--)
       {
         try
         {
-          StatusListener l = (StatusListener)this.owner.listeners.get(i);
+          StatusListener l = (StatusListener)this.owner.statusListeners.get(i);
           if (l != null)
           {
             l.onNameFound(this.name);

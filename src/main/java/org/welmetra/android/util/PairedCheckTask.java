@@ -20,17 +20,17 @@ class PairedCheckTask implements Runnable {
 
 			// Acts only in state 5. A bonded device other than the one found earlier sends the
 			// state back to 3 and scanning restarts.
-			if (owner.registry.getState() == 5) {
+			if (owner.registry.getStatus() == 5) {
 				if (owner.foundDevice != null
 						&& device != null
 						&& device.getAddress().equals(
 								owner.foundDevice.getAddress())) {
 					Log.v("WelmeTra", "[BTHandler] Paired");
 					owner.unregisterReceiver();
-					owner.registry.setState(6);
+					owner.registry.setStatus(6);
 				} else {
 					Log.v("WelmeTra", "[BTHandler] Paired failed");
-					owner.registry.setState(3);
+					owner.registry.setStatus(3);
 					owner.registry.startScanning();
 				}
 			}

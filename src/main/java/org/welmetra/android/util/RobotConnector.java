@@ -48,7 +48,7 @@ public final class RobotConnector extends BroadcastReceiver {
     private final RuntimeState runtimeState;
     private final MainThreadQueue queue;
     final ArrayList statusListeners;
-    private ArrayList<AppDetail> connectors;
+    private ArrayList<Connection> connectors;
     private RobotEntry currentRobot;
     private RobotConnection connection;
     private int state;
@@ -63,12 +63,12 @@ public final class RobotConnector extends BroadcastReceiver {
     }
 
     /**
-     * Returns the first connector whose supportsType accepts the rank, or null if none does.
+     * Returns the first connector whose isScanState accepts the rank, or null if none does.
      */
-    private AppDetail findConnector(final int rank) {
-        for (AppDetail appDetail : getConnectors()) {
-            if (appDetail.supportsType(rank)) {
-                return appDetail;
+    private Connection findConnector(final int rank) {
+        for (Connection connector : getConnectors()) {
+            if (connector.isScanState(rank)) {
+                return connector;
             }
         }
         return null;
@@ -78,11 +78,11 @@ public final class RobotConnector extends BroadcastReceiver {
      * Built lazily on first use and never rebuilt. If Bluetooth is unavailable at that moment, the
      * list stays empty and no connect or scan can be accepted.
      */
-    private ArrayList<AppDetail> getConnectors() {
+    private ArrayList<Connection> getConnectors() {
         if (this.connectors == null) {
             this.connectors = new ArrayList<>();
-            final AppDetail bluetoothConnection = new BluetoothConnection(this.application, this);
-            if (bluetoothConnection.isAvailable()) {
+            final Connection bluetoothConnection = new BluetoothConnection(this.application, this);
+            if (bluetoothConnection.ensureAdapter()) {
                 this.connectors.add(bluetoothConnection);
             }
         }
@@ -91,8 +91,8 @@ public final class RobotConnector extends BroadcastReceiver {
 
     public void resetAll() {
         this.status = 0;
-        for (final AppDetail appDetail : this.getConnectors()) {
-            appDetail.reset();
+        for (final Connection connector : this.getConnectors()) {
+            connector.cleanup();
         }
     }
 
@@ -173,8 +173,8 @@ public final class RobotConnector extends BroadcastReceiver {
             if (label == null || launchIntent == null) {
                 this.reportMessage(this.application.getString(R.string.connection_error_message_invalid_robot));
             } else {
-                final AppDetail connector = this.findConnector(rank);
-                if (connector != null && connector.isAvailable()) {
+                final Connection connector = this.findConnector(rank);
+                if (connector != null && connector.ensureAdapter()) {
                     final String deviceName = robotEntry.getDeviceName();
                     final String address = robotEntry.getAddress();
                     final String packageName = robotEntry.getPackageName();
@@ -195,8 +195,8 @@ public final class RobotConnector extends BroadcastReceiver {
                             this.disconnect(false);
                             this.status = 9;
                             synchronized (this.lock) {
-                                final AppDetail currentConnector = this.findConnector(this.currentRobot.getRank());
-                                if (currentConnector != null && currentConnector.isAvailable()) {
+                                final Connection currentConnector = this.findConnector(this.currentRobot.getRank());
+                                if (currentConnector != null && currentConnector.ensureAdapter()) {
                                     Log.v("WelmeTra", "[Connector] turnOff with different type");
                                     currentConnector.turnOff();
                                 }

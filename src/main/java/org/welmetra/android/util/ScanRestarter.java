@@ -14,7 +14,7 @@ class ScanRestarter implements Runnable {
   public void run() {
     Log.v("WelmeTra", "[BTHandler] RUN Start scanning by ACTION_DISCOVERY_FINISHED");
 
-    if (receiver.handler.registry.getState() == 3) {
+    if (receiver.handler.registry.getStatus() == 3) {
       receiver.handler.startScanning();
     }
   }

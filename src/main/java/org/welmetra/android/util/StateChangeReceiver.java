@@ -34,7 +34,7 @@ class StateChangeReceiver extends BroadcastReceiver {
 			// On STATE_ON in state 3, the scan start is posted to the controller rather than run
 			// from the receiver.
 			if (state == BluetoothAdapter.STATE_ON) {
-				if (connection.controller.getState() == 3) {
+				if (connection.controller.getStatus() == 3) {
 					Log.v("WelmeTra",
 							"[BTConnection] POST Start scanning by STATE_ON");
 
@@ -43,12 +43,12 @@ class StateChangeReceiver extends BroadcastReceiver {
 			} else if (state == BluetoothAdapter.STATE_OFF) {
 				// If the adapter goes off in state 3 or 5, the state drops to 3 and the adapter is
 				// switched on again, which later brings STATE_ON back here.
-				if (connection.controller.getState() == 3
-						|| connection.controller.getState() == 5) {
+				if (connection.controller.getStatus() == 3
+						|| connection.controller.getStatus() == 5) {
 					Log.v("WelmeTra",
 							"[BTConnection] Turn on by STATE_OFF");
 
-					connection.controller.setState(3);
+					connection.controller.setStatus(3);
 					BluetoothHelper.enableBluetooth();
 				}
 			}

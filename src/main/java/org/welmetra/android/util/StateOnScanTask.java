@@ -16,7 +16,7 @@ class StateOnScanTask implements Runnable {
 				"[BTConnection] RUN Start scanning by STATE_ON");
 
 		// The state is checked again because it may have changed since the task was posted.
-		if (receiver.connection.controller.getState() == 3)
+		if (receiver.connection.controller.getStatus() == 3)
 			receiver.connection.startScanning();
 	}
 

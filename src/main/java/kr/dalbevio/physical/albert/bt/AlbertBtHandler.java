@@ -60,12 +60,12 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 	private native void n1();
 
 	@Override
-	protected int getStatus() {
+	public int getStatus() {
 		return 1;
 	}
 	
 	@Override
-	protected int readStatus(byte[] data) {
+	public int readStatus(byte[] data) {
 		return 0;
 	}
 	
@@ -98,7 +98,7 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 	}
 	
 	@Override
-	protected int readValue(byte[] data) {
+	public int readValue(byte[] data) {
 		int[] frame = this.outFrame;
 		// Taken under lock because the apply* methods write sharedFrame.
 		synchronized (lock) {
@@ -122,12 +122,12 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 	private native boolean n13(byte[] data, int between);
 	
 	@Override
-	protected int writeFrame(byte[] data, int defaultValue) {
+	public int writeData(byte[] data, int defaultValue) {
 		return n12(data, defaultValue) ? 7 : 0;
 	}
 	
 	@Override
-	protected int readValue(byte[] data, int defaultValue) {
+	public int readValue(byte[] data, int defaultValue) {
 		return n13(data, defaultValue) ? 6 : 0;
 	}
 
@@ -147,30 +147,30 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 	
 	private native boolean n18(byte[] data);
 	@Override
-	protected int readSensorData(byte[] data) {
+	public int readSensorData(byte[] data) {
 		return n18(data) ? 6 : 0;
 	}
 	
 	private native boolean n14(byte[] data);
 	@Override
-	protected int readMotorData(byte[] data) {
+	public int readMotorData(byte[] data) {
 		return n14(data) ? 6 : 0;
 	}
 	
 	private native boolean n15(byte[] data);
 	@Override
-	protected int readBoardData(byte[] data) {
+	public int readBoardData(byte[] data) {
 		return n15(data) ? 6 : 0;
 	}
 	
 	@Override
-	protected int parseFrame(byte[] data, int defaultValue) {
+	public int parseFrame(byte[] data, int defaultValue) {
 		return n11(data, defaultValue) ? 7 : 0;
 	}
 	
 	private native boolean n10(byte[] data, int left, int right);
 	@Override
-	protected int parseFrameRange(byte[] data, int left, int right) {
+	public int parseFrameRange(byte[] data, int left, int right) {
 		// Exponential curve, then clamped to 0..100: 0 gives 0, 50 gives (2.3 - 1) * 23.32 = 30,
 		// and 100 gives (5.29 - 1) * 23.32 = 100.
 		left = (int) ((Math.pow(2.3, left / 50.0) - 1.0) * 23.32);
@@ -191,19 +191,19 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 	private native boolean n16(byte[] buffer, int offset, int count);
 	
 	@Override
-	protected int writeData(byte[] data, int offset, int count) {
+	public int writeData(byte[] data, int offset, int count) {
 		return n16(data, offset, count) ? 8 : 0;
 	}
 	
 	private native boolean n9(byte[] data);
 	
 	@Override
-	protected int parseMessage(byte[] data) {
+	public int parseMessage(byte[] data) {
 		return n9(data) ? 6 : 0;
 	}
 	
 	@Override
-	protected int parseFrameSegment(byte[] data, int defaultValue, int flags, int count) {
+	public int parseFrameSegment(byte[] data, int defaultValue, int flags, int count) {
 		return 0;
 	}
 
@@ -237,7 +237,7 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 	
 	
 	@Override
-	protected StreamReceiver convertToPhysical(FrameCallback callback) {
+	public StreamReceiver convertToPhysical(FrameCallback callback) {
 		sink = callback;
 		// Clears parser state so a new stream does not continue a half-read packet.
 		parser.reset();
@@ -310,7 +310,7 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 
 	/** 변환 모드 선택 */
 	@Override
-	protected void applyMode(int value) {
+	public void applyMode(int value) {
 		switch (mode) {
 			case 1:
 				sendStateBroadcast(value);

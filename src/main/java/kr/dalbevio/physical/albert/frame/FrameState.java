@@ -40,7 +40,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     private int[] current;
     private int[] snapshot;
     /**
-     * Guards only snapshot. onFrameEnd copies current into it while buildOutput copies it out, so
+     * Guards only snapshot. applyMode copies current into it while readValue copies it out, so
      * neither sees a half-copied frame.
      */
     private final Object lock;
@@ -50,7 +50,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     private AudioTrack track;
     private short[] audioBuf;
     /**
-     * Goes out at byte 17 of the next buildOutput frame.
+     * Goes out at byte 17 of the next readValue frame.
      */
     private byte pendingValue;
     private byte[] outBuf;
@@ -65,7 +65,7 @@ public final class FrameState extends BleService implements FramePacketListener 
         this.lock = new Object();
         this.working = new int[496];
         this.outBuf = new byte[42];
-        this.outputBuf = new byte[990];
+        this.frameBuffer = new byte[990];
         this.histogram = new int[256];
         this.firstSample = true;
         this.audioBuf = new short[882];
@@ -96,7 +96,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected ClipDecoder createDecoder(final String obj, final String obj2) {
+    protected ClipDecoder createDevice(final String obj, final String obj2) {
         ClipDecoder clipDecoder;
         if (obj == null || obj2 == null) {
             clipDecoder = null;
@@ -151,47 +151,47 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected boolean isSimulated() {
+    public boolean isConnected() {
         return false;
     }
 
     @Override
-    protected boolean supportsAudio() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    protected int getVolume() {
+    public int getDeviceId() {
         // Falls back to 90 when the volume was never stored.
         return this.getContext().getSharedPreferences(this.getPreferencesName(), 0).getInt("preferences_robot_volume", 90);
     }
 
     @Override
-    protected String getDeviceType() {
+    protected String getCategory() {
         return "kr.dalbevio.physical.albert";
     }
 
     @Override
-    protected int getMaxLevel() {
+    protected int getBatteryIndex() {
         return 30;
     }
 
     @Override
-    protected int getMode() {
+    public int getStatus() {
         return 0;
     }
 
     @Override
-    protected int setOutByte(final byte[] array, final int n) {
+    public int parseFrame(final byte[] array, final int n) {
         this.pendingValue = (byte)n;
         return 0;
     }
 
     /**
-     * Arms a countdown that buildOutput runs over its next three calls.
+     * Arms a countdown that readValue runs over its next three calls.
      */
     @Override
-    protected int startMode(final byte[] array, final int n) {
+    public int writeData(final byte[] array, final int n) {
         this.pendingValue = (byte)n;
         this.mode = 1;
         this.modeCount = 2;
@@ -199,27 +199,27 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected int skipRange(final byte[] array, final int n, final int n2) {
+    public int parseFrameRange(final byte[] array, final int n, final int n2) {
         return 0;
     }
 
     @Override
-    protected int skipBytes(final byte[] array, final int n) {
+    public int readValue(final byte[] array, final int n) {
         return 0;
     }
 
     @Override
-    protected int handleRead(final byte[] array) {
+    public int readStatus(final byte[] array) {
         return 0;
     }
 
     @Override
-    protected int handleWrite(final byte[] array) {
+    public int readSensorData(final byte[] array) {
         return 0;
     }
 
     @Override
-    protected int handleNotify(final byte[] array) {
+    public int readMotorData(final byte[] array) {
         return 0;
     }
 
@@ -249,17 +249,17 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected int handleRange(final byte[] array, final int mapHeight, final int mapWidth) {
+    public int writeData(final byte[] array, final int mapHeight, final int mapWidth) {
         return 0;
     }
 
     @Override
-    protected int handleSegment(final byte[] array, final int n, final int n2, final int n3) {
+    public int parseFrameSegment(final byte[] array, final int n, final int n2, final int n3) {
         return 0;
     }
 
     @Override
-    protected int buildOutput(final byte[] array) {
+    public int readValue(final byte[] array) {
         // Works on a private copy so the lock is held only for the copy, not while encoding.
         final Object lock = this.lock;
         synchronized (lock) {
@@ -269,8 +269,8 @@ public final class FrameState extends BleService implements FramePacketListener 
         // Read before case 0 clears the field, so the value is still sent in the frame that ends
         // the countdown.
         final byte pendingValue = this.pendingValue;
-        // After startMode the first call sends nothing, the second sends header 0xE0 and the third
-        // sends nothing and leaves mode 1. Mode 2 from startFlush sends header 0xF0 once.
+        // After writeData the first call sends nothing, the second sends header 0xE0 and the third
+        // sends nothing and leaves mode 1. Mode 2 from parseMessage sends header 0xF0 once.
         // Otherwise the header is 0x10.
         switch (this.mode) {
             case 1: {
@@ -328,13 +328,13 @@ public final class FrameState extends BleService implements FramePacketListener 
         return 20;
     }
 
-    byte[] outputBuf;
-    byte[] packetBuf;
+    byte[] frameBuffer;
+    byte[] rawBuffer;
 
     @Override
-    public byte[] getPacket() {
+    public byte[] getRawData() {
         int i = 3;
-        final byte[] outputBuf = this.outputBuf;
+        final byte[] outputBuf = this.frameBuffer;
         final int[] current = this.current;
         // Fixed header bytes. Bits are OR-ed in below for each optional section present.
         outputBuf[0] = -65;
@@ -342,7 +342,7 @@ public final class FrameState extends BleService implements FramePacketListener 
         outputBuf[2] = 0;
         final int changeFlags = this.changeFlags;
         // The audio flag adds 960 bytes of big-endian samples, which shifts every later field. The
-        // layout mirrors parseCommand.
+        // layout mirrors writeRaw.
         if ((changeFlags & 1073741824) != 0x0) {
             final byte[] array = outputBuf;
             array[0] |= 64;
@@ -352,7 +352,7 @@ public final class FrameState extends BleService implements FramePacketListener 
                 outputBuf[i++] = (byte)(n & 0xFF);
             }
         }
-        // Undoes the -100 applied in parseCommand, so the stored range -100..200 goes out as
+        // Undoes the -100 applied in writeRaw, so the stored range -100..200 goes out as
         // 0..300.
         final int n2 = current[480] + 100;
         outputBuf[i++] = (byte)(n2 >> 8 & 0xFF);
@@ -370,7 +370,7 @@ public final class FrameState extends BleService implements FramePacketListener 
         final int n3 = current[491];
         outputBuf[i++] = (byte)(n3 >> 8 & 0xFF);
         outputBuf[i++] = (byte)(n3 & 0xFF);
-        // Spare bytes, left as in parseCommand so both sides keep the same offsets.
+        // Spare bytes, left as in writeRaw so both sides keep the same offsets.
         ++i;
         if ((changeFlags & 0x200000) != 0x0) {
             final byte[] array2 = outputBuf;
@@ -404,17 +404,17 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected int startFlush(final byte[] array) {
+    public int parseMessage(final byte[] array) {
         this.mode = 2;
         return 0;
     }
 
     @Override
-    public void stopAll() {
+    public void onOpen() {
     }
 
     @Override
-    protected void onFrameEnd(final int n) {
+    public void applyMode(final int n) {
         final int[] current = this.current;
         final Object lock = this.lock;
         synchronized (lock) {
@@ -422,7 +422,7 @@ public final class FrameState extends BleService implements FramePacketListener 
             System.arraycopy(current, 0, this.snapshot, 0, 496);
         }
         // pendingFlags is separate from changeFlags, so audio is played at frame end even if
-        // getPacket already cleared changeFlags.
+        // getRawData already cleared changeFlags.
         if ((this.pendingFlags & 1073741824) != 0x0) {
             this.pendingFlags = 0;
             this.playing = true;
@@ -461,7 +461,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     private boolean firstSample;
     
     @Override
-    public byte[] parseReport(final byte[] array) {
+    public byte[] transform(final byte[] array) {
         // Short or null reports leave the previous result unchanged.
         if (array == null || array.length < 20) {
             return this.outBuf;
@@ -618,7 +618,7 @@ public final class FrameState extends BleService implements FramePacketListener 
         outBuf[22] = (byte)(this.posY >> 16 & 0xFF);
         outBuf[23] = (byte)(this.posY >> 8 & 0xFF);
         outBuf[24] = (byte)(this.posY & 0xFF);
-        // Low 16 bits only. Before any heading is computed, the -200 from resetAll is sent.
+        // Low 16 bits only. Before any heading is computed, the -200 from onRobotReady is sent.
         outBuf[25] = (byte)(this.heading >> 8 & 0xFF);
         outBuf[26] = (byte)(this.heading & 0xFF);
         return this.outBuf;
@@ -630,13 +630,13 @@ public final class FrameState extends BleService implements FramePacketListener 
         if (array == null || array.length < 3 || (array[2] & 0xF0) != 0x10) {
             return;
         }
-        if (this.receiver != null) {
-            this.receiver.onData(array, n2, n3);
+        if (this.link != null) {
+            this.link.sendData(array, n2, n3);
         }
     }
 
     @Override
-    protected void openTrack() {
+    protected void onReset() {
         // 44.1 kHz, mono, 16-bit PCM, music stream, streaming mode. This matches the 882 samples
         // written per frame.
         final int minBufferSize = AudioTrack.getMinBufferSize(44100, 4, 2);
@@ -644,7 +644,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected void closeTrack() {
+    protected void onFlush() {
         if (this.track != null) {
             this.track.release();
         }
@@ -662,36 +662,36 @@ public final class FrameState extends BleService implements FramePacketListener 
     private boolean playing;
 
     @Override
-    protected void showWelcome() {
+    protected void onPowerOn() {
         // Plays only while the preference is unset or true.
-        if (this.preferenceKey == null) return;
+        if (this.deviceAddress == null) return;
         Context context = this.getContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(this.getPreferencesName(), Context.MODE_PRIVATE);
-        if (sharedPreferences.getBoolean(this.preferenceKey, true)) {
+        if (sharedPreferences.getBoolean(this.deviceAddress, true)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // The flag is cleared before playback starts, so the clip plays at most once per
-            // preference key.
-            editor.putBoolean(this.preferenceKey, false);
+            // device address.
+            editor.putBoolean(this.deviceAddress, false);
             editor.commit();
             ClipRequest clipRequest = ClipRequest.create(context, 0);
             clipRequest.setDataSource(context.getPackageName(), R.raw.welcome_albert);
-            clipRequest.setOnCompletionListener(new WelcomeListener(this, clipRequest));
+            clipRequest.setCompletionListener(new WelcomeListener(this, clipRequest));
             clipRequest.start();
         }
     }
 
     @Override
-    protected StreamReceiver createParser(FrameCallback frameCallback) {
+    public StreamReceiver convertToPhysical(FrameCallback frameCallback) {
         return null;
     }
 
     @Override
-    protected int handleExtra(byte[] arrby) {
+    public int readBoardData(byte[] arrby) {
         return 0;
     }
 
     @Override
-    protected void resetAll() {
+    protected void onRobotReady() {
         this.changeFlags = 0;
         this.pendingFlags = 0;
         this.playing = false;
@@ -716,7 +716,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    protected int getIconForLevel(int n) {
+    protected int getPacketSize(int n) {
         int n2;
         switch (n) {
             // Only exact multiples of 10 from 0 to 100 have their own icon.
@@ -773,7 +773,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    public void onStop() {
+    public void onClose() {
         this.indicator = 0;
         this.volume = 0;
         this.mode = 0;
@@ -782,7 +782,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    public void parseCommand(byte[] arrby) {
+    public void writeRaw(byte[] arrby) {
         if (arrby == null || arrby.length < 3) {
             return;
         }
@@ -887,7 +887,7 @@ public final class FrameState extends BleService implements FramePacketListener 
         }
         // one byte is skipped here
         ++n;
-        // Indicator is 0 or 1 and is also kept for buildOutput.
+        // Indicator is 0 or 1 and is also kept for readValue.
         if ((arrby[1] & 32) != 0) {
             n2 |= 2097152;
             int n14 = arrby[n++] & 255;
@@ -917,13 +917,13 @@ public final class FrameState extends BleService implements FramePacketListener 
                 n15 = 2147480000;
             }
             arrn[494] = n15;
-            // The map size used by parseReport changes only when both dimensions are positive.
+            // The map size used by transform changes only when both dimensions are positive.
             if (n14 > 0 && n15 > 0) {
                 this.mapWidth = n14;
                 this.mapHeight = n15;
             }
         }
-        // changeFlags is cleared by getPacket and pendingFlags by onFrameEnd.
+        // changeFlags is cleared by getRawData and pendingFlags by applyMode.
         this.changeFlags |= n2;
         this.pendingFlags = n2 | this.pendingFlags;
         // Volume is read only when the command reaches byte 989 and byte 2 has bit 0 set. It is

@@ -38,12 +38,12 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     }
 
     @Override
-    protected boolean isConnected() {
+    public boolean isConnected() {
         return false;
     }
 
     @Override
-    protected boolean isReady() {
+    public boolean isReady() {
         return false;
     }
 
@@ -64,21 +64,21 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     private byte[] replyBuffer = new byte[13];
 
     @Override
-    protected int parseFrameRange(byte[] buffer, int offset, int length) {
+    public int parseFrameRange(byte[] buffer, int offset, int length) {
         return n10(buffer, offset, length) ? 8 : 0;
     }
 
     private native boolean n10(byte[] buffer, int offset, int length);
 
     @Override
-    protected int parseFrameSegment(byte[] buffer, int offset, int length, int segmentCount) {
+    public int parseFrameSegment(byte[] buffer, int offset, int length, int segmentCount) {
         return n17(buffer, offset, length, segmentCount) ? 9 : 0;
     }
 
     private native boolean n17(byte[] buffer, int offset, int length, int segmentCount);
 
     @Override
-    protected int parseFrame(byte[] buffer, int length) {
+    public int parseFrame(byte[] buffer, int length) {
         return n11(buffer, length) ? 7 : 0;
     }
 
@@ -87,7 +87,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     private final PacketParser commandState = new PacketParser(this);
 
     @Override
-    protected StreamReceiver convertToPhysical(FrameCallback callback) {
+    public StreamReceiver convertToPhysical(FrameCallback callback) {
         this.callback = callback;
         // Cleared before being handed out, so a new stream does not start with old parser state.
         commandState.reset();
@@ -104,7 +104,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     private int lastPeriod = 0;
 
     @Override
-    protected void applyMode(int mode) {
+    public void applyMode(int mode) {
         synchronized (lock) {
             // Snapshot under lock so readValue never copies a half-written array.
             System.arraycopy(pendingValues, 0, sharedValues, 0, 492);
@@ -212,7 +212,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             default:
                 break;
             case 31:
-                ChannelManager hub = getEventHub();
+                ChannelManager hub = getChannelManager();
                 if (hub != null) {
                     // The first two payload bytes go to the event as arguments, and the rest is
                     // copied. The same array is reused while the size stays the same.
@@ -239,12 +239,12 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     }
 
     @Override
-    protected int writeData(byte[] output, int offset) {
+    public int writeData(byte[] output, int offset) {
         return n12(output, offset) ? 7 : 0;
     }
 
     @Override
-    protected int writeData(byte[] output, int offset, int length) {
+    public int writeData(byte[] output, int offset, int length) {
         return n16(output, offset, length) ? 8 : 0;
     }
 
@@ -264,7 +264,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             editor.putBoolean(this.address, false);
             editor.commit();
             ClipRequest request = ClipRequest.create(context, 0);
-            request.setSource(context.getPackageName(), R.raw.welcome_albert);
+            request.setDataSource(context.getPackageName(), R.raw.welcome_albert);
             request.setCompletionListener(new WelcomeDoneListener(AlbertPopHandler.this, request));
             request.start();
         }
@@ -277,12 +277,12 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     private native boolean n12(byte[] output, int offset);
 
     @Override
-    protected int readValue(byte[] output, int key) {
+    public int readValue(byte[] output, int key) {
         return n13(output, key) ? 7 : 0;
     }
 
     @Override
-    protected int readValue(byte[] output) {
+    public int readValue(byte[] output) {
         synchronized (lock) {
             // Only the copy is locked. Encoding runs outside the lock to keep it short.
             System.arraycopy(sharedValues, 0, outputValues, 0, 492);
@@ -292,34 +292,34 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     }
 
     @Override
-    protected int getDeviceId() {
+    public int getDeviceId() {
         SharedPreferences sp = getContext().getSharedPreferences(getPreferencesName(), 0);
         // Stored volume preference, 90 when unset.
         return sp.getInt("preferences_robot_volume", 90);
     }
 
     @Override
-    protected int readSensorData(byte[] output) {
+    public int readSensorData(byte[] output) {
         return n8(output) ? 6 : 0;
     }
 
     @Override
-    protected int readMotorData(byte[] output) {
+    public int readMotorData(byte[] output) {
         return n14(output) ? 8 : 0;
     }
 
     @Override
-    protected int readBoardData(byte[] output) {
+    public int readBoardData(byte[] output) {
         return n9(output) ? 6 : 0;
     }
 
     @Override
-    protected int readStatus(byte[] output) {
+    public int readStatus(byte[] output) {
         return n18(output) ? 6 : 0;
     }
 
     @Override
-    protected int parseMessage(byte[] buffer) {
+    public int parseMessage(byte[] buffer) {
         return n15(buffer) ? 6 : 0;
     }
 
@@ -334,7 +334,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     private native boolean n18(byte[] input);
 
     @Override
-    protected int getStatus() {
+    public int getStatus() {
         return 2;
     }
 

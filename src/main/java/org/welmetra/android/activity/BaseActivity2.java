@@ -1,0 +1,10 @@
+package org.welmetra.android.activity;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's plain screens, both the tab pages and the screens they start.
+ */
+public class BaseActivity2 extends Activity
+{
+}
