@@ -529,7 +529,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
             case 24:
                 if (sink != null) {
                     // The copy buffer is reused and is reallocated only when the length changes,
-                    // so the array passed to sendEvent is overwritten by the next chunk.
+                    // so the array passed to broadcastEvent is overwritten by the next chunk.
                     if (lastChunk == null || lastChunk.length != length) {
                         lastChunk = new byte[length];
                     }

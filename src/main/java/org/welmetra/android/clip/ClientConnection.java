@@ -72,6 +72,7 @@ final class ClientConnection implements IBinder.DeathRecipient {
         DataPacket buffer = obtainPacket(len);
         if(buffer != null) {
             System.arraycopy(data, 0, buffer.data, 0, len);
+            buffer.timestamp = packet.timestamp;
             Message msg = Message.obtain();
             msg.what = ClientHandler.TYPE_DISPATCH;
             msg.obj = buffer;
