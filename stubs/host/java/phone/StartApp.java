@@ -19,9 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.welmetra.android.activity.MainActivity;
+import org.welmetra.android.application.SmartApplication;
+import org.welmetra.android.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +33,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StoreServer.start(); // market helper: the store and update servers' stand-in, through the proxy setting
+        RobotApps.installSamples(RuntimeEnvironment.getApplication());
+        Robots.store(Robots.offer("Albert"));
+        ActivityController<MainActivity> started = Robots.start();
+        MainActivity main = started.get();
+        // The splash screen moves the flow on, and the launcher tab binds the current robot's apps.
+        ViewGroup page = (ViewGroup) main.getLocalActivityManager().getActivity("contents").findViewById(R.id.workspace);
+        Robots.runUntil(() -> ((SmartApplication) main.getApplication()).getRuntimeState().getRequestState() == 11
+                && ((ViewGroup) page.getChildAt(0)).getChildCount() > 0);
+        started.pause().resume();
         ShadowLooper.idleMainLooper();
         View window = main.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();

@@ -185,14 +185,14 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
         int part = (index & 0x3ff00000) >> 20;
         switch (part) {
           case 1:
-        	// Only these exact channel ids are forwarded for each part; other ids with the same
-        	// part number are dropped.
-        	if (index == -2146435069) {
+        	// Only these channels (Button, Fall) of any peripheral id are forwarded for each part;
+        	// other channels with the same part number are dropped.
+        	if ((index & 0xfff00fff) == -2146435069) {
 		      handler.sendMessage(handler.obtainMessage(MSG_PERIPHERALS_RESULT, part, channel.getPort(), data));
         	}
             break;
           case 2:
-        	if (index == -2145386492) {
+        	if ((index & 0xfff00fff) == -2145386492) {
 			  handler.sendMessage(handler.obtainMessage(MSG_PERIPHERALS_RESULT, part, channel.getPort(), data));
         	}
         	break;

@@ -94,7 +94,7 @@ public abstract class DeviceElement implements Device {
 		return findChannel(id);
 	}
 
-	/** Every channel back to its initial value, in this device and its children. */
+	/** Every channel's reported value back to its initial value, in this device and its children. */
 	void reset() {
 		for (MotorChannel channel : channels) {
 			if (channel != null) {

@@ -18,6 +18,7 @@ public final class MotorChannel {
 		this.initial = initial;
 		values = new int[length];
 		outputs = new int[length];
+		java.util.Arrays.fill(outputs, initial);
 		reset();
 	}
 
@@ -71,9 +72,6 @@ public final class MotorChannel {
 		synchronized (owner.inputLock) {
 			java.util.Arrays.fill(values, initial);
 			changed = false;
-		}
-		synchronized (owner.outputLock) {
-			java.util.Arrays.fill(outputs, initial);
 		}
 	}
 }

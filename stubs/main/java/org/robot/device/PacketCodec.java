@@ -12,7 +12,10 @@ public abstract class PacketCodec implements DeviceSession {
 		this.registry = registry;
 	}
 
-	/** A connection starts: every channel back to its initial value, so no output of an earlier one is sent again. */
+	/**
+	 * A connection starts: every reported value back to its initial value, so none of an earlier
+	 * connection is read; what the users wrote stays, to be sent on this one.
+	 */
 	protected void onConnecting() {
 		attached = false;
 		registry.reset();

@@ -44,7 +44,7 @@ final class CellLayoutInfo implements ContextMenu.ContextMenuInfo {
     /** Reusable rectangle for faster layout execution. */
     final Rect tmpRect = new Rect();
 
-    /** Number of cells to span. */
+    /** Index of the screen that holds the cell. */
     int spanCount;
 
     /** True if the view is occupying a cell. */

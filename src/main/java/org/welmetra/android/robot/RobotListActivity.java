@@ -177,17 +177,18 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 		// thread that created this activity.
 		int code = channel.getId();
 		// Only codes with bit 31 set are considered. For example, -2146435069 is 0x80100003, which
-		// gives group 1, and -2145386492 is 0x80200004, which gives group 2.
+		// gives group 1, and -2145386492 is 0x80200004, which gives group 2, with the peripheral
+		// id in bits 12-19.
 		if ((code & 0x80000000) != 0) {
 			// bits 20-29 of the code hold the group
 			int group = (code & 0x3FF00000) >> 20;
 			switch (group) {
 			case 1:
 				// arg1 carries the group, arg2 the peripheral id and obj the raw data.
-				if (code == -2146435069) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getPort(), data));
+				if ((code & 0xfff00fff) == -2146435069) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getPort(), data));
 				break;
 			case 2:
-				if (code == -2145386492) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getPort(), data));
+				if ((code & 0xfff00fff) == -2145386492) uiHandler.sendMessage(uiHandler.obtainMessage(RobotListHandler.EVENT_PERIPHERAL_STATE_RECEIVED, group, channel.getPort(), data));
 				break;
 			}
 		}

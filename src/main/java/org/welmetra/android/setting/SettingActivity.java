@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 
 import kr.dalbevio.physical.BalanceSettingActivity;
 import kr.dalbevio.physical.LightSettingActivity;
+import kr.dalbevio.physical.PeripheralSettingActivity;
 import kr.dalbevio.physical.VolumeSettingActivity;
 
 import org.welmetra.android.activity.BasePreferenceActivity;
@@ -105,6 +106,8 @@ public final class SettingActivity extends BasePreferenceActivity implements Pre
 			startActivity(new Intent(this, BalanceSettingActivity.class));
 		else if ("preferences_hw_light".equals(key))
 			startActivity(new Intent(this, LightSettingActivity.class));
+		else if ("preferences_hw_peripheral".equals(key))
+			startActivity(new Intent(this, PeripheralSettingActivity.class));
 		else if ("preferences_blockcall".equals(key)) {
 			// Started without a result. The block-call summary is refreshed in onResume instead.
 			startActivity(new Intent(this, BlockCallListActivity.class));
@@ -146,6 +149,7 @@ public final class SettingActivity extends BasePreferenceActivity implements Pre
 		CheckBoxPreference bluetoothPref = (CheckBoxPreference) preferenceScreen.findPreference("preferences_bluetooth");
 		CheckBoxPreference poweroffPref = (CheckBoxPreference) preferenceScreen.findPreference("preferences_poweroff");
 		Preference blockcallPref = preferenceScreen.findPreference("preferences_blockcall");
+		Preference helpPref = preferenceScreen.findPreference("preferences_help");
 		ExtraPreference versionPref = (ExtraPreference) preferenceScreen.findPreference("preferences_version");
 		// Used without a null check, so every mode's XML must contain preferences_version.
 		versionPref.setExtraText(VersionUtils.getVersionName(this));
@@ -169,6 +173,8 @@ public final class SettingActivity extends BasePreferenceActivity implements Pre
 			idleActionPref.setOnPreferenceClickListener(this);
 		if (screenSaverPref != null)
 			screenSaverPref.setOnPreferenceClickListener(this);
+		if (helpPref != null)
+			helpPref.setOnPreferenceClickListener(this);
 		if (bluetoothPref != null) {
 			bluetoothPref.setOnPreferenceClickListener(this);
 			// Bluetooth and power-off default to checked when nothing is stored. Block-call
@@ -197,8 +203,9 @@ public final class SettingActivity extends BasePreferenceActivity implements Pre
 		if (parent != null) ((MainActivity) parent).setTitle(R.string.setting_title);
 		
 		// Re-read on every resume so the summary follows the stored flag after returning from
-		// BlockCallListActivity.
-		Preference blockcallPref = getPreferenceScreen().findPreference("preferences_blockcall");
+		// BlockCallListActivity. Without a current robot there is no screen yet, and this finds
+		// nothing.
+		Preference blockcallPref = findPreference("preferences_blockcall");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (blockcallPref != null) {
 			if (prefs.getBoolean("preferences_blockcall", false)) { 

@@ -27,8 +27,7 @@ public final class ChoiceDialog extends Dialog implements AdapterView.OnItemClic
     }
 
     /**
-     * which is DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL. Null before
-     * the dialog is first shown.
+     * which is DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL.
      */
     public Button findButton(int which)
     {

@@ -132,6 +132,8 @@ public final class ChoiceDialogBuilder
         }
         dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(onCancelListener);
+        // Lays the content out now, so an activity's onPrepareDialog finds its views.
+        dialog.create();
         return dialog;
     }
 }
