@@ -5,7 +5,8 @@
  * sends its sensor report every 20 ms in the format the native stand-ins read (NativePackets:
  * AA 55 LEN TYPE payload 0D 0A, TYPE 6 with the robot's sensor bytes; BLE: the 20-byte FrameState
  * notification) and keeps what the app
- * writes: the RFCOMM frames split at AA 55, the 20-byte BLE packets. Robots offers it to the phone.
+ * writes: the RFCOMM frames split at AA 55, the 20-byte BLE packets. It answers a peripheral poll
+ * with the peripherals paired with it and unpairs one the app removes. Robots offers it to the phone.
  */
 package phone;
 

@@ -3,7 +3,8 @@
  * a robot's category (or roboid.intent.category.ALL), optionally with the meta-data
  * roboid.group.id, installed in and removed from the phone's package manager (Robolectric's), which
  * then tells the running apps as a phone does (PACKAGE_ADDED, or REMOVED and ADDED with
- * EXTRA_REPLACING for a new version; PACKAGE_REMOVED). The start command calls installSamples():
+ * EXTRA_REPLACING for a new version; PACKAGE_REMOVED); needs() gives a package the resource string
+ * with the launcher version its app needs. The start command calls installSamples():
  * the apps the launcher grid shows.
  */
 package phone;
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -70,6 +72,22 @@ public final class RobotApps {
         packages.addIntentFilterForActivity(component, filter);
         tell(context, Intent.ACTION_PACKAGE_ADDED, pkg, replacing);
         return component;
+    }
+
+    /** Gives the installed package the string roboid_welmetra_api: the launcher version its app needs. */
+    public static void needs(Context context, String pkg, String launcherVersion) {
+        Resources own = context.getResources();
+        ShadowPackageManager.resources.put(pkg, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String inPackage) {
+                return name.equals("roboid_welmetra_api") && type.equals("string") && inPackage.equals(pkg) ? 1 : 0;
+            }
+
+            @Override
+            public String getString(int id) {
+                return launcherVersion;
+            }
+        });
     }
 
     /** Uninstalls the package. */

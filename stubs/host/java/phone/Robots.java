@@ -74,7 +74,12 @@ public final class Robots {
             offered.clear();
             phone = RuntimeEnvironment.getApplication();
             // Fresh statics, as in a new process: Robolectric drops the tasks queued on the app's
-            // threads between tests, so a toggle of the adapter still marked pending never runs.
+            // threads between tests, so a toggle of the adapter still marked pending never runs; one
+            // still waiting on the adapter of a test before (also one without robots) is stopped.
+            Object toggle = ReflectionHelpers.getStaticField(BluetoothHelper.class, "currentToggle");
+            if (toggle != null) {
+                ReflectionHelpers.callInstanceMethod(toggle, "requestStop");
+            }
             ReflectionHelpers.setStaticField(BluetoothHelper.class, "currentToggle", null);
             shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             shadowOf(adapter()).setState(BluetoothAdapter.STATE_OFF);

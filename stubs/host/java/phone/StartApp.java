@@ -6,9 +6,9 @@
  */
 package phone;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.welmetra.android.activity.MainActivity;
+import org.welmetra.android.activity.SplashActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
 
@@ -34,15 +35,26 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StoreServer.start(); // market helper: the store and update servers' stand-in, through the proxy setting
-        RobotApps.installSamples(RuntimeEnvironment.getApplication());
-        Robots.store(Robots.offer("Albert"));
-        ActivityController<MainActivity> started = Robots.start();
+        RobotApps.installSamples(RuntimeEnvironment.getApplication()); // other installed robot apps, for the grid
+        Robots.store(Robots.paired("Albert")); // a robot paired and named on an earlier run
+        for (String name : Robots.NAMES) {
+            if (!name.equals("Albert")) {
+                Robots.offer(name); // the other kinds of robot, in range for a scan
+            }
+        }
+        IdleApps.install(RuntimeEnvironment.getApplication(), "roboid.intent.category.ALL"); // an app with an idle action
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY); // the phone's contacts
+        PhoneLine.install(RuntimeEnvironment.getApplication()); // the phone's calls, for call blocking
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = started.get();
-        // The splash screen moves the flow on, and the launcher tab binds the current robot's apps.
+        SmartApplication app = (SmartApplication) main.getApplication();
+        // The splash screen covers MainActivity while the robot connects, then MainActivity is back.
+        ActivityController<SplashActivity> splash = Robots.follow(SplashActivity.class);
+        started.pause();
         ViewGroup page = (ViewGroup) main.getLocalActivityManager().getActivity("contents").findViewById(R.id.workspace);
-        Robots.runUntil(() -> ((SmartApplication) main.getApplication()).getRuntimeState().getRequestState() == 11
+        Robots.runUntil(() -> splash.get().isFinishing() && app.getRobotStateReceiver().getState() == 2
                 && ((ViewGroup) page.getChildAt(0)).getChildCount() > 0);
-        started.pause().resume();
+        started.resume();
         ShadowLooper.idleMainLooper();
         View window = main.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();

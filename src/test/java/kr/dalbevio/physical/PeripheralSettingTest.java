@@ -25,9 +25,13 @@ import phone.Robots;
 public class PeripheralSettingTest {
     private final SmartApplication app = (SmartApplication) RuntimeEnvironment.getApplication();
 
+    /** Reports of the pen (type 1, id 3) with its button pressed and the dice (2, 5) fallen. */
+    private static final byte[] BUTTON = { (byte) 0x80, 0, 1, 3, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0 };
+    private static final byte[] FALL = { (byte) 0x80, 2, 2, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0 };
+
     /** The row's icon turned (Robolectric plays a view animation through at once). */
-    private static boolean spun(ListView rows, int row) {
-        View icon = rows.getChildAt(row).findViewById(R.id.icon);
+    private static boolean spun(View row) {
+        View icon = row.findViewById(R.id.icon);
         return !shadowOf(icon).getAnimations().isEmpty();
     }
 
@@ -43,6 +47,8 @@ public class PeripheralSettingTest {
         View tab = main.get().getLocalActivityManager().getActivity("robot").getWindow().getDecorView();
         ExpandableListView robots = tab.findViewById(R.id.list);
         assertTrue(Robots.runUntil(() -> robots.getExpandableListAdapter().getChildrenCount(0) == 1));
+        albert.send(Robot.frame(20, BUTTON));
+        assertTrue(Robots.runUntil(() -> robots.getChildCount() == 2 && spun(robots.getChildAt(1))));
         tab.findViewById(R.id.register_peripheral).performClick();
         main.pause();
         PeripheralSettingActivity screen = Robots.follow(PeripheralSettingActivity.class).get();
@@ -58,10 +64,10 @@ public class PeripheralSettingTest {
                 && screen.findViewById(R.id.registration).getVisibility() == View.VISIBLE));
 
         // The pen's button and the dice's fall spin their rows.
-        albert.send(Robot.frame(20, new byte[] { (byte) 0x80, 0, 1, 3, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0 }));
-        assertTrue(Robots.runUntil(() -> spun(rows, 0)));
-        albert.send(Robot.frame(20, new byte[] { (byte) 0x80, 2, 2, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0 }));
-        assertTrue(Robots.runUntil(() -> spun(rows, 1)));
+        albert.send(Robot.frame(20, BUTTON));
+        assertTrue(Robots.runUntil(() -> spun(rows.getChildAt(0))));
+        albert.send(Robot.frame(20, FALL));
+        assertTrue(Robots.runUntil(() -> spun(rows.getChildAt(1))));
 
         // Deleting the dice's row unpairs it from the robot.
         rows.getChildAt(1).findViewById(R.id.delete).performClick();

@@ -113,7 +113,7 @@ public abstract class RobotController {
             }
             
             if (services != null && !services.isEmpty())
-                intent = tempIntent;
+                intent = tempIntent.setPackage(services.get(0).serviceInfo.packageName);
         }
         
         return intent;

@@ -2,21 +2,21 @@ package org.welmetra.android.action;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.speech.RecognizerIntent;
 import android.os.Vibrator;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,25 +41,37 @@ public class ActionServicesTest {
         return robot;
     }
 
+    /** tts settings: a language and one utterance. */
+    private static byte[] speech(String language, String words) {
+        String[] languages = { language };
+        String[] utterances = { words };
+        byte[] settings = new byte[3 + ByteCodec.measureStrings(languages) + 4 + ByteCodec.measureStrings(utterances)];
+        settings[0] = 1;
+        settings[1] = (byte) 0xa1;
+        ByteCodec.writeStrings(settings, ByteCodec.writeInt(settings, ByteCodec.writeStrings(settings, 3, languages), 1), utterances);
+        return settings;
+    }
+
     @Test
     public void ttsSpeaksTheUtterancesOfItsSettings() throws Exception {
         connect("Albert");
         RobotApp robotApp = new RobotApp("tts");
         assertTrue(robotApp.bind());
+        // the phone's speech engine is ready, and speaks English only
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        String[] language = { "en" };
-        String[] words = { "hello robot" };
-        byte[] settings = new byte[3 + ByteCodec.measureStrings(language) + 4 + ByteCodec.measureStrings(words)];
-        settings[0] = 1;
-        settings[1] = (byte) 0xa1;
-        ByteCodec.writeStrings(settings, ByteCodec.writeInt(settings, ByteCodec.writeStrings(settings, 3, language), 1), words);
+        robotApp.settings = speech("ko", "annyeong");
+        robotApp.activate();
+        assertTrue(Robots.runUntil(() -> robotApp.last("ERROR") != null));
+        assertEquals(-100, robotApp.last("ERROR").getIntExtra("roboid.intent.extra.ACTION_ERROR", 0));
+        byte[] settings = speech("en", "hello robot");
         robotApp.settings = settings;
         robotApp.activate();
         assertTrue(Robots.runUntil(() -> robotApp.last("COMPLETION") != null));
         assertEquals(List.of("hello robot"), shadowOf(tts).getSpokenTextList());
         assertEquals(List.of(2, 3), robotApp.actionStates());
+        assertArrayEquals(settings, Arrays.copyOf(robotApp.state(), settings.length));
     }
 
     @Test
@@ -80,6 +92,15 @@ public class ActionServicesTest {
             return state != null && state[1] == (byte) 0xf0 && ByteCodec.readInts(state, 14, cell) == 22 && cell[0] == 1;
         }));
         assertEquals(1, cell[1]);
+
+        // launching a robot app restarts the robot service, which disposes the action clients: a
+        // new start no longer reaches this app
+        robotApp.deactivate();
+        app.getRobotStateReceiver().reset();
+        int packets = robotApp.states.size();
+        robotApp.activate();
+        assertTrue(Robots.runUntil(() -> robotApp.actionStates().equals(List.of(2, 3, 2))));
+        assertEquals(packets, robotApp.states.size());
     }
 
     /** Wheels (left, right) of the last output frame the robot got. */
@@ -110,7 +131,7 @@ public class ActionServicesTest {
         ByteCodec.writeInts(settings, ByteCodec.writeInt(settings, 3, 2), new int[] { 100, 200 });
         robotApp.settings = settings;
         robotApp.activate();
-        if (!Robots.runUntil(() -> wheels(albert)[0] == -28)) { System.out.println("DBG " + Arrays.toString(wheels(albert)) + robotApp.actionStates() + robotApp.states.size() + " " + albert.received(0).size() + " " + albert.connected()); throw new AssertionError(); }
+        assertTrue(Robots.runUntil(() -> wheels(albert)[0] == -28));
         assertEquals(28, wheels(albert)[1]);
         sense(albert, 100, 100, 90);
         assertTrue(Robots.runUntil(() -> wheels(albert)[0] == 20 && wheels(albert)[1] == 20));
@@ -120,15 +141,13 @@ public class ActionServicesTest {
         assertEquals(List.of(2, 3), robotApp.actionStates());
     }
 
-    @Test
-    public void walkieTalkieSendsTheMicrophoneToTheRobotAsMp3() throws Exception {
-        Robot albert = connect("Albert");
-        // the phone's microphone hears a tone, 20 ms a read
+    /** The phone's microphone hears these samples (by their index in a read), 20 ms a read. */
+    private static void hear(IntUnaryOperator sample) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (8000 * Math.sin(i * 0.1));
+                    buffer[offset + i] = (short) sample.applyAsInt(i);
                 }
                 try {
                     Thread.sleep(20);
@@ -137,6 +156,12 @@ public class ActionServicesTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void walkieTalkieSendsTheMicrophoneToTheRobotAsMp3() throws Exception {
+        Robot albert = connect("Albert");
+        hear(i -> (int) (8000 * Math.sin(i * 0.1)));
         RobotApp robotApp = new RobotApp("walkietalkie");
         assertTrue(robotApp.bind());
         robotApp.settings = new byte[] { 1, (byte) 0x80, 100 };
@@ -177,19 +202,7 @@ public class ActionServicesTest {
     public void microphoneReportsTheSoundLevel() throws Exception {
         connect("Albert");
         // a square wave at half of full scale: -6.02 dB, and the 0.6 dB the service adds
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (i % 2 == 0 ? 16384 : -16384);
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                }
-                return size;
-            }
-        });
+        hear(i -> i % 2 == 0 ? 16384 : -16384);
         RobotApp robotApp = new RobotApp("microphone");
         assertTrue(robotApp.bind());
         robotApp.activate();
@@ -200,6 +213,8 @@ public class ActionServicesTest {
             return level[0] > -100;
         }));
         assertEquals(-5.42, level[0], 0.01);
+        robotApp.deactivate();
+        assertTrue(Robots.runUntil(() -> robotApp.actionStates().equals(List.of(2, 3))));
     }
 
     @Test

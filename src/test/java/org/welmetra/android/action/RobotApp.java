@@ -70,7 +70,6 @@ final class RobotApp extends DataSourceStub implements ServiceConnection {
                 .putExtra("roboid.intent.extra.ACTION_ID", actionId));
         Robots.runUntil(() -> last("ACK") != null);
         Intent action = last("ACK").getParcelableExtra("roboid.intent.extra.ACTION");
-        if (action != null && action.getPackage() == null) action.setPackage(phone.getPackageName()); // TEMP until issue 10 mends the ACK
         if (action == null || !phone.bindService(action, this, Context.BIND_AUTO_CREATE)
                 || !Robots.runUntil(() -> service != null)) {
             return false;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,14 +136,15 @@ public class LauncherTest {
         touch(MotionEvent.ACTION_UP, to);
     }
 
-    /** Where the preview of the page shows while an item is dragged, after the frame that lays it out. */
+    /** Where the preview of the page shows in place of the tabs while an item is dragged. */
     private float[] preview(int page) {
-        View window = main.get().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, window.getWidth(), window.getHeight());
-        remember(window);
-        return at(((ViewGroup) main.get().getDropZone().findViewById(R.id.preview)).getChildAt(page), 0, 0);
+        // The frame that lays the shown drop zone out.
+        View zone = main.get().getDropZone();
+        View bar = (View) zone.getParent();
+        zone.measure(View.MeasureSpec.makeMeasureSpec(bar.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(bar.getHeight(), View.MeasureSpec.EXACTLY));
+        zone.layout(0, 0, bar.getWidth(), bar.getHeight());
+        return at(((ViewGroup) zone.findViewById(R.id.preview)).getChildAt(page), 0, 0);
     }
 
     private void drag(View view, float[] to) {
@@ -203,6 +205,23 @@ public class LauncherTest {
         Cursor history = LauncherDatabase.query("kr.dalbevio.physical.albert");
         assertEquals(1, history.getCount());
         history.close();
+    }
+
+    @Test
+    public void appNeedingANewerLauncherOffersToGetIt() {
+        RobotApps.needs(app, "org.example.piano", "2.0");
+        reload();
+        String url = "http://www.updates.example/launcher.apk";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_version_url", url).commit();
+        tap(icon("Piano"));
+        assertEquals(3, app.getRuntimeState().getSequence());
+
+        dialog().findButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent get = phone.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, get.getAction());
+        assertEquals(url, get.getDataString());
+        assertEquals(0, app.getRuntimeState().getSequence());
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Host stand-in for libalbertbthandler, the native library of AlbertBtHandler (not in the tree):
  * a Robolectric shadow that gives its native methods Java bodies through NativePackets. The
  * natives it shares with AlbertHandler in name and form come from ShadowAlbertHandler, which this
- * shadow must extend; those that differ in what they write are overridden here.
+ * shadow must extend; those that differ in what they write are overridden here. Robolectric runs
+ * only the methods a shadow declares itself, so the shared ones are declared here too.
  */
 package kr.dalbevio.physical.albert.bt;
 
@@ -25,6 +26,60 @@ public class ShadowAlbertBtHandler extends ShadowAlbertHandler {
 		sequence = 0;
 		adpcm[0] = 0;
 		adpcm[1] = 0;
+	}
+
+	@Override
+	@Implementation
+	protected boolean n10(byte[] data, int left, int right) {
+		return super.n10(data, left, right);
+	}
+
+	@Override
+	@Implementation
+	protected boolean n11(byte[] data, int balance) {
+		return super.n11(data, balance);
+	}
+
+	@Override
+	@Implementation
+	protected boolean n12(byte[] data, int balance) {
+		return super.n12(data, balance);
+	}
+
+	@Override
+	@Implementation
+	protected boolean n15(byte[] data) {
+		return super.n15(data);
+	}
+
+	@Override
+	@Implementation
+	protected boolean n16(byte[] data, int type, int id) {
+		return super.n16(data, type, id);
+	}
+
+	@Override
+	@Implementation
+	protected boolean n18(byte[] data) {
+		return super.n18(data);
+	}
+
+	@Override
+	@Implementation
+	protected void n2(byte[] data, byte[] buffer) {
+		super.n2(data, buffer);
+	}
+
+	@Override
+	@Implementation
+	protected void n3(byte[] buffer, int[] frame) {
+		super.n3(buffer, frame);
+	}
+
+	@Override
+	@Implementation
+	protected int n5(byte[] data, int[] frame) {
+		return super.n5(data, frame);
 	}
 
 	/** The frame to the 25-byte output frame. */
