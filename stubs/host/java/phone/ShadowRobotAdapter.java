@@ -20,6 +20,21 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @Implements(BluetoothAdapter.class)
 public class ShadowRobotAdapter extends ShadowBluetoothAdapter {
+    private static BluetoothAdapter last;
+
+    /**
+     * The phone's adapter. The app's own threads outlive a test (a phone's would end with its
+     * process) and may ask while Robolectric resets the phone for the next one, when no adapter can
+     * be made: they get the last one, so that the thread lives on.
+     */
+    @Implementation
+    protected static BluetoothAdapter getDefaultAdapter() {
+        try {
+            return last = ShadowBluetoothAdapter.getDefaultAdapter();
+        } catch (IllegalStateException e) {
+            return last;
+        }
+    }
 
     @Implementation
     protected boolean enable() {
