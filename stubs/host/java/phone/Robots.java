@@ -75,7 +75,17 @@ public final class Robots {
             phone = RuntimeEnvironment.getApplication();
             // Fresh statics, as in a new process: Robolectric drops the tasks queued on the app's
             // threads between tests, so a toggle of the adapter still marked pending never runs; one
-            // still waiting on the adapter of a test before (also one without robots) is stopped.
+            // still waiting on the adapter of a test before (also one without robots) is stopped, once
+            // the exit of an app before has turned Bluetooth off (BluetoothHelper.shutDown, 1 s later).
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getSimpleName().equals("ShutdownThread")) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
             Object toggle = ReflectionHelpers.getStaticField(BluetoothHelper.class, "currentToggle");
             if (toggle != null) {
                 ReflectionHelpers.callInstanceMethod(toggle, "requestStop");

@@ -48,7 +48,7 @@ public class RobotDataTest {
         left.write(30);
         assertTrue(Robots.runUntil(() -> {
             List<byte[]> frames = albert.received(0);
-            return frames.get(frames.size() - 1)[4] == 30 && left.read() == 30;
+            return !frames.isEmpty() && frames.get(frames.size() - 1)[4] == 30 && left.read() == 30;
         }));
     }
 
