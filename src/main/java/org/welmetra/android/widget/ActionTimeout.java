@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Runs dialog actions on the main thread: what -1, -2 and -3 call the button's listener held in
- * obj, and what 1 dismisses the dialog held in obj.
+ * obj.
  */
 final class ActionTimeout extends Handler
 {
@@ -26,10 +26,6 @@ final class ActionTimeout extends Handler
         case -2:
         case -1:
             ((DialogInterface.OnClickListener)msg.obj).onClick(dialog, msg.what);
-            break;
-
-        case 1:
-            ((DialogInterface)msg.obj).dismiss();
             break;
         }
     }

@@ -1,12 +1,11 @@
 package org.welmetra.android.widget;
 
-import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
 /**
- * Click listener of the three dialog buttons: sends a copy of the clicked button's message, then
- * dismisses the dialog.
+ * Click listener of the three dialog buttons: sends a copy of the clicked button's message. A
+ * button with a listener leaves closing the dialog to it; one without dismisses the dialog.
  */
 final class ButtonHandler implements View.OnClickListener
 {
@@ -35,9 +34,6 @@ final class ButtonHandler implements View.OnClickListener
             controller.dialog.dismiss();
             return;
         }
-        Handler target = message.getTarget();
         message.sendToTarget();
-        // Queued behind the click, so the listener runs while the dialog is still shown.
-        target.obtainMessage(1, controller.dialog).sendToTarget();
     }
 }

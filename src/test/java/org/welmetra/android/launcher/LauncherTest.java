@@ -321,9 +321,11 @@ public class LauncherTest {
         tap(icon("Games"));
         answer(R.id.password, "0000");
         assertEquals(launcher.getText(R.string.lock_password_fail), ((TextView) dialog().findViewById(R.id.message)).getText());
+        assertTrue(dialog().isShowing());
         assertNull(launcher.workspace.getOpenFolder());
         answer(R.id.password, "1234");
         assertNotNull(launcher.workspace.getOpenFolder());
+        assertFalse(dialog().isShowing());
 
         launcher.workspace.getOpenFolder().findViewById(R.id.unlock).performClick();
         answer(R.id.password, "1234");
