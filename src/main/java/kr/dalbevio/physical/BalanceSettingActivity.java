@@ -277,9 +277,10 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
         }
       }
         break;
-      // 1 is MotionEvent.ACTION_UP. All four message codes are cleared, whichever button was
-      // released.
-      case 1: {
+      // 1 is MotionEvent.ACTION_UP and 3 is MotionEvent.ACTION_CANCEL. All four message codes are
+      // cleared, whichever button was released.
+      case 1:
+      case 3: {
         repeatHandler.removeMessages(1);
         repeatHandler.removeMessages(2);
         repeatHandler.removeMessages(3);
