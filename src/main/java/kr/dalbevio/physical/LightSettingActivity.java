@@ -381,8 +381,9 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
         }
       }
         break;
-      // ACTION_UP clears all six codes, whichever button was released.
-      case 1: {
+      // ACTION_UP or ACTION_CANCEL clears all six codes, whichever button was released.
+      case 1:
+      case 3: {
         stopRepeat();
       }
         break;
