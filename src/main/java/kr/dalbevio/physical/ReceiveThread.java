@@ -100,6 +100,13 @@ final class ReceiveThread extends Thread implements FrameCallback
                         break;
                     }
 
+                    if (len < 0)
+                    {
+                        Log.v ("WelmeTra", "[RobotService: ReceiveThread] " + getId() + " end of stream");
+                        service.connectionLost(socket);
+                        break;
+                    }
+
                     if (len > 0)
                     {
                         long time = System.nanoTime();
