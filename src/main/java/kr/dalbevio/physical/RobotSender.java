@@ -186,6 +186,7 @@ final class RobotSender implements FrameListener {
     	return;
       }
       buffer = this.queue[this.readIndex];
+      this.queue[this.readIndex] = null;
       this.readIndex = ((this.readIndex + 1) % 30);
       this.queuedCount -= 1;
     }
