@@ -208,12 +208,16 @@ public final class VolumeSettingActivity extends Activity implements View.OnTouc
 		// Volume keys are consumed here. One step is taken at once, and the repeat is scheduled to
 		// start after 500 ms.
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			increaseMediaVolume();
-			repeatHandler.sendEmptyMessageDelayed(1, 500);
+			if (event.getRepeatCount() == 0) {
+				increaseMediaVolume();
+				repeatHandler.sendEmptyMessageDelayed(1, 500);
+			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			decreaseMediaVolume();
-			repeatHandler.sendEmptyMessageDelayed(2, 500);
+			if (event.getRepeatCount() == 0) {
+				decreaseMediaVolume();
+				repeatHandler.sendEmptyMessageDelayed(2, 500);
+			}
 			break;
 		default:
 			result = super.onKeyDown(keyCode, event);
@@ -287,6 +291,7 @@ public final class VolumeSettingActivity extends Activity implements View.OnTouc
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			stopRepeat();
 			break;
 		}
