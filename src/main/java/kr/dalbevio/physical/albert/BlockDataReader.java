@@ -29,7 +29,7 @@ class BlockDataReader implements ClipDecoder {
 						this.handler.scratch = new byte[size];
 					}
 
-					stream.read(this.handler.scratch, 0, size);
+					stream.readFully(this.handler.scratch, 0, size);
 					this.handler.n19(this.handler.packetBuf, this.handler.scratch);
 					// This returns the handler's shared packetBuf, so the next decode overwrites
 					// its contents.
