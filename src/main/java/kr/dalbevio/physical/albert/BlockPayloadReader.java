@@ -29,7 +29,7 @@ class BlockPayloadReader implements ClipDecoder {
 						this.handler.scratch = new byte[size];
 					}
 
-					stream.read(this.handler.scratch, 0, size);
+					stream.readFully(this.handler.scratch, 0, size);
 					this.handler.n6(this.handler.packetBuf, this.handler.scratch);
 					// This returns the handler's shared packetBuf, which the next decode
 					// overwrites.
