@@ -29,7 +29,7 @@ class BlockStreamReader implements ClipDecoder {
                   this.handler.scratch = new byte[dataSize];
                }
 
-               dataInputStream.read(this.handler.scratch, 0, dataSize);
+               dataInputStream.readFully(this.handler.scratch, 0, dataSize);
                AlbertHandler.encodeAlphaPayload(this.handler, this.handler.packetBuf, this.handler.scratch);
                // The caller gets the handler's shared packetBuf, not a copy, so the next decode
                // overwrites it.
