@@ -32,7 +32,7 @@ class BlockDecoderA implements ClipDecoder{
 				// The raw buffer is reused and only reallocated when the block length changes.
 				if (state.rawBuffer == null || state.rawBuffer.length != length) state.rawBuffer = new byte[length];
 				byte[] r = state.rawBuffer;
-				stream.read(r,0,length);
+				stream.readFully(r,0,length);
 				
 				byte[] f = state.frameBuffer;
 				frame = f;
