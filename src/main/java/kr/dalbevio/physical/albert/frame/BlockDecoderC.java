@@ -29,7 +29,7 @@ class BlockDecoderC implements ClipDecoder{
 				if (length < 2 || length > 985) return null;
 				if (state.rawBuffer == null || state.rawBuffer.length != length) state.rawBuffer = new byte[length];
 				byte[] r = state.rawBuffer;
-				stream.read(r,0,length);
+				stream.readFully(r,0,length);
 				
 				byte[] f = state.frameBuffer;
 				frame = f;
