@@ -95,6 +95,10 @@ public final class FrameState extends BleService implements FramePacketListener 
         return (byte) n2;
     }
 
+    private static short toSample(final float v) {
+        return (short)Math.max(-32768.0f, Math.min(32767.0f, v));
+    }
+
     @Override
     protected ClipDecoder createDevice(final String obj, final String obj2) {
         ClipDecoder clipDecoder;
@@ -430,16 +434,16 @@ public final class FrameState extends BleService implements FramePacketListener 
             // mutes them.
             final int n2 = current[480] + 100;
             // linearly resample the 480 input samples onto 882 output samples
-            this.audioBuf[0] = (short)(current[0] * n2 / 100);
+            this.audioBuf[0] = toSample(current[0] * n2 / 100);
             // Step of about 479/881, so output index 881 lands on input sample 479. 882 samples is
             // 20 ms at 44.1 kHz.
             float n3 = 0.54370034f;
             for (int i = 1; i < 881; ++i) {
                 final int n4 = (int)n3;
-                this.audioBuf[i] = (short)((current[n4] + (n3 - n4) * (current[n4 + 1] - current[n4])) * n2 / 100.0f);
+                this.audioBuf[i] = toSample((current[n4] + (n3 - n4) * (current[n4 + 1] - current[n4])) * n2 / 100.0f);
                 n3 += 0.54370034f;
             }
-            this.audioBuf[881] = (short)(current[479] * n2 / 100);
+            this.audioBuf[881] = toSample(current[479] * n2 / 100);
             if (this.track != null) {
                 this.track.write(this.audioBuf, 0, 882);
             }
