@@ -30,7 +30,7 @@ class PopStreamReader implements ClipDecoder {
                     if (this.handler.readBuffer == null || this.handler.readBuffer.length != size) {
                         this.handler.readBuffer = new byte[size];
                     }
-                    stream.read(this.handler.readBuffer, 0, size);
+                    stream.readFully(this.handler.readBuffer, 0, size);
                     this.handler.n6(this.handler.outputBuffer, this.handler.readBuffer);
                 }
             } catch (IOException e) {
