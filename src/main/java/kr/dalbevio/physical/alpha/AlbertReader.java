@@ -26,13 +26,13 @@ class AlbertReader implements ClipDecoder {
         if (reader != null) {
             try {
                 int length = reader.readInt();
-                if (length <= 990) {
+                if (length >= 0 && length <= 990) {
                     // readBuffer belongs to the handler and is shared by all readers. It is
                     // reallocated only when the length changes.
                     if (handler.readBuffer == null || handler.readBuffer.length != length)
                         handler.readBuffer = new byte[length];
 
-                    reader.read(handler.readBuffer, 0, length);
+                    reader.readFully(handler.readBuffer, 0, length);
                     handler.n18(handler.frameBuffer, handler.readBuffer);
                     return handler.frameBuffer;
                 }
