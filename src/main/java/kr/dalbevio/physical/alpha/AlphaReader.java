@@ -27,13 +27,13 @@ class AlphaReader implements ClipDecoder {
             try {
                 int length = reader.readInt();
 
-                if (length <= 985) {
+                if (length >= 0 && length <= 985) {
                     // readBuffer belongs to the handler and is shared by all readers. It is
                     // reallocated only when the length changes.
                     if (handler.readBuffer == null || handler.readBuffer.length != length)
                         handler.readBuffer = new byte[length];
 
-                    reader.read(handler.readBuffer, 0, length);
+                    reader.readFully(handler.readBuffer, 0, length);
                     handler.n6(handler.frameBuffer, handler.readBuffer);
                     return handler.frameBuffer;
                 }
