@@ -33,6 +33,7 @@ public final class ActionNavigation extends RobotActionService {
 	private int currentX = -1;
 	private int currentY = -1;
 	private int heading;
+	private double initialBearing;
 	private int state;
 	private final TurnController planner = new TurnController();
 
@@ -264,7 +265,7 @@ public final class ActionNavigation extends RobotActionService {
 				state = 0;
 			} else {
 				double originHeading = Math.toRadians(heading);
-				double bearing = 0.0D;
+				double bearing = initialBearing;
 
 				if (!headingSet) {
 					// The start position is written to the gyro once per run, before the bearing
@@ -296,6 +297,8 @@ public final class ActionNavigation extends RobotActionService {
 						headingSet = true;
 					}
 				}
+
+				initialBearing = bearing;
 
 				int modeValue = mode[0];
 				// Modes 2 and 3 skip the initial turn and pivot instead. Both then end in state 4.
