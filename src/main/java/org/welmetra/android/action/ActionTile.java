@@ -875,7 +875,7 @@ public final class ActionTile extends RobotActionService {
                     this.angle = Math.atan2(this.cellY - this.prevCellY, this.cellX - this.prevCellX);
                 }
                 int[] cmd;
-                if (this.pendingCommands != null && (this.pendingCommands[this.commandIndex] == 2 || this.pendingCommands[this.commandIndex] == 3)) {
+                if (this.pendingCommands != null && this.commandIndex < this.pendingCommands.length && (this.pendingCommands[this.commandIndex] == 2 || this.pendingCommands[this.commandIndex] == 3)) {
                     cmd = this.planner.approachPointCurveGated(this.cellX, this.cellY, this.angle, this.targetX, this.targetY, this.heading);
                 }
                 else {
@@ -896,7 +896,7 @@ public final class ActionTile extends RobotActionService {
             case 9: {
                 // A leading 1 in the queue skips settling and drives straight on toward the
                 // heading side.
-                if (this.pendingCommands != null && this.pendingCommands[0] == 1) {
+                if (this.pendingCommands != null && this.pendingCommands.length > 0 && this.pendingCommands[0] == 1) {
                     this.planner.reset();
                     switch (this.heading) {
                         case 1: {
@@ -942,7 +942,7 @@ public final class ActionTile extends RobotActionService {
                     this.angle = Math.atan2(this.cellY - this.prevCellY, this.cellX - this.prevCellX);
                 }
                 int[] cmd2;
-                if (this.pendingCommands != null && (this.pendingCommands[this.commandIndex] == 2 || this.pendingCommands[this.commandIndex] == 3)) {
+                if (this.pendingCommands != null && this.commandIndex < this.pendingCommands.length && (this.pendingCommands[this.commandIndex] == 2 || this.pendingCommands[this.commandIndex] == 3)) {
                     cmd2 = this.planner.approachPointGated(this.cellX, this.cellY, this.angle, this.targetX, this.targetY, this.heading);
                 }
                 else {
@@ -951,7 +951,7 @@ public final class ActionTile extends RobotActionService {
                 // When the next code is 9 or 1, or the queue is empty, the robot first faces the
                 // exit side in state 10. Other codes run immediately.
                 if (cmd2 == null) {
-                    if (this.pendingCommands == null || this.pendingCommands[this.commandIndex] == 9 || this.pendingCommands[this.commandIndex] == 1) {
+                    if (this.pendingCommands == null || this.commandIndex >= this.pendingCommands.length || this.pendingCommands[this.commandIndex] == 9 || this.pendingCommands[this.commandIndex] == 1) {
                         this.planner.reset();
                         switch (this.heading) {
                             case 1: {
