@@ -159,10 +159,10 @@ public final class ActionTts extends RemoteActionService implements TextToSpeech
 		if (rate[0] >= 0) tts.setSpeechRate(rate[0] / 100f);
 		
 		if (utterances != null && utterances.length > 0) {
-			tts.speak(utterances[0], TextToSpeech.QUEUE_FLUSH, utteranceParams);
 			final int rests = utterances.length - 1;
+			tts.speak(utterances[0], TextToSpeech.QUEUE_FLUSH, rests == 0 ? utteranceParams : null);
 			for (int i = 0; i < rests; i++) {
-				tts.speak(utterances[i + 1], TextToSpeech.QUEUE_ADD, utteranceParams);
+				tts.speak(utterances[i + 1], TextToSpeech.QUEUE_ADD, i == rests - 1 ? utteranceParams : null);
 			}
 		}
 		
