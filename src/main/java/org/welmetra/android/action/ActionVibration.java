@@ -103,7 +103,7 @@ public final class ActionVibration extends RemoteActionService {
 		if (vibrator == null) return false;
 		
 		if (repeat) {
-			if (timings != null && timings.length > 0 && repeatIndex[0] > -2) {
+			if (timings != null && timings.length > 0 && repeatIndex[0] > -2 && repeatIndex[0] < timings.length) {
 				vibrator.vibrate(timings, repeatIndex[0]);
 			}
 		} else if (duration[0] >= 0) vibrator.vibrate(duration[0]);
