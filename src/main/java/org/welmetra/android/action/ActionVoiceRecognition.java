@@ -169,13 +169,14 @@ public final class ActionVoiceRecognition extends RemoteActionService {
 		else if (country[0] == null) locale = new Locale(language[0]);
 		else if (variant[0] == null) locale = new Locale(language[0], country[0]);
 		else locale = new Locale(language[0], country[0], variant[0]);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
 		if (prompt[0] != null) intent.putExtra(RecognizerIntent.EXTRA_PROMPT, prompt[0]);
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults[0]);
 		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
 		
 		if (recognitionMode[0] == 1) { // through the recognizer activity, results come back as a broadcast
 			Intent callbackIntent = new Intent("roboid.intent.action.ACTION_RESULT");
+			callbackIntent.setPackage(getPackageName());
 			callbackIntent.putExtra("roboid.intent.extra.ACTION_ID", "org.welmetra.android.action.voicerecognition");
 			intent.putExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT,
 					PendingIntent.getBroadcast(this, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -185,9 +186,13 @@ public final class ActionVoiceRecognition extends RemoteActionService {
 			} catch (ActivityNotFoundException e) {
 				// voice recognition activity not found
 				// can't start voice recognition.
+				notifyError(-4);
+				return false;
 			} catch (SecurityException e) {
 				// no permission
 				// can't start voice recognition.
+				notifyError(-4);
+				return false;
 			}
 		} else { // through an in-process SpeechRecognizer
 			if (!SpeechRecognizer.isRecognitionAvailable(getApplicationContext())) {
@@ -201,6 +206,8 @@ public final class ActionVoiceRecognition extends RemoteActionService {
 				recognizer.startListening(intent);
 			} catch (Exception e) {
 				// cannot create speech recognizer or start listening.
+				notifyError(-4);
+				return false;
 			}
 		}
 		
