@@ -15,6 +15,7 @@ import org.welmetra.android.robot.RobotEntry;
 abstract class RemoteActionService extends ActionService
 {
     private final ServiceConnection serviceConnection;
+    private boolean bound;
     final DataCallbackStub callback;
     IRobotListener remote;
 
@@ -45,6 +46,7 @@ abstract class RemoteActionService extends ActionService
                 // A SecurityException from binding is swallowed; remote then stays null and the
                 // service never starts.
                 bindService(intent, serviceConnection, 1);
+                bound = true;
             }
             catch(SecurityException securityexception) { }
         }
@@ -62,10 +64,14 @@ abstract class RemoteActionService extends ActionService
                 // The observer is removed before unbinding, so no tick reaches a destroyed
                 // service.
                 remote.removeObserver(callback);
-                remote = null;
-                unbindService(serviceConnection);
             }
             catch(Exception exception) { }
+            remote = null;
+        }
+        if(bound)
+        {
+            bound = false;
+            unbindService(serviceConnection);
         }
     }
 }
