@@ -61,6 +61,9 @@ public final class BinderRegistry {
                     // An entry is stored only after linkToDeath succeeds.
                     this.connections.put(binder, link);
                 } catch (RemoteException e) {
+                    if (this.connections.isEmpty()) {
+                        this.service.onClose();
+                    }
                     return false;
                 }
             }
@@ -90,7 +93,7 @@ public final class BinderRegistry {
         synchronized (this.connections) {
             link = (DeathLink) this.connections.remove(listener.asBinder());
             // The last client leaving closes the service.
-            if (this.connections.isEmpty()) {
+            if (link != null && this.connections.isEmpty()) {
                 this.service.onClose();
             }
         }
