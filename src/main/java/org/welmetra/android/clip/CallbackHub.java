@@ -104,6 +104,7 @@ public final class CallbackHub {
                     b.linkToDeath(conn, 0);
                     this.clients.put(b, conn);
                 } catch (RemoteException e) {
+                    conn.stopThread();
                     return false;
                 }
             }
