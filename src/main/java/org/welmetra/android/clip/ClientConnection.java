@@ -55,7 +55,7 @@ final class ClientConnection implements IBinder.DeathRecipient {
             buffer = pendingPacket;
             pendingPacket = null;
         }
-        if(buffer == null) {
+        if(buffer == null || buffer.data.length != capacity) {
             buffer = this.allocatePacket(capacity);
         }
         return buffer;
