@@ -233,7 +233,7 @@ final class IdleEntryRegistry {
             for(int i = this.entries.size() - 1; i >= 0; i--) {
                 final IdleItem entry3 = (IdleItem)this.entries.get(i);
                 final ComponentName componentName2 = entry3.component;
-                if(componentName2 != null && packageName.equals(componentName2.getPackageName()) && !hasActivity(activities, componentName2)) {
+                if(entry3.type == 0 && componentName2 != null && packageName.equals(componentName2.getPackageName()) && !hasActivity(activities, componentName2)) {
                     this.removed.add(entry3);
                     this.entries.remove(i);
                 }
@@ -260,7 +260,7 @@ final class IdleEntryRegistry {
             for(int k = this.entries.size() - 1; k >= 0; k--) {
                 final IdleItem entry2 = (IdleItem)this.entries.get(k);
                 final ComponentName componentName3 = entry2.component;
-                if(componentName3 != null && packageName.equals(componentName3.getPackageName()) && !hasService(services, componentName3)) {
+                if(entry2.type == 1 && componentName3 != null && packageName.equals(componentName3.getPackageName()) && !hasService(services, componentName3)) {
                     this.removed.add(entry2);
                     this.entries.remove(k);
                 }
