@@ -88,6 +88,8 @@ final class FolderAdapter extends ArrayAdapter {
 
 		if (item.icon != null) {
 			holder.icon.setImageDrawable(new BitmapIconDrawable(item.icon));
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 
 		if (shaking) {
