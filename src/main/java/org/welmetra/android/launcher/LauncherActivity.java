@@ -1333,6 +1333,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 			}
 			
 			outState.putLongArray("launcher.open_folders", ids);
+			super.onSaveInstanceState(outState);
 		}
 		else
 		{
