@@ -69,6 +69,7 @@ final class AppListAdapter extends ArrayAdapter {
                 holder.installed.setVisibility(View.VISIBLE);
                 holder.price.setVisibility(View.GONE);
             } else {
+                holder.price.setText(R.string.builtin_market_free);
                 holder.price.setVisibility(View.VISIBLE);
                 holder.installed.setVisibility(View.GONE);
             }
