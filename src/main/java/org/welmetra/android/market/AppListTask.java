@@ -55,6 +55,7 @@ final class AppListTask extends AsyncTask<String, Void, Integer> {
         if (response == null) {
             return 1;
         }
+        final int start = results.size();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -91,6 +92,8 @@ final class AppListTask extends AsyncTask<String, Void, Integer> {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
+            // Drop the items parsed from this failed response
+            results.subList(start, results.size()).clear();
             // Return a parsing error
             return -4;
         }
