@@ -83,6 +83,7 @@ public final class AppsDetailActivity
     private String apkUrl;
     private int apkSize;
     private AppItem currentTask;
+    private boolean detailLoaded;
     private org.welmetra.android.market.image.ImageLoader goodsIconLoader;
 
     private NumberFormat priceFormat;
@@ -333,12 +334,15 @@ public final class AppsDetailActivity
     @Override
     protected void loadData() {
         showLoading();
+        detailLoaded = false;
         detailLoader.load(this, this, packageName);
     }
 
     @Override
     public void onLoadFailed(int errorCode) {
-        showError(errorCode);
+        if (!detailLoaded) {
+            showError(errorCode);
+        }
     }
 
     /**
@@ -378,6 +382,7 @@ public final class AppsDetailActivity
     public void onLoaded(AppItem category) {
         apkUrl = category.packageId;
         apkSize = category.position;
+        detailLoaded = true;
         bindApp(category);
         showContent();
     }
@@ -433,6 +438,8 @@ public final class AppsDetailActivity
                     currentTask.id = packageName;
                     currentTask.packageId = apkUrl;
                     currentTask.position = apkSize;
+                    currentTask.updatable = (view.getId() == R.id.update);
+                    currentTask.installed = currentTask.updatable;
                     AppCache.put(currentTask);
                     installButton.setVisibility(View.GONE);
                     updateButton.setVisibility(View.GONE);
