@@ -72,7 +72,7 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 						detail.phone = xmlParser.getAttributeValue(null, "phone");
 						detail.webpage = xmlParser.getAttributeValue(null, "webpage");
 						if (detail.webpage != null && detail.webpage.length() != 0
-								&& !detail.webpage.startsWith("http://")) {
+								&& !detail.webpage.startsWith("http://") && !detail.webpage.startsWith("https://")) {
 							detail.webpage = "http://" + detail.webpage;
 						}
 						String ageFrom = xmlParser.getAttributeValue(null, "age_from");
@@ -112,17 +112,17 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 						detail.asPhone = xmlParser.getAttributeValue(null, "as_phone");
 						detail.asWebpage = xmlParser.getAttributeValue(null, "as_webpage");
 						if (detail.asWebpage != null && detail.asWebpage.length() != 0
-								&& !detail.asWebpage.startsWith("http://")) {
+								&& !detail.asWebpage.startsWith("http://") && !detail.asWebpage.startsWith("https://")) {
 							detail.asWebpage = "http://" + detail.asWebpage;
 						}
 						detail.category = xmlParser.getAttributeValue(null, "video");
 						if (detail.category != null && detail.category.length() != 0
-								&& !detail.category.startsWith("http://")) {
+								&& !detail.category.startsWith("http://") && !detail.category.startsWith("https://")) {
 							detail.category = "http://" + detail.category;
 						}
 						detail.brochure = xmlParser.getAttributeValue(null, "brochure");
 						if (detail.brochure != null && detail.brochure.length() != 0
-								&& !detail.brochure.startsWith("http://")) {
+								&& !detail.brochure.startsWith("http://") && !detail.brochure.startsWith("https://")) {
 							detail.brochure = "http://" + detail.brochure;
 						}
 						detail.description = xmlParser.getAttributeValue(null, "description");
@@ -135,8 +135,6 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 				
 			}
 			
-			// Process the goods details
-			results.put(detail.id, detail);
 			return 1;
 			
 		} catch (Exception e) {
@@ -276,6 +274,8 @@ final class GoodsDetailTask extends AsyncTask<String,Integer,Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
+		// Process the goods details
+		if (result == 1 && detail != null) results.put(detail.id, detail);
 		deliverResult(result);
 	}
 	
