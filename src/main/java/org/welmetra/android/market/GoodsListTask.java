@@ -46,6 +46,10 @@ final class GoodsListTask extends AsyncTask<String,Integer,Integer> {
 		try {
 		
 			final MyGoodsStore myGoods = MarketManager.getMyGoods();
+			goodsById.clear();
+			allGoods.clear();
+			for (ArrayList list : goodsByCategory)
+				list.clear();
 			
 			// Prepare a new XML parser
 			XmlPullParserFactory xmlFactory = XmlPullParserFactory.newInstance();
@@ -101,16 +105,16 @@ final class GoodsListTask extends AsyncTask<String,Integer,Integer> {
 							details.flagged = myGoods.containsId(id);
 							goodsByCategory[0].add(details);
 							goodsByCategory[1].add(details);
-							if (details.category2.equals("package"))
+							if ("package".equals(details.category2))
 								goodsByCategory[2].add(details);
-							else if (details.category2.equals("robot")
-									|| details.category2.equals("peripheral"))
+							else if ("robot".equals(details.category2)
+									|| "peripheral".equals(details.category2))
 								goodsByCategory[3].add(details);
-							else if (details.category2.equals("book")
-									|| details.category2.equals("card")
-									|| details.category2.equals("board"))
+							else if ("book".equals(details.category2)
+									|| "card".equals(details.category2)
+									|| "board".equals(details.category2))
 								goodsByCategory[4].add(details);
-							else if (details.category2.equals("etc"))
+							else if ("etc".equals(details.category2))
 								goodsByCategory[5].add(details);
 						}
 					}
