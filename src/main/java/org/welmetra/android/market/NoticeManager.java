@@ -7,7 +7,7 @@ import java.util.ArrayList;
 final class NoticeManager {
     boolean loaded;
     private NoticeTask task;
-    private final ArrayList notices;
+    private ArrayList notices;
 
     private static final NoticeManager instance = new NoticeManager();
 
@@ -40,6 +40,7 @@ final class NoticeManager {
         if (loaded) {
             listener.onLoaded(notices);
         } else {
+            notices = new ArrayList();
             clearNotices();
             task = new NoticeTask(this, context, listener, notices);
 
