@@ -142,6 +142,7 @@ final class NoticeTask extends AsyncTask<String, Object, Integer> {
 
         final XmlPullParserFactory factory;
         final XmlPullParser parser;
+        final int start = notices.size();
 
         try {
             factory = XmlPullParserFactory.newInstance();
@@ -167,7 +168,7 @@ final class NoticeTask extends AsyncTask<String, Object, Integer> {
                         final NoticeItem info = new NoticeItem();
                         info.title = title;
 
-                        if (!url.startsWith("http://")) url = "http://" + url;
+                        if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
                         info.url = url;
 
                         info.date = parser.getAttributeValue(null, "date");
@@ -180,6 +181,7 @@ final class NoticeTask extends AsyncTask<String, Object, Integer> {
                 eventType = parser.next();
             }
         } catch (final Exception e) {
+            while (notices.size() > start) notices.remove(notices.size() - 1);
             return -4;
         }
 
