@@ -41,6 +41,10 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 	 */
 	private int parseResponse(final String str) {
 		int errCode = 1;
+		final int[] sizes = new int[results.length];
+		for (int k = 0; k < results.length; k++) {
+			sizes[k] = results[k].size();
+		}
 
 		if (str != null) {
 			try {
@@ -64,7 +68,7 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 								NoticeItem item = new NoticeItem();
 								item.title = title;
 								item.summary = banner;
-								if (url != null && url.length() != 0 && !url.startsWith("http://")) {
+								if (url != null && url.length() != 0 && !url.startsWith("http://") && !url.startsWith("https://")) {
 									url = "http://" + url;
 								}
 								item.url = url;
@@ -164,6 +168,9 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 
 			} catch (Exception e) {
 				errCode = -4;
+				for (int k = 0; k < results.length; k++) {
+					results[k].subList(sizes[k], results[k].size()).clear();
+				}
 			}
 		}
 		return errCode;
