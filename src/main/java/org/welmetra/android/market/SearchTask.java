@@ -142,6 +142,9 @@ final class SearchTask extends AsyncTask<String, Object, Integer> {
     private int parseResults(String xmlStr) {
         if (xmlStr == null) return 1;
 
+        final int appCount = apps.size();
+        final int goodsCount = goods.size();
+
         final XmlPullParserFactory factory;
         final XmlPullParser parser;
 
@@ -241,6 +244,8 @@ final class SearchTask extends AsyncTask<String, Object, Integer> {
                 eventType = parser.next();
             }
         } catch (final Exception e) {
+            apps.subList(appCount, apps.size()).clear();
+            goods.subList(goodsCount, goods.size()).clear();
             return -4;
         }
 
