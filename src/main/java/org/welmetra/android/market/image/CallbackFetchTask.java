@@ -27,10 +27,19 @@ final class CallbackFetchTask implements Runnable {
      */
     private Bitmap decodeFile(File file) {
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();  
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return bitmap;
     }
@@ -57,6 +66,7 @@ final class CallbackFetchTask implements Runnable {
                     // decode the downloaded file
                     bitmap = decodeFile(f);
                 } catch (Exception e) {
+                    f.delete();
                 } finally {
                     if (con != null) {
                         con.disconnect();
@@ -78,6 +88,7 @@ final class CallbackFetchTask implements Runnable {
                 os.write(buffer, 0, len);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
     
