@@ -31,7 +31,9 @@ class FetchTask implements Runnable {
             //decode image size  
             BitmapFactory.Options o = new BitmapFactory.Options();  
             o.inJustDecodeBounds = true;  
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);  
+            FileInputStream fis = new FileInputStream(file);
+            BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
              
             //Find the correct scale value. It should be the power of 2.  
             final int REQUIRED_SIZE = 96;  
@@ -49,7 +51,9 @@ class FetchTask implements Runnable {
             //decode with inSampleSize  
             BitmapFactory.Options o2 = new BitmapFactory.Options();  
             o2.inSampleSize = scale;  
-            b = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+            FileInputStream fis2 = new FileInputStream(file);
+            b = BitmapFactory.decodeStream(fis2, null, o2);
+            fis2.close();
         } catch (Exception e) {
         }
         return b;
@@ -77,6 +81,7 @@ class FetchTask implements Runnable {
                     // decode the downloaded file
                     bitmap = decodeFile(f);
                 } catch (Exception e) {
+                    f.delete();
                 } finally {
                     if (con != null) {
                         con.disconnect();
@@ -98,6 +103,7 @@ class FetchTask implements Runnable {
                 os.write(buffer, 0, len);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
     
