@@ -11,7 +11,7 @@ import java.util.HashMap;
 final class MemoryCache {
     private final HashMap entries = new HashMap();
     
-    Bitmap get2(String url) {
+    synchronized Bitmap get2(String url) {
         if (!entries.containsKey(url)) {
             return null;
         }
@@ -19,7 +19,7 @@ final class MemoryCache {
         return (Bitmap) ref.get();
     }
     
-    void put(String url, Bitmap b) {
+    synchronized void put(String url, Bitmap b) {
         entries.put(url, new SoftReference(b));
     }
 }
