@@ -45,6 +45,7 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 	RuntimeState appState;
 	RobotConnector connectionMonitor;
 	private RobotServiceClient robotConnection;
+	private boolean resumed;
 	private TextView headerView;
 	private View registerRobotButton;
 	private View registerPeripheralButton;
@@ -113,6 +114,7 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		// Any exception here is ignored, including one for a receiver that was never registered.
 		try {
 			unregisterReceiver(peripheralChangeReceiver);
@@ -128,6 +130,7 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		((MainActivity) getParent()).setTitle(R.string.robot_list_title);
 		registerReceiver(peripheralChangeReceiver, new IntentFilter("roboid.intent.action.PERIPHERALS_CHANGE"));
 		// With no current robot, the previous driver is kept and reconnected below.
@@ -235,7 +238,15 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 		// A null robot leaves the existing driver and the button visibility as they were.
 		if (robot != null) {
 			String robotName = robot.getLabel();
+			if (resumed && robotConnection != null) {
+				robotConnection.disconnect();
+				robotConnection.removeDataListener(this);
+			}
 			robotConnection = RobotDriverFactory.createDriver(app, robotName);
+			if (resumed && robotConnection != null) {
+				robotConnection.connect();
+				robotConnection.addDataListener(this);
+			}
 		}
 		updatePeripheralButton(robot);
 	}
