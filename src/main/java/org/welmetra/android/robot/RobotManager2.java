@@ -42,8 +42,10 @@ public final class RobotManager2
     public void setRobotInfo(RobotEntry info)
     {
         // The previous controller is released before a new one replaces it.
-        if(robot != null)
+        if(robot != null) {
             robot.release();
+            robot = null;
+        }
         
         if(info != null) {
             // Only this exact package uses PeripheralPoller; every other package gets
