@@ -3,6 +3,7 @@ package org.welmetra.android.robot;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 import org.welmetra.android.client.RobotListenerStub;
 
@@ -21,7 +22,8 @@ class RobotServiceConnection implements ServiceConnection {
       client.robotService.addObserver(client.stateCallback);
       client.robotService.registerSource(client.bufferProvider);
     } catch (Exception e) {
-
+      Log.e("RobotServiceConnection", "Failed to register with robot service", e);
+      return;
     }
     if (client.connectionListener != null) {
       client.connectionListener.onServiceConnected();
