@@ -114,7 +114,7 @@ public final class SettingActivity extends BasePreferenceActivity implements Pre
 		} else if ("preferences_help".equals(key)) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
-			intent.putExtra(Intent.EXTRA_EMAIL, "feedback@mail.example");
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 			startActivity(Intent.createChooser(intent, "Send Mail"));
 		} else {
 			// Unknown keys report the click as unhandled.
