@@ -41,6 +41,11 @@ public final class AppearanceSettings {
       Resources apkResources = application.getPackageManager().getResourcesForApplication(res[0]);
       wallpaper = apkResources.getDrawable(apkResources.getIdentifier(res[1], "drawable", res[0]));
     } catch (Exception ev) {
+      try {
+        Resources apkResources = application.getPackageManager().getResourcesForApplication("org.welmetra.android.launcher");
+        wallpaper = apkResources.getDrawable(apkResources.getIdentifier("bg_app_icon_1", "drawable", "org.welmetra.android.launcher"));
+      } catch (Exception e) {
+      }
     }
 
     return wallpaper;
@@ -63,6 +68,11 @@ public final class AppearanceSettings {
       Resources apkResources = application.getPackageManager().getResourcesForApplication(res[0]);
       wallpaper = apkResources.getDrawable(apkResources.getIdentifier(res[1], "drawable", res[0]));
     } catch (Exception ev) {
+      try {
+        Resources apkResources = application.getPackageManager().getResourcesForApplication("org.welmetra.android.launcher");
+        wallpaper = apkResources.getDrawable(apkResources.getIdentifier("wallpaper_0", "drawable", "org.welmetra.android.launcher"));
+      } catch (Exception e) {
+      }
     }
 
     return wallpaper;
