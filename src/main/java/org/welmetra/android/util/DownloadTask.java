@@ -43,6 +43,8 @@ class DownloadTask extends AsyncTask {
 
   protected String download(String... params) {
     HttpURLConnection urlconnection = null;
+    InputStream ipStream = null;
+    OutputStream opStream = null;
 
     try {
       URL actURL = new URL(url);
@@ -50,8 +52,8 @@ class DownloadTask extends AsyncTask {
 
       urlconnection.setInstanceFollowRedirects(true);
 
-      InputStream ipStream = urlconnection.getInputStream();
-      OutputStream opStream = new FileOutputStream(new File(cacheDir, fileName));
+      ipStream = urlconnection.getInputStream();
+      opStream = new FileOutputStream(new File(cacheDir, fileName));
 
       int nRead;
       byte[] data = new byte[1024];
@@ -60,7 +62,7 @@ class DownloadTask extends AsyncTask {
       while (cancelled == false && (nRead = ipStream.read(data, 0, data.length)) != -1) {
         opStream.write(data, 0, nRead);
         nOut += nRead;
-        publishProgress(new Integer[] {nOut * 100 / fileSize});
+        publishProgress(new Integer[] {(int)((long)nOut * 100 / fileSize)});
       }
 
       ipStream.close();
@@ -69,6 +71,18 @@ class DownloadTask extends AsyncTask {
     } catch (Exception ex) {
       handler.sendEmptyMessage(1);
     } finally {
+      if (ipStream != null) {
+        try {
+          ipStream.close();
+        } catch (Exception e) {
+        }
+      }
+      if (opStream != null) {
+        try {
+          opStream.close();
+        } catch (Exception e) {
+        }
+      }
       if (urlconnection != null) {
         urlconnection.disconnect();
       }
@@ -95,9 +109,10 @@ class DownloadTask extends AsyncTask {
     }
 
     if (result != null) {
+      FileInputStream fis = null;
       try {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        FileInputStream fis = new FileInputStream(new File(cacheDir, result));
+        fis = new FileInputStream(new File(cacheDir, result));
 
         byte[] buffer = new byte[1024];
         int nRead;
@@ -117,6 +132,13 @@ class DownloadTask extends AsyncTask {
         }
       } catch (Exception ev) {
         handler.sendEmptyMessage(2);
+      } finally {
+        if (fis != null) {
+          try {
+            fis.close();
+          } catch (Exception e) {
+          }
+        }
       }
     }
   }
