@@ -24,14 +24,21 @@ public final class MainThreadQueue
       {
         return;
       }
-      r = (Runnable)this.tasks.removeFirst();
+      r = (Runnable)this.tasks.getFirst();
     }
     // The task runs outside the lock, so it may post more tasks. The next task is scheduled only
-    // after this one returns.
-    r.run();
-    synchronized (this.tasks)
+    // after this one returns. It stays at the head of the queue while it runs.
+    try
     {
-      scheduleNext();
+      r.run();
+    }
+    finally
+    {
+      synchronized (this.tasks)
+      {
+        this.tasks.removeFirst();
+        scheduleNext();
+      }
     }
   }
 
