@@ -192,10 +192,11 @@ public final class RobotConnector extends BroadcastReceiver {
                         } else if (!this.currentRobot.hasCapability(rank)) {
                             // Must run before the new connection is assigned, because it clears
                             // connection and currentRobot.
+                            final RobotEntry previousRobot = this.currentRobot;
                             this.disconnect(false);
                             this.status = 9;
                             synchronized (this.lock) {
-                                final Connection currentConnector = this.findConnector(this.currentRobot.getRank());
+                                final Connection currentConnector = this.findConnector(previousRobot.getRank());
                                 if (currentConnector != null && currentConnector.ensureAdapter()) {
                                     Log.v("WelmeTra", "[Connector] turnOff with different type");
                                     currentConnector.turnOff();
