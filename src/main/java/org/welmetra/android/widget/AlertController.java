@@ -326,7 +326,7 @@ public final class AlertController
             configureButton(positiveButton);
         else
         if (i == 2)
-            configureButton(neutralButton);
+            configureButton(negativeButton);
         else
         if (i == 4)
             configureButton(neutralButton);
