@@ -300,12 +300,11 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 			}
 
 			// frame[480] is an offset around 100 percent. 0 leaves samples unchanged, and -50
-			// halves them (1000 * 50 / 100 = 500). Results outside the short range wrap in the
-			// cast rather than clip.
+			// halves them (1000 * 50 / 100 = 500). Results outside the short range are clipped.
 			int volume = frame[480] + 100;
 			short[] org = pcmBuffer;
 			for(int i=0;i<480;i++) {
-				org[i] = (short) (frame[i] * volume / 100);
+				org[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, frame[i] * volume / 100));
 			}
 
 			// 480 samples at the 24000 Hz set in onReset is 20 ms of audio per tick. Encoded bytes

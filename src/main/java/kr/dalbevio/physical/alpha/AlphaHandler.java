@@ -296,7 +296,7 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
             // 1000 becomes 500, and 0 leaves samples unchanged.
             int volume = samples[480] + 100;
             for (int i = 0; i < 480; i++) {
-                pcmShorts[i] = (short) (samples[i] * volume / 100);
+                pcmShorts[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples[i] * volume / 100));
             }
 
             int encodedSize = Lame.encode(pcmShorts, pcmShorts, 480, mp3Buffer, 1024);

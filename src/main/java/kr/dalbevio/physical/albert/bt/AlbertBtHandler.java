@@ -448,12 +448,12 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 				byte[] frameA = frames[writeIndex];
 				writeIndex = (writeIndex + 1) % RING_SIZE;
 				pendingFrames++;
-				samples[0] = (short) ((frame[0] + frame[1]) * gain / 200);
+				samples[0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (frame[0] + frame[1]) * gain / 200));
 				int i = 2;
 				int j = 1;
 				// 240 samples, each averaging three neighbours; the last sample reads frame[479].
 				while (j < 240) {
-					samples[j] = (short) ((frame[i - 1] + frame[i] + frame[i + 1]) * gain / 300);
+					samples[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (frame[i - 1] + frame[i] + frame[i + 1]) * gain / 300));
 					j++;
 					i += 2;
 				}
@@ -534,12 +534,12 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 				byte[] frameA = frames[writeIndex];
 				writeIndex = (writeIndex + 1) % RING_SIZE;
 				pendingFrames++;
-				samples[0] = (short) ((frame[0] + frame[1]) * gain / 200);
+				samples[0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (frame[0] + frame[1]) * gain / 200));
 				int i = 3;
 				int j = 1;
 				// 160 samples taken with a stride of 3; the last sample reads frame[478].
 				while (j < 160) {
-					samples[j] = (short) ((frame[i - 1] + frame[i] + frame[i + 1]) * gain / 300);
+					samples[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (frame[i - 1] + frame[i] + frame[i + 1]) * gain / 300));
 					j++;
 					i += 3;
 				}

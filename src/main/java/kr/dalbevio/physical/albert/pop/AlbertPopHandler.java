@@ -138,7 +138,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             int amplitude = pendingValues[480] + 100;
             short[] output = waveBuffer;
             // Interpolate the received samples up to 882 output samples
-            output[0] = (short) (pendingValues[0] * amplitude / 100);
+            output[0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pendingValues[0] * amplitude / 100));
             // This is about 479/881. Over i = 1..880 the position runs up to about 478.5, so index
             // + 1 never passes 479.
             float ratio = 0.54370034F;
@@ -146,11 +146,11 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             for (int i = 1; i < 881; ++i) {
                 int index = (int) position;
                 int value = pendingValues[index];
-                output[i] = (short) (int) (((position - index) * (pendingValues[index + 1] - value) + value) * amplitude / 100.0F);
+                output[i] = (short) (int) Math.max(-32768.0F, Math.min(32767.0F, ((position - index) * (pendingValues[index + 1] - value) + value) * amplitude / 100.0F));
                 position += ratio;
             }
             // The last output sample is pinned to the last input sample, with no interpolation.
-            output[881] = (short) (pendingValues[479] * amplitude / 100);
+            output[881] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pendingValues[479] * amplitude / 100));
             if (period > 0) {
                 int j = periodIndex;
                 short[] waveform = periodWave;
