@@ -76,6 +76,7 @@ public final class ClipBroadcaster {
                     b.linkToDeath(conn, 0);
                     clients.put(b, conn);
                 } catch(RemoteException ignore) {
+                    conn.release();
                     return false;
                 }
             }
