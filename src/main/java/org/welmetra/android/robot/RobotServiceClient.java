@@ -61,15 +61,15 @@ public abstract class RobotServiceClient extends PacketCodec {
           robotService.removeObserver(stateCallback);
           robotService.unregisterSource(bufferProvider);
           robotService = null;
-          if (context != null) {
-            context.unbindService(serviceConnection);
-          }
         } catch (Exception e) {
 
         }
         if (connectionListener != null) {
           connectionListener.onServiceDisconnected();
         }
+      }
+      if (context != null) {
+        context.unbindService(serviceConnection);
       }
     }
   }
