@@ -190,7 +190,6 @@ final class DetailFetchTask extends AsyncTask {
                     }
                     event = parser.next();
                 }
-                cache.put(item.id, item);
             } catch (Exception e) {
                 result = -4;
             }
@@ -328,6 +327,7 @@ final class DetailFetchTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
+        if ((Integer) result == 1) cache.put(this.result.id, this.result);
         deliverResult((Integer) result);
     }
 }
