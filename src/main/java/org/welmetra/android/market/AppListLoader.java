@@ -11,7 +11,7 @@ import java.util.ArrayList;
 final class AppListLoader {
     private int page;
     
-    private final ArrayList results = new ArrayList();
+    private ArrayList results = new ArrayList();
     private AppListTask task;
 
     boolean loaded;
@@ -28,7 +28,7 @@ final class AppListLoader {
     }
 
     private void clearResults() {
-        results.clear();
+        results = new ArrayList();
         loaded = false;
     }
 

@@ -11,8 +11,8 @@ final class SearchRequestManager {
     boolean loaded;
 
     private SearchTask task;
-    private final ArrayList apps;
-    private final ArrayList goods;
+    private ArrayList apps;
+    private ArrayList goods;
 
     SearchRequestManager() {
         apps = new ArrayList();
@@ -27,8 +27,8 @@ final class SearchRequestManager {
     }
 
     private void clearResults() {
-        apps.clear();
-        goods.clear();
+        apps = new ArrayList();
+        goods = new ArrayList();
 
         loaded = false;
     }
