@@ -29,6 +29,8 @@ class ApkDownloadTask extends AsyncTask<String, Integer, String> {
 	
     protected String downloadApk(String... urls) {
         HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         int read = 0;
         String name = null;
         try {
@@ -41,10 +43,10 @@ class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             URL url = new URL(builder.toString());
             connection = (HttpURLConnection) url.openConnection();
             connection.setInstanceFollowRedirects(true);
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             int total = app.position;
             File file = new File(directory, name);
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte buffer[] = new byte[1024];
             for (;;) {
             	int count = in.read(buffer, 0, buffer.length);
@@ -65,6 +67,18 @@ class ApkDownloadTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             name = null;
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
             if (connection != null) {
                 connection.disconnect();
             }
