@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.Preference;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.welmetra.android.activity.MainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
@@ -51,6 +54,14 @@ public class HardwareSettingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    /** A press the phone cancels (its touch went to a scroll, say); the phone then runs on for a second. */
+    private static void cancelledPress(Activity screen, int button) {
+        View view = screen.findViewById(button);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** The last frame of this type the robot received, as unsigned bytes from the payload on. */
     private int[] last(int type) {
         List<byte[]> frames = albert.received(type);
@@ -75,6 +86,16 @@ public class HardwareSettingTest {
         press(volume, R.id.media_volume_down);
         assertEquals(media - 1, VolumeController.getVolume(app));
         assertEquals("" + (media - 1), ((TextView) volume.findViewById(R.id.media_volume_value)).getText().toString());
+        // A held volume key: the key repeats, but only its first down takes a step at once.
+        for (int repeat = 0; repeat < 4; repeat++) {
+            volume.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
+                    new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, repeat));
+        }
+        volume.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(media - 2, VolumeController.getVolume(app));
+        cancelledPress(volume, R.id.robot_volume_down);
+        assertEquals(90, app.getSharedPreferences("kr.dalbevio.physical.albert_preferences", 0)
+                .getInt("preferences_robot_volume", 0));
     }
 
     @Test
@@ -82,6 +103,8 @@ public class HardwareSettingTest {
         BalanceSettingActivity balance = open("preferences_hw_balance", BalanceSettingActivity.class);
         balance.findViewById(R.id.start).performClick();
         assertTrue(Robots.runUntil(() -> last(0)[0] == 50 && last(0)[1] == 50));
+        cancelledPress(balance, R.id.speed_up);
+        assertEquals("51", ((TextView) balance.findViewById(R.id.speed_value)).getText().toString());
         press(balance, R.id.balance_up);
         assertTrue(Robots.runUntil(() -> last(2)[0] == 1));
         balance.findViewById(R.id.save).performClick();
@@ -103,6 +126,8 @@ public class HardwareSettingTest {
         assertTrue(Robots.runUntil(() -> last(0)[7] == 0 && last(0)[8] == 255 && last(0)[9] == 0));
         press(light, R.id.body_led_brightness_down);
         assertTrue(Robots.runUntil(() -> last(0)[2] == 99));
+        cancelledPress(light, R.id.body_led_brightness_down);
+        assertEquals("98", ((TextView) light.findViewById(R.id.body_led_brightness_value)).getText().toString());
         light.findViewById(R.id.save).performClick();
         assertTrue(Robots.runUntil(() -> albert.received(11).size() == 1));
         assertTrue(light.isFinishing());

@@ -2,12 +2,14 @@ package org.welmetra.android.action;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
@@ -41,14 +43,13 @@ public class ActionServicesTest {
         return robot;
     }
 
-    /** tts settings: a language and one utterance. */
-    private static byte[] speech(String language, String words) {
+    /** tts settings: a language and its utterances. */
+    private static byte[] speech(String language, String... utterances) {
         String[] languages = { language };
-        String[] utterances = { words };
         byte[] settings = new byte[3 + ByteCodec.measureStrings(languages) + 4 + ByteCodec.measureStrings(utterances)];
         settings[0] = 1;
         settings[1] = (byte) 0xa1;
-        ByteCodec.writeStrings(settings, ByteCodec.writeInt(settings, ByteCodec.writeStrings(settings, 3, languages), 1), utterances);
+        ByteCodec.writeStrings(settings, ByteCodec.writeInt(settings, ByteCodec.writeStrings(settings, 3, languages), utterances.length), utterances);
         return settings;
     }
 
@@ -72,6 +73,22 @@ public class ActionServicesTest {
         assertEquals(List.of("hello robot"), shadowOf(tts).getSpokenTextList());
         assertEquals(List.of(2, 3), robotApp.actionStates());
         assertArrayEquals(settings, Arrays.copyOf(robotApp.state(), settings.length));
+    }
+
+    @Test
+    public void ttsCompletesOnceAfterItsLastUtterance() throws Exception {
+        connect("Albert");
+        RobotApp robotApp = new RobotApp("tts");
+        assertTrue(robotApp.bind());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        robotApp.settings = speech("en", "hello", "robot");
+        robotApp.activate();
+        assertTrue(Robots.runUntil(() -> robotApp.last("COMPLETION") != null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("hello", "robot"), shadowOf(tts).getSpokenTextList());
+        assertEquals(List.of(2, 3), robotApp.actionStates());
     }
 
     @Test
@@ -133,6 +150,10 @@ public class ActionServicesTest {
         robotApp.activate();
         assertTrue(Robots.runUntil(() -> wheels(albert)[0] == -28));
         assertEquals(28, wheels(albert)[1]);
+        // still facing 0 some ticks later: still turning toward the waypoint
+        int ticks = robotApp.states.size() + 3;
+        assertTrue(Robots.runUntil(() -> robotApp.states.size() > ticks));
+        assertArrayEquals(new int[] { -28, 28 }, wheels(albert));
         sense(albert, 100, 100, 90);
         assertTrue(Robots.runUntil(() -> wheels(albert)[0] == 20 && wheels(albert)[1] == 20));
         sense(albert, 100, 200, 90);
@@ -196,6 +217,11 @@ public class ActionServicesTest {
         robotApp.deactivate();
         assertTrue(Robots.runUntil(() -> !shadowOf(vibrator).isVibrating()));
         assertEquals(List.of(2, 3), robotApp.actionStates());
+        // a repeat index past the end of the pattern: the action runs, without vibrating
+        ByteCodec.writeShorts(settings, end, new int[] { 4 });
+        robotApp.activate();
+        assertTrue(Robots.runUntil(() -> robotApp.actionStates().equals(List.of(2, 3, 2))));
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
@@ -286,6 +312,29 @@ public class ActionServicesTest {
             }
         }
         assertArrayEquals(new int[] { 1, 1, 4 }, report);
+        place(albert, robotApp, 1, 10, 10, 10, 8);
+        assertTrue(Robots.runUntil(() -> robotApp.last("COMPLETION") != null));
+        assertTrue(Robots.runUntil(() -> wheels(albert)[0] == 0 && wheels(albert)[1] == 0));
+    }
+
+    @Test
+    public void tileWithAnEmptyCommandListCompletesAtTheNewTile() throws Exception {
+        Robot albert = connect("Albert");
+        RobotApp robotApp = new RobotApp("tile");
+        assertTrue(robotApp.bind());
+        // as above, with a command list of count 0
+        byte[] settings = new byte[19];
+        settings[0] = 1;
+        settings[1] = (byte) 0xf4;
+        ByteCodec.writeInt(settings, ByteCodec.writeShorts(settings, 3, new int[] { 20, 40, 20, 20 }), 3);
+        robotApp.settings = settings;
+        robotApp.activate();
+        place(albert, robotApp, 0, 2, 2, 0, 0);
+        place(albert, robotApp, 0, 10, 10, 10, 8);
+        place(albert, robotApp, 0, 10, 17, 10, 15);
+        for (int y = 3; y < 6; y++) {
+            place(albert, robotApp, 1, 10, y, 10, y - 2);
+        }
         place(albert, robotApp, 1, 10, 10, 10, 8);
         assertTrue(Robots.runUntil(() -> robotApp.last("COMPLETION") != null));
         assertTrue(Robots.runUntil(() -> wheels(albert)[0] == 0 && wheels(albert)[1] == 0));

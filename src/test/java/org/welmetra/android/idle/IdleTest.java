@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +108,21 @@ public class IdleTest {
         NamedRobots.store(app, "kr.dalbevio.physical.alpha", "Alpha");
         idleLoader();
         assertEquals("None;Dance;", titles(actions.getListView()));
+    }
+
+    @Test
+    public void updatedIdleAppKeepsItsScreensaver() {
+        IdleApps.install(app, "roboid.intent.category.ALL");
+        NamedRobots.store(app, "kr.dalbevio.physical.albert", "Albert");
+        idleLoader();
+        ScreenSaverListActivity screensavers = open(Robolectric.buildActivity(MainActivity.class).setup(),
+                "preferences_idle_screensaver", ScreenSaverListActivity.class);
+        assertEquals("None;Stars;", titles(screensavers.getListView()));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.fromParts("package", IdleApps.PACKAGE, null)));
+        ShadowLooper.idleMainLooper();
+        idleLoader();
+        assertEquals("None;Stars;", titles(screensavers.getListView()));
     }
 
     @Test

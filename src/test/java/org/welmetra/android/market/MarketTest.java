@@ -143,6 +143,16 @@ public class MarketTest {
         assertEquals(List.of("1. Robot Storyteller", "2. Robot Paint"), titles(apps, 2));
         assertEquals(List.of("1. Robot Paint", "2. Robot Storyteller"), titles(apps, 3));
         assertEquals(List.of(), titles(apps, 1)); // no goods of mine yet
+
+        PackageInfo older = new PackageInfo();
+        older.packageName = "com.example.robot.paint";
+        older.versionCode = 2;
+        shadowOf(app.getPackageManager()).installPackage(older);
+        AdapterView<?> list = (AdapterView<?>) page(apps, 2).findViewById(R.id.items);
+        View row = list.getAdapter().getView(1, null, (ViewGroup) list.getParent()); // Robot Paint: an update
+        assertEquals("Update", ((TextView) row.findViewById(R.id.price)).getText().toString());
+        row = list.getAdapter().getView(0, row, (ViewGroup) list.getParent()); // the row reused for Robot Storyteller
+        assertEquals("Free", ((TextView) row.findViewById(R.id.price)).getText().toString());
     }
 
     @Test
@@ -255,6 +265,11 @@ public class MarketTest {
         shadowOf(app.getPackageManager()).installPackage(older);
         detail = openDetail("com.example.robot.paint");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.update).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.install).getVisibility());
+        detail.findViewById(R.id.update).performClick();
+        detail.findViewById(R.id.cancel).performClick(); // a cancelled update leaves it an update
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.update).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.delete).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.install).getVisibility());
         detail.findViewById(R.id.delete).performClick();
         assertTrue(detail.isFinishing());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.welmetra.android.activity.MainActivity;
@@ -65,7 +68,7 @@ public class RobotConnectionTest {
     }
 
     @Test
-    public void connectedRobotIsAnnouncedNotifiedAndWelcomedOnce() {
+    public void connectedRobotIsAnnouncedNotifiedAndWelcomedOnce() throws Exception {
         Robot albert = Robots.paired("Albert");
         Robots.store(albert);
         listen();
@@ -87,6 +90,12 @@ public class RobotConnectionTest {
         assertEquals(List.of(3, 1, 2), states.subList(states.indexOf(3), states.size()));
         assertTrue(played(3));
         assertEquals(1, clips.size());
+
+        // The robot ends its stream: that link is lost as well.
+        states.clear();
+        BluetoothSocket link = ReflectionHelpers.getField(albert, "link");
+        ((ShadowBluetoothSocket) Shadow.extract(link)).getInputStreamFeeder().close();
+        assertTrue(Robots.runUntil(() -> states.contains(3) && connected(albert)));
     }
 
     private Notification notification(int id) {

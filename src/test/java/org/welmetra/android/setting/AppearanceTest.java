@@ -11,6 +11,7 @@ import android.app.ComponentCaller;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -92,6 +93,18 @@ public class AppearanceTest {
         assertEquals("contents", main.getTabs().getCurrentTabTag());
         Object launcher = main.getLocalActivityManager().getActivity("contents");
         assertSame(app.getPeripheralManager().getIconBackgroundDrawable(), ReflectionHelpers.getField(launcher, "defaultIcon"));
+    }
+
+    @Test
+    public void choicesFromARemovedAppFallBackToTheDefaults() {
+        prefs.edit().putString("preferences_wallpaper", "org.example.gone/wallpaper_3")
+                .putString("preferences_icon_background", "org.example.gone/bg_app_icon_2").commit();
+        app.getPeripheralManager().reset(); // the next start reads them again
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(0xFF1A237E, ((ColorDrawable) main.findViewById(android.R.id.tabhost).getBackground()).getColor());
+        Object launcher = main.getLocalActivityManager().getActivity("contents");
+        assertEquals(R.drawable.bg_app_icon_1, shadowOf((Drawable) ReflectionHelpers.getField(launcher, "defaultIcon")).getCreatedFromResId());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.welmetra.android.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,6 +69,8 @@ public class SettingTabTest {
         Intent help = click(setting, "preferences_help").intent;
         assertEquals(Intent.ACTION_CHOOSER, help.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) help.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertArrayEquals(new String[] {"feedback@mail.example"},
+                ((Intent) help.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
