@@ -1,10 +1,10 @@
 package org.welmetra.android.action;
 
-import org.welmetra.android.client.EventRegistryStub;
 import org.welmetra.android.client.IDataCallback;
 import org.welmetra.android.client.IDataSource;
+import org.welmetra.android.client.IEventRegistry;
 
-class ActionBinder extends EventRegistryStub {
+class ActionBinder extends IEventRegistry.Stub {
 
 	final ActionService service;
 	

@@ -1,11 +1,11 @@
 package org.welmetra.android.action;
 
-import org.welmetra.android.client.DataCallbackStub;
+import org.welmetra.android.client.IDataCallback;
 
 /**
  * Receives ticks from the remote robot service.
  */
-class ActionCallback extends DataCallbackStub
+class ActionCallback extends IDataCallback.Stub
 {
     final RemoteActionService owner;
 

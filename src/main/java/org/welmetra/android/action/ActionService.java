@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import org.robot.device.DeviceSession;
-import org.welmetra.android.client.EventRegistryStub;
+import org.welmetra.android.client.IEventRegistry;
 
 public abstract class ActionService extends Service {
 	
@@ -16,7 +16,7 @@ public abstract class ActionService extends Service {
 	final CallbackRegistry2 filters;
 	final ActionHandler handler;
 	
-	private final EventRegistryStub binder;
+	private final IEventRegistry.Stub binder;
 	private BroadcastReceiver receiver;
 	
 	boolean started;

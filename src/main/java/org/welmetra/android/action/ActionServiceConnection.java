@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import org.welmetra.android.client.RobotListenerStub;
+import org.welmetra.android.client.IRobotListener;
 
 /**
  * Hands the bound robot interface to its owning service and starts it once the observer is in
@@ -24,7 +24,7 @@ class ActionServiceConnection
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        owner.remote = RobotListenerStub.asInterface(binder);
+        owner.remote = IRobotListener.Stub.asInterface(binder);
         try
         {
             // started is set only after addObserver succeeds. If a start was already requested

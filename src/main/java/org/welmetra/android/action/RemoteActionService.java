@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 import org.welmetra.android.application.SmartApplication;
+import org.welmetra.android.client.IDataCallback;
 import org.welmetra.android.client.IRobotListener;
-import org.welmetra.android.client.DataCallbackStub;
 import org.welmetra.android.robot.RobotEntry;
 
 /**
@@ -16,7 +16,7 @@ abstract class RemoteActionService extends ActionService
 {
     private final ServiceConnection serviceConnection;
     private boolean bound;
-    final DataCallbackStub callback;
+    final IDataCallback.Stub callback;
     IRobotListener remote;
 
     RemoteActionService()

@@ -1,8 +1,8 @@
 package org.welmetra.android.clip;
 
-import org.welmetra.android.client.DataCallbackStub;
+import org.welmetra.android.client.IDataCallback;
 
-class BatteryListener extends DataCallbackStub {
+class BatteryListener extends IDataCallback.Stub {
 
     final RobotController controller;
 

@@ -1,11 +1,11 @@
 package org.welmetra.android.clip;
 
-import org.welmetra.android.client.DataSourceStub;
+import org.welmetra.android.client.IDataSource;
 
 /**
  * Polled by the event hub. Returns null while paused or without a decoder.
  */
-class ClipFeeder extends DataSourceStub {
+class ClipFeeder extends IDataSource.Stub {
     final ClipSession session;
 
     ClipFeeder(ClipSession session) {

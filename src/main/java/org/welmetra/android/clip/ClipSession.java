@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.welmetra.android.client.DataSourceStub;
+import org.welmetra.android.client.IDataSource;
 
 /**
  * One clip stream for a request code. A load replaces any open stream, reads the header and
@@ -26,7 +26,7 @@ final class ClipSession {
     int packetIndex;
     int packetTotal;
     ClipDecoder decoder;
-    private DataSourceStub feeder;
+    private IDataSource.Stub feeder;
     private HttpURLConnection connection;
 
     ClipSession(ClipManager manager, String requestCode) {
@@ -49,7 +49,7 @@ final class ClipSession {
      */
     private void stopFeeding() {
         if(feeder != null) {
-            DataSourceStub f = feeder;
+            IDataSource.Stub f = feeder;
             feeder = null;
             manager.queue.unregister(f);
         }

@@ -2,9 +2,9 @@ package org.welmetra.android.clip;
 
 import org.welmetra.android.client.IDataCallback;
 import org.welmetra.android.client.IDataSource;
-import org.welmetra.android.client.RobotListenerStub;
+import org.welmetra.android.client.IRobotListener;
 
-class ConnectionCallback extends RobotListenerStub {
+class ConnectionCallback extends IRobotListener.Stub {
 
     final RobotService service;
 

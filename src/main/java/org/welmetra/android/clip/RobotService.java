@@ -9,8 +9,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import org.welmetra.android.client.RobotListenerStub;
-import org.welmetra.android.client.SystemControlStub;
+import org.welmetra.android.client.IRobotListener;
+import org.welmetra.android.client.ISystemControl;
 
 /**
  * 로봇 통신 및 액션 처리 클래스
@@ -56,12 +56,12 @@ public abstract class RobotService extends Service {
     /**
      * Binder returned when bound from the connector
      */
-    private final SystemControlStub callback = new ServiceCallback(this);
+    private final ISystemControl.Stub callback = new ServiceCallback(this);
     
     /**
      * Binder returned to other clients
      */
-    private final RobotListenerStub connectionCallback = new ConnectionCallback(this);
+    private final IRobotListener.Stub connectionCallback = new ConnectionCallback(this);
     
     final RobotController getController() {
         return controller;

@@ -1,8 +1,8 @@
 package org.welmetra.android.clip;
 
-import org.welmetra.android.client.SystemControlStub;
+import org.welmetra.android.client.ISystemControl;
 
-class ServiceCallback extends SystemControlStub {
+class ServiceCallback extends ISystemControl.Stub {
 
     final RobotService service;
 

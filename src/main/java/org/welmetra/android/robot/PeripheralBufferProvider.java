@@ -1,8 +1,8 @@
 package org.welmetra.android.robot;
 
-import org.welmetra.android.client.DataSourceStub;
+import org.welmetra.android.client.IDataSource;
 
-class PeripheralBufferProvider extends DataSourceStub {
+class PeripheralBufferProvider extends IDataSource.Stub {
   final RobotServiceClient client;
 
   PeripheralBufferProvider(RobotServiceClient client) {

@@ -1,8 +1,8 @@
 package org.welmetra.android.robot;
 
-import org.welmetra.android.client.DataCallbackStub;
+import org.welmetra.android.client.IDataCallback;
 
-class RobotDataCallback extends DataCallbackStub {
+class RobotDataCallback extends IDataCallback.Stub {
   final RobotServiceClient client;
 
   RobotDataCallback(RobotServiceClient client) {

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 import org.robot.device.PacketCodec;
-import org.welmetra.android.client.DataCallbackStub;
-import org.welmetra.android.client.DataSourceStub;
+import org.welmetra.android.client.IDataCallback;
+import org.welmetra.android.client.IDataSource;
 import org.welmetra.android.client.IRobotListener;
 
 public abstract class RobotServiceClient extends PacketCodec {
@@ -15,9 +15,9 @@ public abstract class RobotServiceClient extends PacketCodec {
   private boolean bound;
   IRobotListener robotService;
   private final ServiceConnection serviceConnection = new RobotServiceConnection(this);
-  final DataCallbackStub dataCallback = new RobotDataCallback(this);
-  final DataCallbackStub stateCallback = new RobotStateCallback(this);
-  final DataSourceStub bufferProvider = new PeripheralBufferProvider(this);
+  final IDataCallback.Stub dataCallback = new RobotDataCallback(this);
+  final IDataCallback.Stub stateCallback = new RobotStateCallback(this);
+  final IDataSource.Stub bufferProvider = new PeripheralBufferProvider(this);
   final RoboidPeripheralRegistry registry;
 
   protected RobotServiceClient(RoboidPeripheralRegistry registry) {

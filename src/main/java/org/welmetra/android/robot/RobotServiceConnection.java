@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import org.welmetra.android.client.RobotListenerStub;
+import org.welmetra.android.client.IRobotListener;
 
 class RobotServiceConnection implements ServiceConnection {
   final RobotServiceClient client;
@@ -16,7 +16,7 @@ class RobotServiceConnection implements ServiceConnection {
 
   @Override
   public void onServiceConnected(ComponentName component, IBinder service) {
-    client.robotService = RobotListenerStub.asInterface(service);
+    client.robotService = IRobotListener.Stub.asInterface(service);
     try {
       client.robotService.registerCallback(client.dataCallback);
       client.robotService.addObserver(client.stateCallback);

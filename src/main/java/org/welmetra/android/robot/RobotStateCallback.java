@@ -1,8 +1,8 @@
 package org.welmetra.android.robot;
 
-import org.welmetra.android.client.DataCallbackStub;
+import org.welmetra.android.client.IDataCallback;
 
-class RobotStateCallback extends DataCallbackStub {
+class RobotStateCallback extends IDataCallback.Stub {
   final RobotServiceClient client;
 
   RobotStateCallback(RobotServiceClient client) {

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import org.welmetra.android.client.SystemControlStub;
+import org.welmetra.android.client.ISystemControl;
 
 /**
  * Bind callback for one RobotConnection.
@@ -18,7 +18,7 @@ class RobotServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        this.connection.service = SystemControlStub.asInterface(binder);
+        this.connection.service = ISystemControl.Stub.asInterface(binder);
         // Configure only if a connect is still wanted. Otherwise a disconnect or scan changed
         // status first, so the late binding is undone here.
         if (this.connection.owner.status == 9) {

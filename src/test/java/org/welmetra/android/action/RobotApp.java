@@ -14,8 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.welmetra.android.client.DataCallbackStub;
-import org.welmetra.android.client.DataSourceStub;
+import org.welmetra.android.client.IDataCallback;
+import org.welmetra.android.client.IDataSource;
 import org.welmetra.android.client.IEventRegistry;
 
 import phone.Robots;
@@ -26,7 +26,7 @@ import phone.Robots;
  * settings packet through its source, keeps the state packets and the action broadcasts, and
  * activates and deactivates the action.
  */
-final class RobotApp extends DataSourceStub implements ServiceConnection {
+final class RobotApp extends IDataSource.Stub implements ServiceConnection {
     final String actionId;
     /** The settings packet the service reads at each tick. */
     volatile byte[] settings;
@@ -36,7 +36,7 @@ final class RobotApp extends DataSourceStub implements ServiceConnection {
     final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
     private final Context phone = RuntimeEnvironment.getApplication();
     private IEventRegistry service;
-    private final DataCallbackStub callback = new DataCallbackStub() {
+    private final IDataCallback.Stub callback = new IDataCallback.Stub() {
         @Override
         public void sendData(byte[] data, long time) {
             states.add(data.clone());
