@@ -130,7 +130,7 @@ class AppInfo extends ItemInfo {
     }
 
     @Override
-	boolean isFolder() {
+	boolean isRemovable() {
 		return true;
 	}
 

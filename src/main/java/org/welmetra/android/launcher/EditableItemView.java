@@ -30,7 +30,7 @@ class EditableItemView extends LinearLayout
 	{
 		editMode = flag;
 		ItemInfo info = (ItemInfo)getTag();
-		if(flag && info.isFolder())
+		if(flag && info.isRemovable())
 			lockBadge.setVisibility(0);
 		else
 			lockBadge.setVisibility(8);
@@ -40,7 +40,7 @@ class EditableItemView extends LinearLayout
 	void refreshBadge()
 	{
 		ItemInfo info = (ItemInfo)getTag();
-		if(editMode && info.isFolder())
+		if(editMode && info.isRemovable())
 			lockBadge.setVisibility(0);
 		else
 			lockBadge.setVisibility(8);

@@ -75,7 +75,7 @@ final class FolderInfo extends ItemInfo {
 	}
 
 	@Override
-	boolean isFolder() {
+	boolean isRemovable() {
 		// True only for an unlocked folder with no contents.
 		return !locked && contents.isEmpty();
 	}

@@ -34,7 +34,7 @@ class ItemInfo
 		values.put("_title", sTitle);
 	}
 
-	boolean isFolder()
+	boolean isRemovable()
 	{
 		return false;
 	}

@@ -773,7 +773,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	{
 		boolean ret = false;
 		
-		if (appInfo.isFolder() && (appInfo.componentName != null))
+		if (appInfo.isRemovable() && (appInfo.componentName != null))
 		{
 			String packageName = appInfo.componentName.getPackageName();
 			
@@ -1073,7 +1073,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 			FolderInfo folderInfo = (FolderInfo)tag;
 			
 			// In edit mode a tap deletes the folder from the model and from the current page.
-			if (this.editMode && folderInfo.isFolder())
+			if (this.editMode && folderInfo.isRemovable())
 			{			    
 			    LauncherModel.removeItem(folderInfo);
 			    

@@ -87,10 +87,10 @@ final class ResourceAppInfo extends AppInfo {
      * (non-Javadoc)
      * 
      * @see
-     * org.welmetra.android.launcher.AppInfo#isFolder()
+     * org.welmetra.android.launcher.AppInfo#isRemovable()
      */
     @Override
-    boolean isFolder() {
+    boolean isRemovable() {
         return false;
     }
 }
