@@ -43,7 +43,7 @@ final class ControllerThread extends Thread {
 			if (now > target) {
 				long timestamp = 0L;
 
-				service.eventHub.disconnectAll();
+				service.eventHub.pollSources();
 
 				if (this.cancelled) {
 					break;

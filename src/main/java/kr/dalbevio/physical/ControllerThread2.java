@@ -62,7 +62,7 @@ final class ControllerThread2 extends Thread
                 // row.
                 if (System.currentTimeMillis() > time)
                 {
-                    service.eventHub.disconnectAll();
+                    service.eventHub.pollSources();
 
                     if (cancelled)
                     {

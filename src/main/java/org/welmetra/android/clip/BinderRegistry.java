@@ -73,13 +73,13 @@ public final class BinderRegistry {
     }
 
     /**
-     * Asks each client to disconnect while the map lock is held.
+     * Writes each source's buffer to the robot while the map lock is held.
      */
-    public void disconnectAll() {
+    public void pollSources() {
         synchronized (this.connections) {
             Iterator itConn = this.connections.values().iterator();
             while (itConn.hasNext()) {
-                ((DeathLink) itConn.next()).disconnect();
+                ((DeathLink) itConn.next()).deliver();
             }
         }
     }

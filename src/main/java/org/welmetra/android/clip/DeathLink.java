@@ -22,10 +22,10 @@ final class DeathLink implements IBinder.DeathRecipient {
         this.listener = listener;
     }
 
-    void disconnect() {
+    void deliver() {
         try {
         	// Any failure while reading or writing the buffer is swallowed, so one client cannot
-        	// abort disconnectAll.
+        	// abort pollSources.
         	service.writeRaw(this.listener.readBuffer());
         } catch (Exception e) {
         }
