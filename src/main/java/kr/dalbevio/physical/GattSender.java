@@ -66,9 +66,9 @@ final class GattSender implements org.welmetra.android.util.FrameListener {
         
         // Defaults to true when the preference was never set.
         boolean poweroff = PreferenceManager.getDefaultSharedPreferences(service.getContext()).getBoolean("preferences_poweroff", true);
-        boolean connected = this.service.isConnected();
+        boolean hasPowerOffPacket = this.service.hasPowerOffPacket();
         
-        if (!connected || (!poweroff && !release)) {
+        if (!hasPowerOffPacket || (!poweroff && !release)) {
         	Log.v("WelmeTra", "[BleService: Sender] send reset packet");
         	this.service.parseMessage(reset);
         }

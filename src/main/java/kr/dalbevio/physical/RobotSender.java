@@ -100,12 +100,12 @@ final class RobotSender implements FrameListener {
     byte[] buffer = sendBuffer;
     boolean powerOff = PreferenceManager.getDefaultSharedPreferences(service.getContext()).getBoolean("preferences_poweroff", true);
 
-    if (service.isConnected() && (powerOff || forceReset)) {
+    if (service.hasPowerOffPacket() && (powerOff || forceReset)) {
 	    writeBytes(buffer, this.service.readStatus(buffer), true);
         Log.v("WelmeTra","[RobotService: Sender] send power off");
     }    	
     else {
-	    if (service.isReady()) {
+	    if (service.needsStopPacket()) {
 	        // This goes through onExtendedEvent, so the stop packet uses commandBuffer and does
 	        // not share sendBuffer with the reset.
 	        onExtendedEvent(1, 0, 0, 0, null);

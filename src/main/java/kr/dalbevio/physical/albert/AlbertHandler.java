@@ -453,12 +453,12 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean needsStopPacket() {
 		return false;
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean hasPowerOffPacket() {
 		return false;
 	}
 

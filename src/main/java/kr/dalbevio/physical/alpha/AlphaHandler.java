@@ -119,12 +119,12 @@ final class AlphaHandler extends BluetoothRobotService implements FramePacketLis
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasPowerOffPacket() {
         return true;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean needsStopPacket() {
         return true;
     }
 

@@ -345,10 +345,10 @@ public abstract class RobotController {
     protected abstract void onPowerOn();
     
     /** True when the robot takes a power-off packet at disconnect. */
-    public abstract boolean isConnected();
+    public abstract boolean hasPowerOffPacket();
     
     /** True when a stop packet must go before the reset packet. */
-    public abstract boolean isReady();
+    public abstract boolean needsStopPacket();
     
     void destroy() {
         link.releaseAll();

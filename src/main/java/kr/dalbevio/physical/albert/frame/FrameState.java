@@ -155,12 +155,12 @@ public final class FrameState extends BleService implements FramePacketListener 
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasPowerOffPacket() {
         return false;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean needsStopPacket() {
         return false;
     }
 

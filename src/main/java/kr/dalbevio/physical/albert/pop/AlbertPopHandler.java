@@ -38,12 +38,12 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasPowerOffPacket() {
         return false;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean needsStopPacket() {
         return false;
     }
 
