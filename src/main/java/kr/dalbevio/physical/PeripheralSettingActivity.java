@@ -255,7 +255,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
     String text = headerView.getText().toString();
     int start = text.indexOf('*');
     SpannableString spannable = new SpannableString(text);
-    int resId = application.getPeripheralManager().getTheme() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
+    int resId = application.getAppearanceSettings().getTheme() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
     spannable.setSpan(new ImageSpan(this, resId), start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     headerView.setText(spannable);
     int[] ids = peripheralManager.getPeripheralIds();

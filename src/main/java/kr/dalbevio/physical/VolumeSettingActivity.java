@@ -151,7 +151,7 @@ public final class VolumeSettingActivity extends Activity implements View.OnTouc
 		SmartApplication application = (SmartApplication) getApplication();
 		robotSound = application.getAppState();
 		// The theme must be set before setContentView for the inflated views to use it.
-		setTheme(application.getPeripheralManager().getThemeStyle());
+		setTheme(application.getAppearanceSettings().getThemeStyle());
 		setContentView(R.layout.volume_setting_page);
 
 		headerView = (TextView) findViewById(R.id.header);

@@ -317,7 +317,7 @@ public final class MainActivity extends BaseActivity
         robotManager = application.getRobotRequestReceiver();
         appState = application.getRuntimeState();
         robotEvents = application.getRobotStateReceiver();
-        themeManager = application.getPeripheralManager();
+        themeManager = application.getAppearanceSettings();
         idleTimer = application.getIdleReceiver();
         settingsController = application.getSettingsManager();
         application.registerReceivers();

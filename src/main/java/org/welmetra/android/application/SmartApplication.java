@@ -191,7 +191,7 @@ public final class SmartApplication extends Application
         return robotConnector;
     }
 
-    public AppearanceSettings getPeripheralManager()
+    public AppearanceSettings getAppearanceSettings()
     {
         return appearanceSettings;
     }

@@ -1101,7 +1101,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		robotManager = app.getRobotRequestReceiver();
 		model = app.addPackageListener(this);
 		shortcutHandler = app.getRunReceiver();
-		iconSettings = app.getPeripheralManager();
+		iconSettings = app.getAppearanceSettings();
 		// Must exist before bindViews, which wires it to the views.
 		this.dragController = new DragController(this);
 		MainActivity main = (MainActivity)this.getParent();

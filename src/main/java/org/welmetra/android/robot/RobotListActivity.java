@@ -89,10 +89,10 @@ public final class RobotListActivity extends BaseActivity2 implements View.OnCli
 		// setSpan rejects the negative start.
 		SpannableString spannableHeader = new SpannableString(headerText);
 		// Mode 0 selects the kids-style icons; any other mode selects the white ones.
-		int deleteDrawableId = app.getPeripheralManager().getTheme() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
+		int deleteDrawableId = app.getAppearanceSettings().getTheme() == 0 ? R.drawable.ic_btn_delete_kids_normal : R.drawable.ic_btn_delete_white_normal;
 		spannableHeader.setSpan(new ImageSpan(this, deleteDrawableId), firstMetaCharPos, firstMetaCharPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		int secondMetaCharPos = headerText.indexOf('2');
-		int modifyDrawableId = app.getPeripheralManager().getTheme() == 0 ? R.drawable.ic_btn_modify_kids_normal : R.drawable.ic_btn_modify_white_normal;
+		int modifyDrawableId = app.getAppearanceSettings().getTheme() == 0 ? R.drawable.ic_btn_modify_kids_normal : R.drawable.ic_btn_modify_white_normal;
 		spannableHeader.setSpan(new ImageSpan(this, modifyDrawableId), secondMetaCharPos, secondMetaCharPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		headerView.setText(spannableHeader);
 		robots = robotStore.getRobots();

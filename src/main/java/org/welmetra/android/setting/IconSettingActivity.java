@@ -56,7 +56,7 @@ public final class IconSettingActivity extends BaseActivity2 implements View.OnC
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
 		SmartApplication application = (SmartApplication) getApplication();
-		settings = application.getPeripheralManager();
+		settings = application.getAppearanceSettings();
 		settings.reset();
 
         setContentView(R.layout.icon_setting_page);

@@ -92,7 +92,7 @@ public final class ThemeSettingActivity extends BaseActivity2 implements View.On
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
 		SmartApplication application = (SmartApplication) getApplication();
-		settings = application.getPeripheralManager();
+		settings = application.getAppearanceSettings();
 
         setContentView(R.layout.theme_setting_page);
         

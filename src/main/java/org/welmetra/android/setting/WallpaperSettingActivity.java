@@ -97,7 +97,7 @@ public final class WallpaperSettingActivity extends BaseActivity2 implements Vie
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
 		SmartApplication application = (SmartApplication) getApplication();
-		settings = application.getPeripheralManager();
+		settings = application.getAppearanceSettings();
 
         setContentView(R.layout.wallpaper_setting_page);
         

@@ -71,7 +71,7 @@ public class AppearanceTest {
         assertEquals(0xFF000000, prefs.getInt("preferences_icon_text_color", 0));
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(R.style.Theme_Toddler_NoTitleBar, app.getPeripheralManager().getThemeStyle());
+        assertEquals(R.style.Theme_Toddler_NoTitleBar, app.getAppearanceSettings().getThemeStyle());
     }
 
     @Test
@@ -92,14 +92,14 @@ public class AppearanceTest {
         assertEquals(2, prefs.getInt("preferences_icon_background_index", 1));
         assertEquals("contents", main.getTabs().getCurrentTabTag());
         Object launcher = main.getLocalActivityManager().getActivity("contents");
-        assertSame(app.getPeripheralManager().getIconBackgroundDrawable(), ReflectionHelpers.getField(launcher, "defaultIcon"));
+        assertSame(app.getAppearanceSettings().getIconBackgroundDrawable(), ReflectionHelpers.getField(launcher, "defaultIcon"));
     }
 
     @Test
     public void choicesFromARemovedAppFallBackToTheDefaults() {
         prefs.edit().putString("preferences_wallpaper", "org.example.gone/wallpaper_3")
                 .putString("preferences_icon_background", "org.example.gone/bg_app_icon_2").commit();
-        app.getPeripheralManager().reset(); // the next start reads them again
+        app.getAppearanceSettings().reset(); // the next start reads them again
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(0xFF1A237E, ((ColorDrawable) main.findViewById(android.R.id.tabhost).getBackground()).getColor());
