@@ -319,7 +319,7 @@ public final class MainActivity extends BaseActivity
         robotEvents = application.getRobotStateReceiver();
         themeManager = application.getAppearanceSettings();
         idleTimer = application.getIdleReceiver();
-        settingsController = application.getSettingsManager();
+        settingsController = application.getCallBlocker();
         application.registerReceivers();
 
         robotEvents.addStatusListener(this);

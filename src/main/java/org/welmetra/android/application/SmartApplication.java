@@ -211,7 +211,7 @@ public final class SmartApplication extends Application
         return idleController;
     }
 
-    public CallBlocker getSettingsManager()
+    public CallBlocker getCallBlocker()
     {
         return callBlocker;
     }

@@ -201,7 +201,7 @@ public final class BlockCallListActivity extends BaseListActivity implements Vie
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
         application = (SmartApplication) getApplication();
-        blockSettings = application.getSettingsManager();
+        blockSettings = application.getCallBlocker();
         
         setContentView(R.layout.blockcall_page);
         
