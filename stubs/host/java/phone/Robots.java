@@ -113,7 +113,7 @@ public final class Robots {
 
     /** The robots the app knows, named as offered, the first one current (RobotManager's list). */
     public static void store(Robot... robots) {
-        RobotRegistry registry = ((SmartApplication) phone).getServiceManager();
+        RobotRegistry registry = ((SmartApplication) phone).getRobotRegistry();
         StringBuilder list = new StringBuilder();
         for (Robot robot : robots) {
             String id = registry.findRobot(robot.ble ? 3 : 2, robot.name).getTargetPackage();

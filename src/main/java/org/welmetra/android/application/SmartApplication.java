@@ -166,7 +166,7 @@ public final class SmartApplication extends Application
         return runtimeState;
     }
 
-    public RobotRegistry getServiceManager()
+    public RobotRegistry getRobotRegistry()
     {
         return robotRegistry;
     }

@@ -409,7 +409,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         robotButton.setOnClickListener(this);
         tabStrip.setOnPageChangeListener(new AppsPageChangeListener(this));
         SmartApplication app = (SmartApplication) getApplication();
-        ArrayList<RobotDescriptor> robots = app.getServiceManager().getRobots();
+        ArrayList<RobotDescriptor> robots = app.getRobotRegistry().getRobots();
         QueryParams params = MarketManager.getParams();
         Intent intent = getIntent();
         if (intent != null) {

@@ -107,7 +107,7 @@ public final class SearchActivity extends BaseSearchActivity implements SearchRe
 
 		robots.add(new RobotEntry("all", R.string.builtin_market_all_robots, 0));
 		ArrayList<RobotDescriptor> descriptors = ((SmartApplication) getApplication())
-				.getServiceManager().getRobots();
+				.getRobotRegistry().getRobots();
 		for (RobotDescriptor descriptor : descriptors) {
 			robots.add(new RobotEntry(descriptor.getBasePackage(), descriptor.getNameResId(),
 					descriptor.getIconResId()));

@@ -32,7 +32,7 @@ public final class RobotManager extends BroadcastReceiver {
 
   public RobotManager(SmartApplication application) {
     this.application = application;
-    robotStore = application.getServiceManager();
+    robotStore = application.getRobotRegistry();
     robotSettings = application.getRobotController();
   }
 

@@ -35,7 +35,7 @@ class BleScanner extends Scanner {
 	BleScanner(SmartApplication application, RobotConnector controller, BluetoothAdapter adapter) {
 		this.application = application;
 		robots = application.getRobotRequestReceiver();
-		robotFactory = application.getServiceManager();
+		robotFactory = application.getRobotRegistry();
 		this.controller = controller;
 		this.adapter = adapter;
 	}

@@ -42,7 +42,7 @@ class BluetoothScanner extends Scanner {
     	this.adapter = adapter;
 
         robotManager = context.getRobotRequestReceiver();
-        robotRegistry = context.getServiceManager();
+        robotRegistry = context.getRobotRegistry();
     }
 
 

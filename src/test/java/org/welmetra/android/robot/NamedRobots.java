@@ -10,7 +10,7 @@ import org.welmetra.android.registry.RobotRegistry;
 public final class NamedRobots {
 
     public static RobotEntry store(SmartApplication app, String targetPackage, String name) {
-        RobotRegistry registry = app.getServiceManager();
+        RobotRegistry registry = app.getRobotRegistry();
         RobotManager robots = app.getRobotRequestReceiver();
         RobotEntry robot = RobotEntry.create(registry, registry.findRobotByTarget(targetPackage), name, "00:11:22:33:44:55");
         robots.addRobot(robot);

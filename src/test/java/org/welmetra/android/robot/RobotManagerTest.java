@@ -53,7 +53,7 @@ public class RobotManagerTest {
     @Test
     public void storedListKeepsMarkupInNamesTheCurrentRobotAndNoTwins() {
         RobotManager robots = app.getRobotRequestReceiver();
-        RobotRegistry registry = app.getServiceManager();
+        RobotRegistry registry = app.getRobotRegistry();
         RobotEntry tom = RobotEntry.create(registry, registry.findRobot(2, "Albert BT"), "Tom & \"Jerry\" <2>", "00:13:A5:00:00:0A");
         RobotEntry sky = RobotEntry.create(registry, registry.findRobot(3, "Albert School"), "Sky", "00:13:A5:00:00:0B");
         assertTrue(robots.addRobot(tom));
