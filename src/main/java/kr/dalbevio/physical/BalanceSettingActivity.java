@@ -152,7 +152,7 @@ public final class BalanceSettingActivity extends BaseActivity2 implements View.
     // this screen is shown.
     getWindow().addFlags(128);
     SmartApplication application = (SmartApplication) getApplication();
-    balanceController = application.getAppState();
+    balanceController = application.getChannelManager();
     setContentView(R.layout.balance_setting_page);
     speedValueText = (TextView) findViewById(R.id.speed_value);
     speedUpButton = (ImageButton) findViewById(R.id.speed_up);

@@ -82,7 +82,7 @@ abstract public class BleService extends RobotController {
 
 		SmartApplication app = (SmartApplication)(context);
 		stateProvider = app.getRuntimeState();
-		dataBuffer = app.getAppState();
+		dataBuffer = app.getChannelManager();
 
 		Log.v("WelmeTra", "[BleService] FUNCTION onCreate end");
 	}

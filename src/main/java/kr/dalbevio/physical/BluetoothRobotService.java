@@ -61,7 +61,7 @@ public abstract class BluetoothRobotService extends RobotController
         // The context must be the SmartApplication itself; any other Context fails this cast.
         SmartApplication application = (SmartApplication) context;
         settings = application.getRuntimeState ();
-        robotState = application.getAppState();
+        robotState = application.getChannelManager();
 
         Log.v ("WelmeTra", "[RobotService] FUNCTION onCreate end");
     }

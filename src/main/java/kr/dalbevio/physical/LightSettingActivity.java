@@ -199,7 +199,7 @@ public final class LightSettingActivity extends BaseActivity2 implements View.On
     // 128 is FLAG_KEEP_SCREEN_ON.
     getWindow().addFlags(128);
     SmartApplication application = (SmartApplication) getApplication();
-    controller = application.getAppState();
+    controller = application.getChannelManager();
     setContentView(R.layout.light_setting_page);
     headerText = (TextView) findViewById(R.id.header);
     leftEyeColorButton = (ImageButton) findViewById(R.id.left_eye_color);

@@ -149,7 +149,7 @@ public final class VolumeSettingActivity extends Activity implements View.OnTouc
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		SmartApplication application = (SmartApplication) getApplication();
-		robotSound = application.getAppState();
+		robotSound = application.getChannelManager();
 		// The theme must be set before setContentView for the inflated views to use it.
 		setTheme(application.getAppearanceSettings().getThemeStyle());
 		setContentView(R.layout.volume_setting_page);

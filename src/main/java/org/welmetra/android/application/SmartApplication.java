@@ -176,7 +176,7 @@ public final class SmartApplication extends Application
         return robotController;
     }
 
-    public ChannelManager getAppState()
+    public ChannelManager getChannelManager()
     {
         return channelManager;
     }

@@ -20,7 +20,7 @@ public final class PeripheralPoller extends RobotController {
 
   public PeripheralPoller(SmartApplication application) {
     this.application = application;
-    this.channelManager = application.getAppState();
+    this.channelManager = application.getChannelManager();
     this.channelManager.addCallback(this);
     Looper loop = Looper.myLooper();
     if (loop != null) {

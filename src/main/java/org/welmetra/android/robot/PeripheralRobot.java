@@ -74,7 +74,7 @@ public final class PeripheralRobot extends RobotController
     public PeripheralRobot(SmartApplication app)
     {
         application = app;
-        dispatcher = application.getAppState();
+        dispatcher = application.getChannelManager();
         dispatcher.addCallback(this);
         // Prefers the calling thread's looper, then the main looper, and only then the handler
         // built without one.

@@ -70,7 +70,7 @@ public class RobotDataTest {
         for (int i = 0; i < pairs.length; i++) {
             list[i] = (byte) pairs[i];
         }
-        app.getAppState().broadcastEvent(5, slot, last, list);
+        app.getChannelManager().broadcastEvent(5, slot, last, list);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
