@@ -51,7 +51,7 @@ public final class ImageLoader {
         try {
             // Assign the imageview to this url, in case of it is recycled by adapter view
             views.put(imageView, url);
-            final Bitmap bitmap = memoryCache.get2(url);
+            final Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {

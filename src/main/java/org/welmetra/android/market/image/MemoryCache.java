@@ -11,7 +11,7 @@ import java.util.HashMap;
 final class MemoryCache {
     private final HashMap entries = new HashMap();
     
-    synchronized Bitmap get2(String url) {
+    synchronized Bitmap get(String url) {
         if (!entries.containsKey(url)) {
             return null;
         }
