@@ -45,7 +45,7 @@ public class BitmapIconDrawable extends Drawable {
 	 * Returns the bitmap
 	 * @return Bitmap
 	 */
-	public Bitmap getBitmap2() {
+	public Bitmap getBitmap() {
 		return bitmap;
 	}
 

@@ -16,7 +16,7 @@ final class FolderPreviewIcon extends ScaledBitmapDrawable {
 	void drawPreview(FolderInfo folderInfo) {
 		if (folderInfo != null) {
 
-			final Bitmap newBitmap = Bitmap.createBitmap(getBitmap2());
+			final Bitmap newBitmap = Bitmap.createBitmap(getBitmap());
 			final Canvas canvas = new Canvas(newBitmap);
 			canvas.drawBitmap(baseBitmap, 0, 0, null);
 			if (folderInfo.locked) {
