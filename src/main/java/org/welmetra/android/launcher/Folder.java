@@ -37,7 +37,7 @@ final class Folder extends FrameLayout implements View.OnClickListener, AdapterV
         setAlwaysDrawnWithCacheEnabled(false);
     }
 
-    static Folder inflate2(Context context) {
+    static Folder fromXml(Context context) {
         return (Folder) LayoutInflater.from(context).inflate(R.layout.folder_page, null);
     }
 

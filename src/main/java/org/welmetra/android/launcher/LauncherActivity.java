@@ -298,7 +298,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	 */
 	final void openFolder(FolderInfo folderInfo)
 	{
-		Folder folder = Folder.inflate2(this);
+		Folder folder = Folder.fromXml(this);
 		folder.setListener(this.dragController);
 		folder.setLauncher(this);
 		folder.bindInfo(folderInfo);
