@@ -721,7 +721,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	{
 		// A null entry is ignored. The running load is stopped and the model marked unloaded
 		// before the controller is switched, then a fresh load starts. Setting loading makes
-		// isBusy2 reject long presses until finishBinding.
+		// isWorkspaceLocked reject long presses until finishBinding.
 		if(entry != null)
 		{
 			model.stopLoad();
@@ -740,7 +740,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 		this.workspace.setEditMode(this.editMode);
 	}
 	
-	public boolean isBusy2()
+	public boolean isWorkspaceLocked()
 	{
 		return (this.loading || this.inTransition);
 	}
@@ -1168,7 +1168,7 @@ public final class LauncherActivity extends BaseActivity2 implements View.OnClic
 	@Override
 	public boolean onLongClick(View v)
 	{
-		if (this.isBusy2())
+		if (this.isWorkspaceLocked())
 		{
 			return false;
 		}
