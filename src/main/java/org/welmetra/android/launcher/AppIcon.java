@@ -23,7 +23,7 @@ final class AppIcon extends EditableItemView implements Draggable, DropTarget {
         AppIcon icon = (AppIcon) LayoutInflater.from(launcher).inflate(R.layout.app_item, group, false);
         icon.launcher = launcher;
         icon.iconView = (ImageView) icon.findViewById(R.id.icon);
-        icon.lockBadge = (ImageView) icon.findViewById(R.id.remove);
+        icon.removeBadge = (ImageView) icon.findViewById(R.id.remove);
         icon.contentView = icon.findViewById(R.id.background);
         icon.titleView = (TextView) icon.findViewById(R.id.title);
         icon.setTag(info);
@@ -56,7 +56,7 @@ final class AppIcon extends EditableItemView implements Draggable, DropTarget {
     public void prepareForDrag() {
         // The badge and the wobble stay out of the drag image; restoreAfterDrag brings them back.
         iconView.clearAnimation();
-        lockBadge.setVisibility(GONE);
+        removeBadge.setVisibility(GONE);
     }
 
     @Override

@@ -17,7 +17,7 @@ class EditableItemView extends LinearLayout
 	ImageView iconView;
 	BitmapIconDrawable iconFilter;
 	LauncherActivity launcher;
-	ImageView lockBadge;
+	ImageView removeBadge;
 	private AnimationSet wobbleAnimation;
 	TextView titleView;
 
@@ -31,9 +31,9 @@ class EditableItemView extends LinearLayout
 		editMode = flag;
 		ItemInfo info = (ItemInfo)getTag();
 		if(flag && info.isRemovable())
-			lockBadge.setVisibility(0);
+			removeBadge.setVisibility(0);
 		else
-			lockBadge.setVisibility(8);
+			removeBadge.setVisibility(8);
 		updateAnimation();
 	}
 
@@ -41,9 +41,9 @@ class EditableItemView extends LinearLayout
 	{
 		ItemInfo info = (ItemInfo)getTag();
 		if(editMode && info.isRemovable())
-			lockBadge.setVisibility(0);
+			removeBadge.setVisibility(0);
 		else
-			lockBadge.setVisibility(8);
+			removeBadge.setVisibility(8);
 	}
 
 	void updateAnimation()

@@ -42,7 +42,7 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
         FolderIcon icon = (FolderIcon) LayoutInflater.from(launcher).inflate(R.layout.folder_item, group, false);
         icon.launcher = launcher;
         icon.iconView = (ImageView) icon.findViewById(R.id.folder);
-        icon.lockBadge = (ImageView) icon.findViewById(R.id.remove);
+        icon.removeBadge = (ImageView) icon.findViewById(R.id.remove);
         icon.badgeView = (ImageView) icon.findViewById(R.id.add);
 
         icon.contentView = icon.findViewById(R.id.background);
@@ -54,9 +54,9 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
                 IconCache.loadResourceIcon(launcher, icon.iconResId),
                 IconCache.getFolderLockIcon(launcher)
         );
-        icon.iconFilter = new BitmapIconDrawable(icon.lockBadge.getDrawable());
+        icon.iconFilter = new BitmapIconDrawable(icon.removeBadge.getDrawable());
         icon.iconView.setImageDrawable(icon.badgeDrawable);
-        icon.lockBadge.setImageDrawable(icon.iconFilter);
+        icon.removeBadge.setImageDrawable(icon.iconFilter);
         icon.setTag(info);
         icon.setTitle(info.title);
         icon.setTextColorAndShadow(black, shadow);
@@ -75,15 +75,15 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
     public void prepareForDrag() {
         // Clears any touch highlight and hides the lock badge and background for the drag.
         // restoreAfterDrag puts both back.
-        if (iconView != null && lockBadge != null && titleView != null && badgeDrawable != null &&
+        if (iconView != null && removeBadge != null && titleView != null && badgeDrawable != null &&
                 iconFilter != null) {
             iconView.clearAnimation();
             badgeDrawable.setPaint(null);
             iconFilter.setPaint(null);
             iconView.invalidate();
-            lockBadge.invalidate();
+            removeBadge.invalidate();
             titleView.setTextColor(textColor);
-            lockBadge.setImageDrawable(null);
+            removeBadge.setImageDrawable(null);
             contentView.setBackgroundDrawable(null);
         }
     }
@@ -144,7 +144,7 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
 
     @Override
     public void restoreAfterDrag() {
-        lockBadge.setImageDrawable(iconFilter);
+        removeBadge.setImageDrawable(iconFilter);
         contentView.setBackgroundDrawable(backgroundDrawable);
         updateAnimation();
     }
@@ -223,7 +223,7 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
         boolean res = super.onTouchEvent(motionEvent);
 
         // Until create has wired up the child views, touches get only the default handling.
-        if (iconView == null || lockBadge == null || titleView == null || badgeDrawable == null ||
+        if (iconView == null || removeBadge == null || titleView == null || badgeDrawable == null ||
                 iconFilter == null) {
             return res;
         }
@@ -234,7 +234,7 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
                 badgeDrawable.setPaint(paint);
                 iconFilter.setPaint(paint);
                 iconView.invalidate();
-                lockBadge.invalidate();
+                removeBadge.invalidate();
                 titleView.setTextColor(0xFF888888);
                 break;
             case MotionEvent.ACTION_UP:
@@ -246,7 +246,7 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
                 badgeDrawable.setPaint(null);
                 iconFilter.setPaint(null);
                 iconView.invalidate();
-                lockBadge.invalidate();
+                removeBadge.invalidate();
                 titleView.setTextColor(textColor);
                 break;
         }
