@@ -23,7 +23,7 @@ class AppInfo extends ItemInfo {
     CharSequence subLabel;
 
     /** Display name of the app's group, used as folder title and history provider. */
-    CharSequence title2;
+    CharSequence groupTitle;
 
     /** Android API level the app declares through roboid_android_api. */
     int itemType2;

@@ -83,19 +83,19 @@ final class AppInfoResolver {
 		String group = metaData.getString("roboid.group.id");
 		if(group != null) {
     		if(group.equalsIgnoreCase("org.welmetra.folder.book")) {
-    			info.title2 = context.getText(R.string.group_book);
+    			info.groupTitle = context.getText(R.string.group_book);
     		} else if(group.equalsIgnoreCase("org.welmetra.folder.card")) {
-    			info.title2 = context.getText(R.string.group_card);
+    			info.groupTitle = context.getText(R.string.group_card);
     		} else if(group.equalsIgnoreCase("org.welmetra.folder.board")) {
-    			info.title2 = context.getText(R.string.group_board);
+    			info.groupTitle = context.getText(R.string.group_board);
     		} else if(group.equalsIgnoreCase("org.welmetra.folder.game")) {
-    			info.title2 = context.getText(R.string.group_game);
+    			info.groupTitle = context.getText(R.string.group_game);
     		} else if(group.equalsIgnoreCase("org.welmetra.folder.story")) {
-    			info.title2 = context.getText(R.string.group_story);
+    			info.groupTitle = context.getText(R.string.group_story);
     		} else if(group.equalsIgnoreCase("org.welmetra.folder.coding")) {
-    			info.title2 = context.getText(R.string.group_coding);
+    			info.groupTitle = context.getText(R.string.group_coding);
     		} else {
-    			// An unknown group id sets label to null and leaves title2 as it was.
+    			// An unknown group id sets label to null and leaves groupTitle as it was.
     			group = null;
     		}
     	}

@@ -57,7 +57,7 @@ class FolderUpdateTask implements Runnable {
                         // 创建文件夹
                         folderInfo = new FolderInfo();
                         folderInfo.container = -100L;
-                        folderInfo.title = info.title2;
+                        folderInfo.title = info.groupTitle;
                         folderInfo.group = groupName;
                         folderInfo.addItem(info);
                         newFolders.add(folderInfo);

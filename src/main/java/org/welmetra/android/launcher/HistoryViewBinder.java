@@ -72,7 +72,7 @@ class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 			if (appInfo == null) {
 				return true;
 			}
-			((TextView)view).setText(appInfo.title2);
+			((TextView)view).setText(appInfo.groupTitle);
 			return true;
 		case R.id.timestamp:
 			// The value is milliseconds since the epoch.

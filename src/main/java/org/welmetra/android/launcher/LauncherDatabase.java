@@ -63,7 +63,7 @@ public final class LauncherDatabase
     public static void saveItem(String controller, AppInfo app)
     {
         if(controller != null && app != null && store != null)
-            store.upsertEntry(controller, app.componentName, app.title, app.title2);
+            store.upsertEntry(controller, app.componentName, app.title, app.groupTitle);
     }
 
     public static void deleteItems(List items)
@@ -80,7 +80,7 @@ public final class LauncherDatabase
         for(Iterator iterator = items.iterator(); iterator.hasNext();)
         {
             AppInfo app = (AppInfo)iterator.next();
-            store.updateComponentInfo(app.componentName, app.title, app.title2);
+            store.updateComponentInfo(app.componentName, app.title, app.groupTitle);
         }
     }
 

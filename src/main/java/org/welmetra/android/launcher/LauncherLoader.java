@@ -52,7 +52,7 @@ class LauncherLoader implements Runnable {
             // marked the cell, so addItem below saves those coordinates.
             aresult = findFreeCell(folder, occupied, position);
             if (aresult) {
-                folder.title = info.title2;
+                folder.title = info.groupTitle;
                 folder.group = group;
                 // -100 is the desktop container, the same value reserveCell treats as taking a
                 // cell.
