@@ -18,7 +18,7 @@ class AppInfo extends ItemInfo {
     /** Icon presented to the user. */
     Bitmap icon;
 
-    CharSequence label;
+    CharSequence groupId;
 
     CharSequence subLabel;
 

@@ -95,12 +95,12 @@ final class AppInfoResolver {
     		} else if(group.equalsIgnoreCase("org.welmetra.folder.coding")) {
     			info.groupTitle = context.getText(R.string.group_coding);
     		} else {
-    			// An unknown group id sets label to null and leaves groupTitle as it was.
+    			// An unknown group id sets groupId to null and leaves groupTitle as it was.
     			group = null;
     		}
     	}
-		// label holds the group id as written in the metadata, case kept, or null.
-		info.label = group;
+		// groupId holds the group id as written in the metadata, case kept, or null.
+		info.groupId = group;
     }
     
     void applyApiMetadata(AppInfo info, String packageName) {

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Regroups apps from the removed list that the model does not already contain. Unlabeled apps go
- * into newFolders as desktop items. Labeled apps join the folder for their label, either an
- * existing one or one created here.
+ * Regroups apps from the removed list that the model does not already contain. Apps without a
+ * group id go into newFolders as desktop items. The others join the folder for their group id,
+ * either an existing one or one created here.
  */
 class FolderUpdateTask implements Runnable {
     final Workspace workspace;
@@ -46,7 +46,7 @@ class FolderUpdateTask implements Runnable {
             // Apps the model already holds are skipped.
             boolean bind = LauncherModel.containsApp(info);
             if (!bind) {
-                CharSequence groupName = info.label;
+                CharSequence groupName = info.groupId;
 
                 if (groupName == null) {
                     info.container = -100L;
@@ -61,7 +61,7 @@ class FolderUpdateTask implements Runnable {
                         folderInfo.group = groupName;
                         folderInfo.addItem(info);
                         newFolders.add(folderInfo);
-                        // Indexed so that later apps with the same label in this run join this
+                        // Indexed so that later apps with the same group id in this run join this
                         // folder instead of creating another.
                         folderTitles.put(groupName, folderInfo);
                     } else {

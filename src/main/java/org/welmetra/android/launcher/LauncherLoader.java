@@ -43,7 +43,7 @@ class LauncherLoader implements Runnable {
      */
     private FolderInfo findOrCreateFolder(Map folders, AppInfo info, ItemInfo occupied[][][], int position[]) {
         FolderInfo folder;
-        CharSequence group = info.label;
+        CharSequence group = info.groupId;
 
         if ((folder = ((FolderInfo) (folders.get(group)))) == null) {
             boolean aresult;
@@ -346,9 +346,9 @@ class LauncherLoader implements Runnable {
 
     /**
      * Places every app still in appMap. Resource apps go first, each into its own cell, and are
-     * removed from appMap. Then unlabeled apps get a cell, and labeled apps join the folder for
-     * their label, which is created if needed. aposition is shared, so each search resumes after
-     * the last filled cell.
+     * removed from appMap. Then apps without a group id get a cell, and the others join the folder
+     * for their group id, which is created if needed. aposition is shared, so each search
+     * resumes after the last filled cell.
      */
     private void bindAllItems(Map appMap, ItemInfo occupied[][][]) {
         HashMap<CharSequence, FolderInfo> folderTitles = new HashMap<CharSequence, FolderInfo>();
@@ -377,7 +377,7 @@ class LauncherLoader implements Runnable {
 
         apps = appMap.values();
         for (AppInfo app : apps) {
-            if (app.label == null) {
+            if (app.groupId == null) {
                 placeOrMoveItem(folderTitles, app, occupied, aposition);
             } else {
                 FolderInfo folder = findOrCreateFolder(folderTitles, app, occupied, aposition);
