@@ -26,7 +26,7 @@ class AppInfo extends ItemInfo {
     CharSequence groupTitle;
 
     /** Android API level the app declares through roboid_android_api. */
-    int itemType2;
+    int androidApi;
 
     int background = 8;
 

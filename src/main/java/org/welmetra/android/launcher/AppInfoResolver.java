@@ -115,8 +115,8 @@ final class AppInfoResolver {
 				String api = resources.getString(resId);
 				if(api != null) {
 					try {
-						// A non-numeric value leaves itemType2 unchanged.
-						info.itemType2 = Integer.parseInt(api);
+						// A non-numeric value leaves androidApi unchanged.
+						info.androidApi = Integer.parseInt(api);
 					} catch (NumberFormatException e) {
                     }
 				}
