@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 final class AppItem extends NoticeItem {
     String icon;
-    ApkDownloader category3;
+    ApkDownloader downloader;
     String folder, os, fileSize, videoUrl, packageId;
     String title3;
     // version code

@@ -449,10 +449,10 @@ public final class AppsDetailActivity
                     progressBar.setProgress(currentTask.total);
                     currentTask.setListener(this);
                     // The downloader is created once per task and reused.
-                    if (currentTask.category3 == null) {
-                        currentTask.category3 = new ApkDownloader();
+                    if (currentTask.downloader == null) {
+                        currentTask.downloader = new ApkDownloader();
                     }
-                    currentTask.category3.download(getApplicationContext(), currentTask);
+                    currentTask.downloader.download(getApplicationContext(), currentTask);
                     currentTask.selected = true;
                 }
                 break;
@@ -475,8 +475,8 @@ public final class AppsDetailActivity
                         updateButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.GONE);
                     }
-                    if (currentTask.category3 != null) {
-                        currentTask.category3.cancel();
+                    if (currentTask.downloader != null) {
+                        currentTask.downloader.cancel();
                     }
                     currentTask.selected = false;
                     currentTask.total = 0;
