@@ -188,7 +188,7 @@ public final class AlertController
         context = context1;
         dialog = dialoginterface;
         window = window1;
-        handler = new ActionTimeout(dialoginterface);
+        handler = new ButtonMessageHandler(dialoginterface);
     }
 
     /**

@@ -8,11 +8,11 @@ import android.os.Message;
  * Runs dialog actions on the main thread: what -1, -2 and -3 call the button's listener held in
  * obj.
  */
-final class ActionTimeout extends Handler
+final class ButtonMessageHandler extends Handler
 {
     private final DialogInterface dialog;
 
-    ActionTimeout(DialogInterface dialog)
+    ButtonMessageHandler(DialogInterface dialog)
     {
         this.dialog = dialog;
     }
