@@ -10,7 +10,7 @@ final class CallbackHandler extends Handler {
     
     private final WeakReference listener;
     
-    CallbackHandler(ClientConnection2 listener) {
+    CallbackHandler(HubClientConnection listener) {
         this.listener = new WeakReference(listener);
     }
     
@@ -25,7 +25,7 @@ final class CallbackHandler extends Handler {
         case 0:
             Packet dataFrame = (Packet) msg.obj;
             if (dataFrame != null) {
-                ClientConnection2 dataListener = (ClientConnection2) listener
+                HubClientConnection dataListener = (HubClientConnection) listener
                         .get();
                 if (dataListener != null) {
                     try {
@@ -41,7 +41,7 @@ final class CallbackHandler extends Handler {
             Packet commandFrame = (Packet) msg.obj;
             if (commandFrame != null && commandFrame.data != null
                     && commandFrame.data.length >= 4) {
-                ClientConnection2 commandListener = (ClientConnection2) listener
+                HubClientConnection commandListener = (HubClientConnection) listener
                         .get();
                 if (commandListener != null) {
                     try {

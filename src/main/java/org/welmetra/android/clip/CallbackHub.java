@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
 import org.welmetra.android.client.IDataCallback;
 
 /**
- * Fans data and command frames out to IDataCallback clients. Each client gets a ClientConnection2
+ * Fans data and command frames out to IDataCallback clients. Each client gets a HubClientConnection
  * linked to death. The clients map is guarded by locking the map itself.
  */
 public final class CallbackHub {
@@ -66,7 +66,7 @@ public final class CallbackHub {
             Iterator itClient = this.clients.values().iterator();
 
             while (itClient.hasNext()) {
-            	ClientConnection2 connection = (ClientConnection2) itClient.next();
+            	HubClientConnection connection = (HubClientConnection) itClient.next();
                 try {
                     connection.listener.asBinder().unlinkToDeath(connection, 0);
                 } catch (NoSuchElementException e) {
@@ -97,9 +97,9 @@ public final class CallbackHub {
             // Registering the same binder again keeps the existing connection, but the worker is
             // still restarted.
             IBinder b = listener.asBinder();
-            ClientConnection2 conn = (ClientConnection2) this.clients.get(b);
+            HubClientConnection conn = (HubClientConnection) this.clients.get(b);
             if (conn == null) {
-                conn = new ClientConnection2(this, listener);
+                conn = new HubClientConnection(this, listener);
                 try {
                     b.linkToDeath(conn, 0);
                     this.clients.put(b, conn);
@@ -128,9 +128,9 @@ public final class CallbackHub {
         if (listener == null) {
             return false;
         }
-        ClientConnection2 conn;
+        HubClientConnection conn;
         synchronized (this.clients) {
-            conn = (ClientConnection2) this.clients.remove(listener.asBinder());
+            conn = (HubClientConnection) this.clients.remove(listener.asBinder());
             // The worker stops once the last client leaves.
             if (this.clients.isEmpty()) {
                 stopWorker();

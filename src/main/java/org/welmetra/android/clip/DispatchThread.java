@@ -35,10 +35,10 @@ class DispatchThread extends Thread {
                 long timestamp = frame.timestamp;
                 
                 synchronized (robot.clients) {
-                    final Collection<ClientConnection2> clients = robot.clients.values();
-                    Iterator<ClientConnection2> iterator = clients.iterator();
+                    final Collection<HubClientConnection> clients = robot.clients.values();
+                    Iterator<HubClientConnection> iterator = clients.iterator();
                     while (iterator.hasNext()) {
-                        final ClientConnection2 client = iterator.next();
+                        final HubClientConnection client = iterator.next();
                         client.enqueueData(data, timestamp);
                     }
                 }
@@ -53,10 +53,10 @@ class DispatchThread extends Thread {
                 long timestamp = frame.timestamp;
                 
                 synchronized (robot.clients) {
-                    Collection<ClientConnection2> clients = robot.clients.values();
-                    Iterator<ClientConnection2> iterator = clients.iterator();
+                    Collection<HubClientConnection> clients = robot.clients.values();
+                    Iterator<HubClientConnection> iterator = clients.iterator();
                     while (iterator.hasNext()) {
-                        final ClientConnection2 client = iterator.next();
+                        final HubClientConnection client = iterator.next();
                         client.enqueueCommand(data, timestamp);
                     }
                 }

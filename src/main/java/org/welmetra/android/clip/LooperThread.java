@@ -11,11 +11,11 @@ class LooperThread extends Thread {
     
     private CallbackHandler handler;
     
-    final ClientConnection2 owner;
+    final HubClientConnection owner;
     
     private final CountDownLatch ready;
 
-    LooperThread(ClientConnection2 c) {
+    LooperThread(HubClientConnection c) {
         this.ready = new CountDownLatch(1);
         this.owner = c;
     }

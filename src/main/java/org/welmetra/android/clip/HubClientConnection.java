@@ -9,7 +9,7 @@ import org.welmetra.android.client.IDataCallback;
  * One registered IDataCallback. Owns a LooperThread whose handler receives frames, with what 0 for
  * data and 1 for commands. Keeps one spare Packet of each kind for reuse.
  */
-final class ClientConnection2 implements IBinder.DeathRecipient {
+final class HubClientConnection implements IBinder.DeathRecipient {
 
     final CallbackHub owner;
     
@@ -21,7 +21,7 @@ final class ClientConnection2 implements IBinder.DeathRecipient {
     
     private LooperThread thread;
 
-    ClientConnection2( CallbackHub hub, IDataCallback listener) {
+    HubClientConnection( CallbackHub hub, IDataCallback listener) {
         this.owner = hub;
         this.listener = listener;
         // The looper thread starts as soon as the connection is built, before it is linked or
