@@ -14,7 +14,7 @@ import org.welmetra.android.client.IDataCallback;
  * which runs while clients are registered.
  */
 public final class ClipBroadcaster {
-    private volatile DispatchThread2 dispatcher;
+    private volatile BroadcastDispatchThread dispatcher;
     final HashMap clients = new HashMap();
     final PacketRing buffer = new PacketRing(this, 3);
 
@@ -22,18 +22,18 @@ public final class ClipBroadcaster {
      * Shuts down any running dispatcher first, so each call restarts it.
      */
     private void startDispatcher() {
-        DispatchThread2 d = dispatcher;
+        BroadcastDispatchThread d = dispatcher;
         dispatcher = null;
         if(d != null) {
             d.shutdown();
         }
-        d = new DispatchThread2(this);
+        d = new BroadcastDispatchThread(this);
         d.start();
         dispatcher = d;
     }
 
     private void stopDispatcher() {
-        DispatchThread2 d = dispatcher;
+        BroadcastDispatchThread d = dispatcher;
         dispatcher = null;
         if(d != null) {
             d.shutdown();

@@ -6,11 +6,11 @@ import java.util.Iterator;
  * Polls the ring every 10 ms at urgent display priority. Each packet goes to every client while
  * the clients lock is held.
  */
-class DispatchThread2 extends Thread {
+class BroadcastDispatchThread extends Thread {
     final ClipBroadcaster owner;
     private volatile boolean stopped = false;
 
-    DispatchThread2(ClipBroadcaster owner) {
+    BroadcastDispatchThread(ClipBroadcaster owner) {
         this.owner = owner;
     }
 
