@@ -13,7 +13,7 @@ import org.welmetra.android.client.IEventRegistry;
 public abstract class ActionService extends Service {
 	
 	final CallbackRegistry listeners;
-	final CallbackRegistry2 filters;
+	final DataSourceRegistry filters;
 	final ActionHandler handler;
 	
 	private final IEventRegistry.Stub binder;
@@ -25,7 +25,7 @@ public abstract class ActionService extends Service {
 	
 	public ActionService() {
 		listeners = new CallbackRegistry();
-		filters = new CallbackRegistry2();
+		filters = new DataSourceRegistry();
 		handler = new ActionHandler(this);
 		binder = new ActionBinder(this);
 	}

@@ -11,10 +11,10 @@ import org.welmetra.android.client.IDataSource;
 final class ServiceDeathWatcher
     implements IBinder.DeathRecipient
 {
-    final CallbackRegistry2 owner;
+    final DataSourceRegistry owner;
     final IDataSource callback;
 
-    ServiceDeathWatcher(CallbackRegistry2 registry, IDataSource iDSrc)
+    ServiceDeathWatcher(DataSourceRegistry registry, IDataSource iDSrc)
     {
         owner = registry;
         callback = iDSrc;

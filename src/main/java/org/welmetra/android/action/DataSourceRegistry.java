@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 /**
  * Keeps registered data sources by binder and drops them when their process dies.
  */
-public final class CallbackRegistry2
+public final class DataSourceRegistry
 {
     /**
      * Maps each source's IBinder to its death watcher. This map is the lock for all access, and
@@ -20,7 +20,7 @@ public final class CallbackRegistry2
      */
     final HashMap recipients;
 
-    public CallbackRegistry2()
+    public DataSourceRegistry()
     {
         recipients = new HashMap();
     }
