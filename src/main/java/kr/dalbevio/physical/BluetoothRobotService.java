@@ -23,7 +23,7 @@ public abstract class BluetoothRobotService extends RobotController
 
     BluetoothSocket socket;
     protected String address;
-    ConnectThread2 connectThread;
+    RfcommConnectThread connectThread;
     private SendThread2 sendThread;
     private SendAudioThread sendAudioThread;
     private ReceiveThread receiveThread;
@@ -79,7 +79,7 @@ public abstract class BluetoothRobotService extends RobotController
             {
                 // The slot is cleared before the join. The old thread's closing check then no
                 // longer finds itself there and leaves the new thread's slot alone.
-                ConnectThread2 temp = connectThread;
+                RfcommConnectThread temp = connectThread;
                 connectThread = null;
                 if (temp != null)
                 {
@@ -96,7 +96,7 @@ public abstract class BluetoothRobotService extends RobotController
                     }
                     Log.v ("WelmeTra", "[RobotService] cancel old thread end in startConnectThread");
                 }
-                temp = new ConnectThread2 (this, bluetoothAdapter, address);
+                temp = new RfcommConnectThread (this, bluetoothAdapter, address);
                 temp.start();
                 connectThread = temp;
             }
@@ -173,7 +173,7 @@ public abstract class BluetoothRobotService extends RobotController
         Log.v ("WelmeTra", "[RobotService] FUNCTION stopConnectThread start");
         synchronized (connectLock)
         {
-            ConnectThread2 temp = connectThread;
+            RfcommConnectThread temp = connectThread;
             connectThread = null;
             if (temp != null)
             {

@@ -12,9 +12,9 @@ import android.util.Log;
  */
 class DeviceFoundReceiver extends BroadcastReceiver
 {
-    final ConnectThread2 connectThread;
+    final RfcommConnectThread connectThread;
 
-    DeviceFoundReceiver (ConnectThread2 thread)
+    DeviceFoundReceiver (RfcommConnectThread thread)
     {
         super();
         this.connectThread = thread;

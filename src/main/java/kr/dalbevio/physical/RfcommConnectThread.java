@@ -19,7 +19,7 @@ import org.welmetra.android.util.BluetoothHelper;
  * for Bluetooth, looks up the bonded robot and scans if it is not bonded; otherwise it opens the
  * socket and starts the service's worker threads.
  */
-final class ConnectThread2 extends Thread
+final class RfcommConnectThread extends Thread
 {
     private final BluetoothAdapter bluetoothAdapter;
     private BroadcastReceiver scanReceiver;
@@ -27,7 +27,7 @@ final class ConnectThread2 extends Thread
     final BluetoothRobotService service;
     private volatile boolean cancelled = false;
 
-    ConnectThread2 (BluetoothRobotService service, BluetoothAdapter adapter, String address)
+    RfcommConnectThread (BluetoothRobotService service, BluetoothAdapter adapter, String address)
     {
         super();
         this.service = service;
@@ -98,7 +98,7 @@ final class ConnectThread2 extends Thread
         if (scanReceiver == null)
         {
             Log.v("WelmeTra", "[RobotService: ConnectThread] " + getId() + " FUNCTION registerBroadcast start");
-            scanReceiver = new DeviceFoundReceiver (ConnectThread2.this);
+            scanReceiver = new DeviceFoundReceiver (RfcommConnectThread.this);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_FOUND);
