@@ -27,7 +27,7 @@ public abstract class BluetoothRobotService extends RobotController
     private SendThread2 sendThread;
     private SendAudioThread sendAudioThread;
     private ReceiveThread receiveThread;
-    private ControllerThread2 controllerThread;
+    private RfcommControllerThread controllerThread;
 
     RobotSender channel;
     RuntimeState settings;
@@ -139,7 +139,7 @@ public abstract class BluetoothRobotService extends RobotController
         Log.v("WelmeTra", "[RobotService] FUNCTION stopControllerThread start");
         synchronized (controllerLock)
         {
-            ControllerThread2 temp = controllerThread;
+            RfcommControllerThread temp = controllerThread;
             controllerThread = null;
             if (temp != null)
             {
@@ -361,7 +361,7 @@ public abstract class BluetoothRobotService extends RobotController
         Log.v("WelmeTra", "[RobotService] FUNCTION startControllerThread start");
         synchronized (controllerLock)
         {
-            ControllerThread2 temp = controllerThread;
+            RfcommControllerThread temp = controllerThread;
             controllerThread = null;
             if (temp != null)
             {
@@ -370,7 +370,7 @@ public abstract class BluetoothRobotService extends RobotController
             // Pending data is flushed and state reset before the new thread's first step.
             onFlush();
             onReset();
-            temp = new ControllerThread2(this);
+            temp = new RfcommControllerThread(this);
             temp.start();
             controllerThread = temp;
         }

@@ -6,12 +6,12 @@ import android.util.Log;
 /**
  * Runs the service's control loop at raised priority until cancelled.
  */
-final class ControllerThread2 extends Thread
+final class RfcommControllerThread extends Thread
 {
     final BluetoothRobotService service;
     private volatile boolean cancelled = false;
 
-    ControllerThread2(BluetoothRobotService service)
+    RfcommControllerThread(BluetoothRobotService service)
     {
         super();
         this.service = service;
