@@ -24,7 +24,7 @@ public abstract class BluetoothRobotService extends RobotController
     BluetoothSocket socket;
     protected String address;
     RfcommConnectThread connectThread;
-    private SendThread2 sendThread;
+    private RfcommSendThread sendThread;
     private SendAudioThread sendAudioThread;
     private ReceiveThread receiveThread;
     private RfcommControllerThread controllerThread;
@@ -197,7 +197,7 @@ public abstract class BluetoothRobotService extends RobotController
         Log.v("WelmeTra", "[RobotService] FUNCTION stopSendThread start");
         synchronized (sendLock)
         {
-            SendThread2 temp = sendThread;
+            RfcommSendThread temp = sendThread;
             sendThread = null;
             if (temp != null)
             {
@@ -302,7 +302,7 @@ public abstract class BluetoothRobotService extends RobotController
         Log.v("WelmeTra", "[RobotService] FUNCTION startSendThread start");
         synchronized (sendLock)
         {
-            SendThread2 temp = sendThread;
+            RfcommSendThread temp = sendThread;
             sendThread = null;
             if (temp != null)
             {
@@ -310,7 +310,7 @@ public abstract class BluetoothRobotService extends RobotController
             }
             // Captures the channel current at this moment; a later channel needs a new send
             // thread.
-            temp = new SendThread2(this, channel);
+            temp = new RfcommSendThread(this, channel);
             temp.start();
             sendThread = temp;
         }

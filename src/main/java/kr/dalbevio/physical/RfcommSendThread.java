@@ -6,14 +6,14 @@ import android.util.Log;
  * Every 40 ms, 25 times a second, has the service fill the buffer and writes the returned length
  * to the channel.
  */
-final class SendThread2 extends Thread
+final class RfcommSendThread extends Thread
 {
     private final RobotSender channel;
     final BluetoothRobotService service;
     private final byte[] buffer;
     private volatile boolean cancelled = false;
 
-    SendThread2(BluetoothRobotService service, RobotSender channel)
+    RfcommSendThread(BluetoothRobotService service, RobotSender channel)
     {
         super();
         this.service = service;
