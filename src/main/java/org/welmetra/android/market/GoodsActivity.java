@@ -63,7 +63,7 @@ public final class GoodsActivity
         for (int i = 0; i < 6; i++) {
             goodsPages[i] = new AppListHolder(this);
         }
-        setupViews(new AppsPagerAdapter(getSupportFragmentManager(), getResources(), goodsPages));
+        setupViews(new GoodsPagerAdapter(getSupportFragmentManager(), getResources(), goodsPages));
         setActionBarBackground(R.drawable.market_bg_actionbar_red);
         setTitleResource(R.string.builtin_market_title_goods);
         // Opaque ARGB dark grey.

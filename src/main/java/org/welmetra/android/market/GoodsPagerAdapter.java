@@ -4,12 +4,12 @@ import android.content.res.Resources;
 
 import org.welmetra.android.launcher.R;
 
-final class AppsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+final class GoodsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 	private final String titles[];
 	private final AppListHolder holders[];
 	
-	AppsPagerAdapter(android.support.v4.app.FragmentManager fm, Resources resources, AppListHolder[] holders) {
+	GoodsPagerAdapter(android.support.v4.app.FragmentManager fm, Resources resources, AppListHolder[] holders) {
 		super(fm);
 		this.holders = holders;
 		titles = new String[6];
