@@ -396,7 +396,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         for (int i = 1; i < 3; i++) {
             pageLoaders[i] = new AppListManager(this, i);
         }
-        android.support.v4.app.FragmentPagerAdapter adapter = new AppsPagerAdapter2(getSupportFragmentManager(), getResources());
+        android.support.v4.app.FragmentPagerAdapter adapter = new AppsPagerAdapter(getSupportFragmentManager(), getResources());
         bindViews(adapter);
         registrationPanel = findViewById(R.id.registration);
         addButton = (ImageButton) findViewById(R.id.add);

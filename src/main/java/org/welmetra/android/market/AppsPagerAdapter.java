@@ -7,11 +7,11 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import org.welmetra.android.launcher.R;
 
-final class AppsPagerAdapter2 extends FragmentPagerAdapter {
+final class AppsPagerAdapter extends FragmentPagerAdapter {
 
     private final String[] titles = new String[4];
 
-    AppsPagerAdapter2(FragmentManager fm, Resources res) {
+    AppsPagerAdapter(FragmentManager fm, Resources res) {
         super(fm);
         titles[0] = res.getString(R.string.builtin_market_category);
         titles[1] = res.getString(R.string.builtin_market_top_recommendation);
