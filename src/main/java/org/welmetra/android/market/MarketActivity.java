@@ -44,7 +44,7 @@ import org.welmetra.android.util.NetworkUtils;
  * that can replace the title bar.
  */
 public final class MarketActivity extends BaseActivity2 implements View.OnClickListener,
-		ImageLoadCallback, LoadListener2 {
+		ImageLoadCallback, MarketLoadListener {
 	private int itemWidth, itemMargin;
 	private NumberFormat priceFormat, priceFormatUs;
 	/**

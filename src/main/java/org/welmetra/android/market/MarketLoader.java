@@ -43,7 +43,7 @@ final class MarketLoader {
 		loaded = false;
 	}
 
-	void load(Context context, LoadListener2 listener) {
+	void load(Context context, MarketLoadListener listener) {
 		if (context == null || listener == null) return;
 
 		cancelQuery();

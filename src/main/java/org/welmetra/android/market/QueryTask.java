@@ -27,7 +27,7 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 	private WeakReference contextRef;
 	private WeakReference listenerRef;
 
-	QueryTask(MarketLoader loader, Context context, LoadListener2 listener, ArrayList[] results) {
+	QueryTask(MarketLoader loader, Context context, MarketLoadListener listener, ArrayList[] results) {
 		super();
 		this.loader = loader;
 		this.results = results;
@@ -193,15 +193,15 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 		}
 	}
 
-	private void setListener(LoadListener2 listener) {
+	private void setListener(MarketLoadListener listener) {
 		if (listener == null) {
 			listenerRef = null;
 		} else {
 			listenerRef = new WeakReference(listener);
 		}
 	}
-	private LoadListener2 getListener() {
-		return listenerRef == null ? null : (LoadListener2) listenerRef.get();
+	private MarketLoadListener getListener() {
+		return listenerRef == null ? null : (MarketLoadListener) listenerRef.get();
 	}
 
 	protected Integer fetch(String... params) {
@@ -263,7 +263,7 @@ final class QueryTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	protected void deliver(Integer result) {
-		LoadListener2 listener = getListener();
+		MarketLoadListener listener = getListener();
 		if (listener != null) {
 			if (result < 0) {
 				listener.onError(result);

@@ -2,7 +2,7 @@ package org.welmetra.android.market;
 
 import java.util.ArrayList;
 
-interface LoadListener2 {
+interface MarketLoadListener {
 
 	void onLoaded(NoticeItem notice, ArrayList[] lists);
 
