@@ -89,7 +89,7 @@ public final class MarketActivity extends BaseActivity2 implements View.OnClickL
 	private NoticeItem notice;
 
 	// 监听器。
-	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver2(this);
+	private BroadcastReceiver connectivityReceiver = new MarketConnectivityReceiver(this);
 
 	private View createAppItem(ViewGroup container, AppItem item) {
 		View view = inflater.inflate(R.layout.market_apps_item, container, false);

@@ -9,11 +9,11 @@ import org.welmetra.android.util.NetworkUtils;
 /**
  * Reloads the market home page when the network comes back after a failed load.
  */
-class ConnectivityReceiver2 extends BroadcastReceiver {
+class MarketConnectivityReceiver extends BroadcastReceiver {
 
 	final MarketActivity activity;
 
-	ConnectivityReceiver2(MarketActivity activity) {
+	MarketConnectivityReceiver(MarketActivity activity) {
 		this.activity = activity;
 	}
 
