@@ -494,7 +494,7 @@ public final class MarketActivity extends BaseActivity2 implements View.OnClickL
 		// 初始化搜索栏。
 		keywordView.setSearchListener(new MarketActivityListener(this));
 		keywordView.setOnEditorActionListener(new SearchEditorListener(this));
-		keywordView.addTextChangedListener(new SearchTextWatcher2(this));
+		keywordView.addTextChangedListener(new MarketSearchTextWatcher(this));
 
 		// 初始化点击监听。
 		searchButton.setOnClickListener(this);

@@ -4,11 +4,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-class SearchTextWatcher2 implements TextWatcher {
+class MarketSearchTextWatcher implements TextWatcher {
 
 	final MarketActivity activity;
 	
-	SearchTextWatcher2(MarketActivity activity) {
+	MarketSearchTextWatcher(MarketActivity activity) {
 		this.activity = activity;
 	}
 
