@@ -201,7 +201,7 @@ public final class AppsActivity extends BaseActivity3 implements View.OnClickLis
         pager.setPageMargin(margin);
         tabStrip.setViewPager(pager);
         keywordInput.setSearchListener(new AppsListener(this));
-        keywordInput.setOnEditorActionListener(new SearchEditorActionListener2(this));
+        keywordInput.setOnEditorActionListener(new KeywordActionListener(this));
         keywordInput.addTextChangedListener(new KeywordWatcher(this));
         searchButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);

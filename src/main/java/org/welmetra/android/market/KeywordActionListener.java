@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-class SearchEditorActionListener2 implements TextView.OnEditorActionListener {
+class KeywordActionListener implements TextView.OnEditorActionListener {
 	final AppsActivity activity;
 
-	SearchEditorActionListener2(AppsActivity activity) {
+	KeywordActionListener(AppsActivity activity) {
 		this.activity = activity;
 	}
 
