@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robot.device.MotorChannel;
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.robot.RobotDriverFactory;
@@ -22,7 +22,7 @@ import org.welmetra.android.util.ChannelManager;
  * Adjusts speed (0 to 100) and balance (-100 to 100). Each change is saved immediately to the
  * current robot entry's preferences.
  */
-public final class BalanceSettingActivity extends BaseActivity2 implements View.OnClickListener,
+public final class BalanceSettingActivity extends BasePlainActivity implements View.OnClickListener,
     SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
   private final BalanceSettingHandler repeatHandler = new BalanceSettingHandler(this);
   private SharedPreferences prefs;

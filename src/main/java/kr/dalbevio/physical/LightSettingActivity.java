@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robot.device.MotorChannel;
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.robot.RobotDriverFactory;
@@ -26,7 +26,7 @@ import org.welmetra.android.util.ChannelManager;
  * Sets the colour and brightness of both eye LEDs and the body LED brightness. Every change is
  * saved to the current robot entry's preferences at once. Save only sends a command and closes.
  */
-public final class LightSettingActivity extends BaseActivity2 implements View.OnClickListener,
+public final class LightSettingActivity extends BasePlainActivity implements View.OnClickListener,
     SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
   /**
    * Hue is in degrees; saturation and value run 0 to 100. Value is also the eye's brightness bar.

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.activity.MainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.robot.RobotChangeListener;
@@ -41,7 +41,7 @@ import org.welmetra.android.robot.RobotManager;
 import org.welmetra.android.util.AppearanceSettings;
 import org.welmetra.android.util.Hex;
 
-public final class LauncherActivity extends BaseActivity2 implements View.OnClickListener, View.OnLongClickListener, LauncherCallbacks, RobotChangeListener {
+public final class LauncherActivity extends BasePlainActivity implements View.OnClickListener, View.OnLongClickListener, LauncherCallbacks, RobotChangeListener {
 
 	/**
 	 * Shared by every instance of this activity and null until the stored locale has been loaded;

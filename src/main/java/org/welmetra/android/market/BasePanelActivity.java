@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.util.NetworkUtils;
 
-public abstract class BasePanelActivity extends BaseActivity2 implements View.OnClickListener {
+public abstract class BasePanelActivity extends BasePlainActivity implements View.OnClickListener {
 
 	private View actionBar;
 	private TextView titleView;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.launcher.R;
 
 /**
@@ -18,7 +18,7 @@ import org.welmetra.android.launcher.R;
  * and "title" extras with RESULT_OK. The screen is kept on while this page is shown.
  */
 public final class BrandShopActivity
-    extends BaseActivity2
+    extends BasePlainActivity
     implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private GridView brandGrid;

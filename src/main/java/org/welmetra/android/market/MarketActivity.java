@@ -32,7 +32,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.market.image.CallbackImageLoader;
 import org.welmetra.android.market.image.ImageLoadCallback;
@@ -43,7 +43,7 @@ import org.welmetra.android.util.NetworkUtils;
  * Market home page. It shows news, recommended apps, new goods and new apps, plus a search bar
  * that can replace the title bar.
  */
-public final class MarketActivity extends BaseActivity2 implements View.OnClickListener,
+public final class MarketActivity extends BasePlainActivity implements View.OnClickListener,
 		ImageLoadCallback, MarketLoadListener {
 	private int itemWidth, itemMargin;
 	private NumberFormat priceFormat, priceFormatUs;

@@ -21,7 +21,7 @@ import kr.dalbevio.physical.PeripheralSettingActivity;
 
 import org.robot.device.DataListener;
 import org.robot.device.MotorChannel;
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.activity.MainActivity;
 import org.welmetra.android.activity.ScanningActivity;
 import org.welmetra.android.application.RuntimeState;
@@ -34,7 +34,7 @@ import org.welmetra.android.util.StatusListener;
  * Lists registered robots as expandable groups whose children are the robot's peripherals. It
  * listens to the connection monitor, the robot store and the current robot's driver data.
  */
-public final class RobotListActivity extends BaseActivity2 implements View.OnClickListener, DataListener, StatusListener, RobotChangeListener, RobotListListener {
+public final class RobotListActivity extends BasePlainActivity implements View.OnClickListener, DataListener, StatusListener, RobotChangeListener, RobotListListener {
 
 	final static Collator collator = Collator.getInstance();
 	final static Comparator sortComparator = new RobotNameComparator();

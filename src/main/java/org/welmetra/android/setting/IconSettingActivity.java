@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.util.AppearanceSettings;
 import org.welmetra.android.launcher.R;
@@ -14,7 +14,7 @@ import org.welmetra.android.launcher.R;
  * Picks an icon background from a gallery. On finish, the choice is applied, persisted, and
  * reported to SettingActivity with result 1.
  */
-public final class IconSettingActivity extends BaseActivity2 implements View.OnClickListener {
+public final class IconSettingActivity extends BasePlainActivity implements View.OnClickListener {
 	AppearanceSettings settings;
 	private PageGallery gallery;
 	private Button finishButton;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.util.AppearanceSettings;
 import org.welmetra.android.launcher.R;
@@ -13,7 +13,7 @@ import org.welmetra.android.launcher.R;
 /**
  * A theme sets the theme index, a wallpaper and the icon text colours together.
  */
-public final class ThemeSettingActivity extends BaseActivity2 implements View.OnClickListener {
+public final class ThemeSettingActivity extends BasePlainActivity implements View.OnClickListener {
 	AppearanceSettings settings;
 	private PageGallery gallery;
 	private Button finishButton;

@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import org.welmetra.android.activity.BaseActivity2;
+import org.welmetra.android.activity.BasePlainActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.util.AppearanceSettings;
 import org.welmetra.android.launcher.R;
 
-public final class WallpaperSettingActivity extends BaseActivity2 implements View.OnClickListener {
+public final class WallpaperSettingActivity extends BasePlainActivity implements View.OnClickListener {
 	AppearanceSettings settings;
 	private PageGallery gallery;
 	private Button finishButton;

@@ -5,6 +5,6 @@ import android.app.Activity;
 /**
  * Base of the app's plain screens, both the tab pages and the screens they start.
  */
-public class BaseActivity2 extends Activity
+public class BasePlainActivity extends Activity
 {
 }
