@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.welmetra.android.activity.BaseActivity3;
+import org.welmetra.android.activity.BaseFragmentActivity;
 import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.application.RuntimeState;
 import org.welmetra.android.launcher.R;
@@ -33,7 +33,7 @@ import org.welmetra.android.widget.ChoiceDialogBuilder;
  * Market app list with three pager pages that load one after another, plus robot, category and
  * language filters and a search bar that swaps with the title bar.
  */
-public final class AppsActivity extends BaseActivity3 implements View.OnClickListener, AppListCallback {
+public final class AppsActivity extends BaseFragmentActivity implements View.OnClickListener, AppListCallback {
 
     private View titlePanel;
     private View searchPanel;

@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.welmetra.android.activity.BaseActivity3;
+import org.welmetra.android.activity.BaseFragmentActivity;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.util.NetworkUtils;
 
-public abstract class BaseSearchActivity extends BaseActivity3 implements
+public abstract class BaseSearchActivity extends BaseFragmentActivity implements
 		View.OnClickListener {
 
 	private View actionBar;

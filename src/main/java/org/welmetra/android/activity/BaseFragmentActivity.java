@@ -5,6 +5,6 @@ import android.support.v4.app.FragmentActivity;
 /**
  * Base of the app's screens that show pages of fragments.
  */
-public class BaseActivity3 extends FragmentActivity
+public class BaseFragmentActivity extends FragmentActivity
 {
 }
