@@ -101,7 +101,7 @@ class LauncherDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Table name used by every call in LauncherDatabase2.
+     * Table name used by every call in LauncherTable.
      */
     static final String LAUNCHER = "launcher";
 	

@@ -22,7 +22,7 @@ import org.welmetra.android.util.MainThreadQueue;
 public final class LauncherModel extends BroadcastReceiver {
 	
 	static RobotEntry controller;
-	static LauncherDatabase2 database;
+	static LauncherTable database;
 	
 	/**
 	 * One worker thread, so writes and loads run in the order they are posted.
@@ -66,7 +66,7 @@ public final class LauncherModel extends BroadcastReceiver {
         this.finder = new AppList(resolver);
         // Replaces the static database, so all static methods use the one made by the latest
         // model.
-        LauncherModel.database = new LauncherDatabase2(app.getApplicationContext());
+        LauncherModel.database = new LauncherTable(app.getApplicationContext());
     }
     
     /**

@@ -11,13 +11,13 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Opens the launcher database on first use and keeps it open until close(); every call works on
  * the launcher table.
  */
-final class LauncherDatabase2 {
+final class LauncherTable {
 
 	private SQLiteDatabase database;
 	
 	private final Context context;
 	
-	LauncherDatabase2(Context context) {
+	LauncherTable(Context context) {
 		this.context = context;
 	}
 	
