@@ -22,7 +22,7 @@ import org.welmetra.android.application.SmartApplication;
 import org.welmetra.android.launcher.R;
 import org.welmetra.android.robot.PeripheralCatalog;
 import org.welmetra.android.robot.PeripheralDescriptor;
-import org.welmetra.android.robot.RobotManager2;
+import org.welmetra.android.robot.PeripheralManager;
 import org.welmetra.android.robot.RobotDriverFactory;
 import org.welmetra.android.robot.RobotEntry;
 import org.welmetra.android.robot.RobotManager;
@@ -52,7 +52,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
   private RobotServiceClient connection;
   
   private RobotManager robotManager;
-  RobotManager2 peripheralManager;
+  PeripheralManager peripheralManager;
   
   private View peripheralsPanel;
   private View connectingPanel;

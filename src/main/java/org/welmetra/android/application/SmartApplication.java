@@ -14,8 +14,8 @@ import org.welmetra.android.launcher.LauncherDatabase;
 import org.welmetra.android.launcher.LauncherModel;
 import org.welmetra.android.launcher.RunActionReceiver;
 import org.welmetra.android.registry.RobotRegistry;
+import org.welmetra.android.robot.PeripheralManager;
 import org.welmetra.android.robot.RobotManager;
-import org.welmetra.android.robot.RobotManager2;
 import org.welmetra.android.setting.CallBlocker;
 import org.welmetra.android.util.AppearanceSettings;
 import org.welmetra.android.util.BluetoothHelper;
@@ -30,7 +30,7 @@ public final class SmartApplication extends Application
 {
     private RuntimeState runtimeState;
     private RobotRegistry robotRegistry;
-    private RobotManager2 robotController;
+    private PeripheralManager robotController;
     private ChannelManager channelManager;
     private RobotManager robotManager;
     private RobotConnector robotConnector;
@@ -50,7 +50,7 @@ public final class SmartApplication extends Application
         // The order matters: each constructor reads the managers made before it.
         runtimeState = new RuntimeState(this);
         robotRegistry = new RobotRegistry(this);
-        robotController = new RobotManager2(this);
+        robotController = new PeripheralManager(this);
         channelManager = new ChannelManager();
         robotManager = new RobotManager(this);
         robotConnector = new RobotConnector(this);
@@ -171,7 +171,7 @@ public final class SmartApplication extends Application
         return robotRegistry;
     }
 
-    public RobotManager2 getRobotController()
+    public PeripheralManager getRobotController()
     {
         return robotController;
     }

@@ -41,7 +41,7 @@ public final class RobotListActivity extends BasePlainActivity implements View.O
 
 	SmartApplication app;
 	RobotManager robotStore;
-	RobotManager2 settings;
+	PeripheralManager settings;
 	RuntimeState appState;
 	RobotConnector connectionMonitor;
 	private RobotServiceClient robotConnection;

@@ -26,7 +26,7 @@ public final class RobotManager extends BroadcastReceiver {
   private String requestPackage;
   private final SmartApplication application;
   private final RobotRegistry robotStore;
-  private final RobotManager2 robotSettings;
+  private final PeripheralManager robotSettings;
   private int robotState;
   private int[] peripherals;
 

@@ -6,12 +6,12 @@ import org.welmetra.android.application.SmartApplication;
  * Holds the controller for the current robot; every call is a no-op until setRobotInfo supplies
  * one.
  */
-public final class RobotManager2
+public final class PeripheralManager
 {
     private final SmartApplication application;
     private RobotController robot;
 
-    public RobotManager2(SmartApplication app)
+    public PeripheralManager(SmartApplication app)
     {
         application = app;
     }
