@@ -238,7 +238,7 @@ public final class PeripheralSettingActivity extends BaseListActivity implements
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     SmartApplication application = (SmartApplication)getApplication();
     robotManager = application.getRobotRequestReceiver();
-    peripheralManager = application.getRobotController();
+    peripheralManager = application.getPeripheralManager();
     connectionWatcher = application.getRobotStateReceiver();
     setContentView(R.layout.peripheral_setting_page);
     peripheralsPanel = findViewById(R.id.peripherals);

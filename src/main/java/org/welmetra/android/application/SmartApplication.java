@@ -30,7 +30,7 @@ public final class SmartApplication extends Application
 {
     private RuntimeState runtimeState;
     private RobotRegistry robotRegistry;
-    private PeripheralManager robotController;
+    private PeripheralManager peripheralManager;
     private ChannelManager channelManager;
     private RobotManager robotManager;
     private RobotConnector robotConnector;
@@ -50,7 +50,7 @@ public final class SmartApplication extends Application
         // The order matters: each constructor reads the managers made before it.
         runtimeState = new RuntimeState(this);
         robotRegistry = new RobotRegistry(this);
-        robotController = new PeripheralManager(this);
+        peripheralManager = new PeripheralManager(this);
         channelManager = new ChannelManager();
         robotManager = new RobotManager(this);
         robotConnector = new RobotConnector(this);
@@ -171,9 +171,9 @@ public final class SmartApplication extends Application
         return robotRegistry;
     }
 
-    public PeripheralManager getRobotController()
+    public PeripheralManager getPeripheralManager()
     {
-        return robotController;
+        return peripheralManager;
     }
 
     public ChannelManager getChannelManager()

@@ -69,7 +69,7 @@ public final class RobotListActivity extends BasePlainActivity implements View.O
 		super.onCreate(savedInstanceState);
 		app = (SmartApplication) getApplication();
 		robotStore = app.getRobotRequestReceiver();
-		settings = app.getRobotController();
+		settings = app.getPeripheralManager();
 		appState = app.getRuntimeState();
 		connectionMonitor = app.getRobotStateReceiver();
 		connectionMonitor.addStatusListener(this);

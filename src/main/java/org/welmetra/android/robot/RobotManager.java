@@ -33,7 +33,7 @@ public final class RobotManager extends BroadcastReceiver {
   public RobotManager(SmartApplication application) {
     this.application = application;
     robotStore = application.getRobotRegistry();
-    robotSettings = application.getRobotController();
+    robotSettings = application.getPeripheralManager();
   }
 
   private RobotEntry findRobot(String packageName, String name, String address) {
