@@ -3,7 +3,7 @@
  * Albert, Albert BT, Albert Pop and Alpha talk over an RFCOMM socket, Albert School over BLE GATT.
  * The robot pairs with the PIN 0000, accepts the app's socket or GATT connection while in range,
  * sends its sensor report every 20 ms in the format the native stand-ins read (NativePackets:
- * AA 55 LEN TYPE payload 0D 0A, TYPE 6 with the robot's sensor bytes; BLE: the 20-byte FrameState
+ * AA 55 LEN TYPE payload 0D 0A, TYPE 6 with the robot's sensor bytes; BLE: the 20-byte AlbertSchoolHandler
  * notification) and keeps what the app
  * writes: the RFCOMM frames split at AA 55, the 20-byte BLE packets. It answers a peripheral poll
  * with the peripherals paired with it and unpairs one the app removes. Robots offers it to the phone.

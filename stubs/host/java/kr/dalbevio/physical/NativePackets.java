@@ -4,7 +4,7 @@
  * are not in the tree. The Robolectric shadows of the classes that load those libraries call it.
  *
  * App side it keeps the packets the Java code reads: the 990-byte Albert command packet and the
- * 42-byte Albert sensor packet of FrameState, the clip blocks of BlockDecoderA/B/C (which are also
+ * 42-byte Albert sensor packet of AlbertSchoolHandler, the clip blocks of BlockDecoderA/B/C (which are also
  * the alpha and pop command packets), the 41-byte alpha and 13-byte pop sensor packets of
  * AlphaRoboid and AlbertPopRoboid. Robot side it uses one plain frame, the one PacketParser reads:
  * AA 55 LEN TYPE payload 0D 0A, with LEN = 4 + the payload length.
@@ -26,7 +26,7 @@ public final class NativePackets {
 	/**
 	 * Frame slots. All models share 0..479 samples, 480 volume offset, 481 lip, 482/483 wheels and
 	 * 484..489 eyes; the rest, in the order body LED, buzzer, indicator (front LED), map (pad
-	 * size), depends on the model (-1: none). Albert is the FrameState layout, 495 the note.
+	 * size), depends on the model (-1: none). Albert is the AlbertSchoolHandler layout, 495 the note.
 	 */
 	private static final int[][] SLOTS = { { 490, 491, 492, 493 }, { -1, 490, -1, 491 }, { -1, 490, 491, -1 } };
 	private static final int BODY = 0, BUZZER = 1, INDICATOR_SLOT = 2, MAP_SLOT = 3;
@@ -115,7 +115,7 @@ public final class NativePackets {
 			}
 		}
 		if (model == ALBERT) {
-			// FrameState.writeRaw: the fixed fields, a spare byte, the optional indicator, a
+			// AlbertSchoolHandler.writeRaw: the fixed fields, a spare byte, the optional indicator, a
 			// spare byte, the optional map, and the note at 989.
 			i = readFixed(p, i, 0x3f, f);
 			f[490] = p[i++] & 0xff;
@@ -214,7 +214,7 @@ public final class NativePackets {
 
 	/**
 	 * Adds a decoded packet (Albert slots) to the tick's frame (the model's slots) as
-	 * FrameState.writeRaw does: sums clamped to each field's range, a zero buzzer clears it, the
+	 * AlbertSchoolHandler.writeRaw does: sums clamped to each field's range, a zero buzzer clears it, the
 	 * indicator and map are replaced.
 	 */
 	public static void add(int model, int[] from, int mask, int[] into) {
@@ -247,7 +247,7 @@ public final class NativePackets {
 
 	/**
 	 * Encodes f (Albert slots) as the model's command packet with the given optional sections:
-	 * the FrameState layout for Albert, the full clip block for alpha and pop. Sections the model
+	 * the AlbertSchoolHandler layout for Albert, the full clip block for alpha and pop. Sections the model
 	 * lacks are left out.
 	 */
 	public static void encode(int model, int[] f, int mask, byte[] p) {
@@ -341,7 +341,7 @@ public final class NativePackets {
 
 	/**
 	 * Turns a sensor report into the app sensor packet: the report's bytes from 3 on as they are,
-	 * then the FrameState header. For Albert and alpha an OID (ints at 32 and 37) is flagged (8,
+	 * then the AlbertSchoolHandler header. For Albert and alpha an OID (ints at 32 and 37) is flagged (8,
 	 * 4 in byte 2) only when it is not -1 and differs from the last one in last.
 	 */
 	public static void sensor(int model, byte[] report, byte[] app, int[] last) {
@@ -360,13 +360,13 @@ public final class NativePackets {
 		}
 	}
 
-	/** FrameState's battery curve: a raw sample of 155..190 and up to 0..100 percent. */
+	/** AlbertSchoolHandler's battery curve: a raw sample of 155..190 and up to 0..100 percent. */
 	public static int batteryPercent(int raw) {
 		float n = raw >= 183 ? (raw - 183) * 3.75f + 25 : raw >= 170 ? 15 + (raw - 170) * 0.77f : raw - 155;
 		return (int) (n > 100 ? 100 : n < 0 ? 0 : n);
 	}
 
-	/** FrameState's OID rule: the 18-bit code of three bytes, -1 reserved, -2 not a code. */
+	/** AlbertSchoolHandler's OID rule: the 18-bit code of three bytes, -1 reserved, -2 not a code. */
 	public static int decodeOid(byte b, byte b2, byte b3) {
 		if ((b & 0x40) == 0 || (b & 0x20) != 0) {
 			return -2;

@@ -3,7 +3,7 @@ package kr.dalbevio.physical.albert;
 import android.content.Context;
 
 import kr.dalbevio.physical.albert.bt.AlbertBtHandler;
-import kr.dalbevio.physical.albert.frame.FrameState;
+import kr.dalbevio.physical.albert.frame.AlbertSchoolHandler;
 
 import org.welmetra.android.clip.RobotController;
 import org.welmetra.android.clip.RobotService;
@@ -18,7 +18,7 @@ public final class AlbertService extends RobotService {
 		} else if("kr.dalbevio.physical.albert.bt".equals(robotId)) {
 			return new AlbertBtHandler(context, robotId);
 		} else if("kr.dalbevio.physical.albert.school".equals(robotId)) {
-			return new FrameState(context, robotId);
+			return new AlbertSchoolHandler(context, robotId);
 		}
 		return null;
 	}

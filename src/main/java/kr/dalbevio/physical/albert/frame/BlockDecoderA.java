@@ -10,8 +10,8 @@ import org.welmetra.android.clip.ClipDecoder;
  * every call, so a caller must use it before the next decode.
  */
 class BlockDecoderA implements ClipDecoder{
-	final FrameState state;
-	BlockDecoderA(FrameState s) {
+	final AlbertSchoolHandler state;
+	BlockDecoderA(AlbertSchoolHandler s) {
 		this.state = s;
 	}	
 	

@@ -10,8 +10,8 @@ import org.welmetra.android.clip.ClipDecoder;
  * state.frameBuffer.
  */
 class BlockDecoderB implements ClipDecoder{
-	final FrameState state;
-	BlockDecoderB(FrameState s) {
+	final AlbertSchoolHandler state;
+	BlockDecoderB(AlbertSchoolHandler s) {
 		this.state = s;
 	}	
 	@Override

@@ -9,8 +9,8 @@ import org.welmetra.android.clip.ClipDecoder;
  * This variant ends with an 8-byte field. Output shares state.frameBuffer across calls.
  */
 class BlockDecoderC implements ClipDecoder{
-	final FrameState state;
-	BlockDecoderC(FrameState s) {
+	final AlbertSchoolHandler state;
+	BlockDecoderC(AlbertSchoolHandler s) {
 		this. state = s;
 	}	
 	

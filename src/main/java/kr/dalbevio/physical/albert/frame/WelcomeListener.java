@@ -4,10 +4,10 @@ import org.welmetra.android.clip.ClipRequest;
 import org.welmetra.android.clip.CompletionListener;
 
 class WelcomeListener implements CompletionListener {
-    final FrameState owner;
+    final AlbertSchoolHandler owner;
     private final ClipRequest request;
 
-    WelcomeListener(final FrameState owner, final ClipRequest request) {
+    WelcomeListener(final AlbertSchoolHandler owner, final ClipRequest request) {
         this.owner = owner;
         this.request = request;
     }

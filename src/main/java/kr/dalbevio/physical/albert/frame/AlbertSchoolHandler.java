@@ -17,10 +17,11 @@ import org.welmetra.android.clip.ClipRequest;
 import org.welmetra.android.launcher.R;
 
 /**
- * Holds one frame as 496 ints. Slots 0-479 are audio samples, 480 is a gain offset, 481-491 are
- * clamped output values, 492 is the indicator, 493-494 are the map size and 495 is the volume.
+ * Handler for the Albert School robot over BLE. It keeps each frame of commands as 496 ints. Slots
+ * 0-479 are audio samples, 480 is a gain offset, 481-491 are clamped output values, 492 is the
+ * indicator, 493-494 are the map size and 495 is the volume.
  */
-public final class FrameState extends BleService implements FramePacketListener {
+public final class AlbertSchoolHandler extends BleService implements FramePacketListener {
     private static final UUID U = UUID.fromString("00009001-9c80-11e3-a5e2-0800200c9a66");
     private static final UUID V = UUID.fromString("0000a000-9c80-11e3-a5e2-0800200c9a66");
     private static final UUID W = UUID.fromString("0000900a-9c80-11e3-a5e2-0800200c9a66");
@@ -58,7 +59,7 @@ public final class FrameState extends BleService implements FramePacketListener 
     private BlockDecoderB popDecoder;
     private BlockDecoderC alphaDecoder;
 
-    public FrameState(final Context ctx, final String s) {
+    public AlbertSchoolHandler(final Context ctx, final String s) {
         super(ctx, s);
         this.current = new int[496];
         this.snapshot = new int[496];
@@ -131,27 +132,27 @@ public final class FrameState extends BleService implements FramePacketListener 
 
     @Override
     protected UUID getWriteServiceUuid() {
-        return FrameState.V;
+        return AlbertSchoolHandler.V;
     }
 
     @Override
     protected UUID getWriteCharUuid() {
-        return FrameState.X;
+        return AlbertSchoolHandler.X;
     }
 
     @Override
     protected UUID getNotifyCharUuid() {
-        return FrameState.W;
+        return AlbertSchoolHandler.W;
     }
 
     @Override
     protected UUID getServiceUuid() {
-        return FrameState.U;
+        return AlbertSchoolHandler.U;
     }
 
     @Override
     protected UUID getDescriptorUuid() {
-        return FrameState.Y;
+        return AlbertSchoolHandler.Y;
     }
 
     @Override
