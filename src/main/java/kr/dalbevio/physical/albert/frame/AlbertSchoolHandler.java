@@ -22,14 +22,14 @@ import org.welmetra.android.launcher.R;
  * indicator, 493-494 are the map size and 495 is the volume.
  */
 public final class AlbertSchoolHandler extends BleService implements FramePacketListener {
-    private static final UUID U = UUID.fromString("00009001-9c80-11e3-a5e2-0800200c9a66");
-    private static final UUID V = UUID.fromString("0000a000-9c80-11e3-a5e2-0800200c9a66");
-    private static final UUID W = UUID.fromString("0000900a-9c80-11e3-a5e2-0800200c9a66");
-    private static final UUID X = UUID.fromString("0000a006-9c80-11e3-a5e2-0800200c9a66");
+    private static final UUID SERVICE_UUID = UUID.fromString("00009001-9c80-11e3-a5e2-0800200c9a66");
+    private static final UUID WRITE_SERVICE_UUID = UUID.fromString("0000a000-9c80-11e3-a5e2-0800200c9a66");
+    private static final UUID NOTIFY_CHAR_UUID = UUID.fromString("0000900a-9c80-11e3-a5e2-0800200c9a66");
+    private static final UUID WRITE_CHAR_UUID = UUID.fromString("0000a006-9c80-11e3-a5e2-0800200c9a66");
     /**
      * Standard BLE Client Characteristic Configuration descriptor UUID (0x2902).
      */
-    private static final UUID Y = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private byte channel0Hi;
     private byte channel0Lo;
     private byte channel1Hi;
@@ -132,27 +132,27 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
 
     @Override
     protected UUID getWriteServiceUuid() {
-        return AlbertSchoolHandler.V;
+        return AlbertSchoolHandler.WRITE_SERVICE_UUID;
     }
 
     @Override
     protected UUID getWriteCharUuid() {
-        return AlbertSchoolHandler.X;
+        return AlbertSchoolHandler.WRITE_CHAR_UUID;
     }
 
     @Override
     protected UUID getNotifyCharUuid() {
-        return AlbertSchoolHandler.W;
+        return AlbertSchoolHandler.NOTIFY_CHAR_UUID;
     }
 
     @Override
     protected UUID getServiceUuid() {
-        return AlbertSchoolHandler.U;
+        return AlbertSchoolHandler.SERVICE_UUID;
     }
 
     @Override
     protected UUID getDescriptorUuid() {
-        return AlbertSchoolHandler.Y;
+        return AlbertSchoolHandler.CLIENT_CONFIG_DESCRIPTOR_UUID;
     }
 
     @Override
