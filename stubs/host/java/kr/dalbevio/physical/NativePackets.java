@@ -4,10 +4,11 @@
  * are not in the tree. The Robolectric shadows of the classes that load those libraries call it.
  *
  * App side it keeps the packets the Java code reads: the 990-byte Albert command packet and the
- * 42-byte Albert sensor packet of AlbertSchoolHandler, the clip blocks of BlockDecoderA/B/C (which are also
- * the alpha and pop command packets), the 41-byte alpha and 13-byte pop sensor packets of
- * AlphaRoboid and AlbertPopRoboid. Robot side it uses one plain frame, the one PacketParser reads:
- * AA 55 LEN TYPE payload 0D 0A, with LEN = 4 + the payload length.
+ * 42-byte Albert sensor packet of AlbertSchoolHandler, the clip blocks of AlbertDecoder,
+ * AlbertPopDecoder and AlphaDecoder (which are also the alpha and pop command packets), the
+ * 41-byte alpha and 13-byte pop sensor packets of AlphaRoboid and AlbertPopRoboid. Robot side it
+ * uses one plain frame, the one PacketParser reads: AA 55 LEN TYPE payload 0D 0A, with LEN = 4 +
+ * the payload length.
  *   robot -> app: TYPE 6 sensor report (the app sensor packet with the robot's free audio slots at
  *     2, or 1 on AlbertBt; OIDs as ints, -1 for none), 20 peripheral report (as sent on to the
  *     clients: 1 [2] type [3] id ...), 31 (24 on alpha) peripheral list (count, then type/id pairs),
@@ -137,7 +138,7 @@ public final class NativePackets {
 			}
 			return mask;
 		}
-		// BlockDecoderB (pop) and BlockDecoderC (alpha): flag byte 1 bit 0x80 buzzer, 0x40 the
+		// AlbertPopDecoder (pop) and AlphaDecoder (alpha): flag byte 1 bit 0x80 buzzer, 0x40 the
 		// pop indicator after a spare byte or the alpha map.
 		i = readFixed(p, i, p[0], f);
 		if ((p[1] & 0x80) != 0 && i + 2 <= length) {
@@ -157,7 +158,10 @@ public final class NativePackets {
 		return mask;
 	}
 
-	/** Decodes a clip block of the given model (BlockDecoderA, B or C) into f, Albert slots. */
+	/**
+	 * Decodes a clip block of the given model (AlbertDecoder, AlbertPopDecoder or AlphaDecoder)
+	 * into f, Albert slots.
+	 */
 	public static int decodeClip(int model, byte[] b, int length, int[] f) {
 		if (length < 2 || (b[0] & 0x80) == 0) {
 			java.util.Arrays.fill(f, 0);

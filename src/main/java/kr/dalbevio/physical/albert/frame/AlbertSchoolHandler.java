@@ -55,9 +55,9 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
      */
     private byte pendingValue;
     private byte[] outBuf;
-    private BlockDecoderA albertDecoder;
-    private BlockDecoderB popDecoder;
-    private BlockDecoderC alphaDecoder;
+    private AlbertDecoder albertDecoder;
+    private AlbertPopDecoder popDecoder;
+    private AlphaDecoder alphaDecoder;
 
     public AlbertSchoolHandler(final Context ctx, final String s) {
         super(ctx, s);
@@ -108,19 +108,19 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
         }
         else if (obj.equals("kr.dalbevio.physical.albert")) {
             if (this.albertDecoder == null) {
-                this.albertDecoder = new BlockDecoderA(this);
+                this.albertDecoder = new AlbertDecoder(this);
             }
             clipDecoder = this.albertDecoder;
         }
         else if (obj.equals("kr.dalbevio.physical.albert.pop")) {
             if (this.popDecoder == null) {
-                this.popDecoder = new BlockDecoderB(this);
+                this.popDecoder = new AlbertPopDecoder(this);
             }
             clipDecoder = this.popDecoder;
         }
         else if (obj.equals("kr.dalbevio.physical.alpha")) {
             if (this.alphaDecoder == null) {
-                this.alphaDecoder = new BlockDecoderC(this);
+                this.alphaDecoder = new AlphaDecoder(this);
             }
             clipDecoder = this.alphaDecoder;
         }

@@ -8,9 +8,9 @@ import org.welmetra.android.clip.ClipDecoder;
 /**
  * This variant ends with an 8-byte field. Output shares state.frameBuffer across calls.
  */
-class BlockDecoderC implements ClipDecoder{
+class AlphaDecoder implements ClipDecoder{
 	final AlbertSchoolHandler state;
-	BlockDecoderC(AlbertSchoolHandler s) {
+	AlphaDecoder(AlbertSchoolHandler s) {
 		this. state = s;
 	}	
 	

@@ -9,9 +9,9 @@ import org.welmetra.android.clip.ClipDecoder;
  * Decodes one length-prefixed block into state.frameBuffer. The same shared array is returned on
  * every call, so a caller must use it before the next decode.
  */
-class BlockDecoderA implements ClipDecoder{
+class AlbertDecoder implements ClipDecoder{
 	final AlbertSchoolHandler state;
-	BlockDecoderA(AlbertSchoolHandler s) {
+	AlbertDecoder(AlbertSchoolHandler s) {
 		this.state = s;
 	}	
 	

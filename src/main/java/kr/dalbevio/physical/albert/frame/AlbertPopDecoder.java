@@ -6,12 +6,12 @@ import java.io.IOException;
 import org.welmetra.android.clip.ClipDecoder;
 
 /**
- * Same flag scheme as BlockDecoderA but with fewer flag_r fields. Output goes into the shared
+ * Same flag scheme as AlbertDecoder but with fewer flag_r fields. Output goes into the shared
  * state.frameBuffer.
  */
-class BlockDecoderB implements ClipDecoder{
+class AlbertPopDecoder implements ClipDecoder{
 	final AlbertSchoolHandler state;
-	BlockDecoderB(AlbertSchoolHandler s) {
+	AlbertPopDecoder(AlbertSchoolHandler s) {
 		this.state = s;
 	}	
 	@Override
