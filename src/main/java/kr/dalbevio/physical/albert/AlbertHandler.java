@@ -198,13 +198,13 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 	private boolean headerPending = true;
 
 	/** Device for the alpha category */
-	private BlockDataReader alphaPage;
+	private AlphaReader alphaReader;
 
 	/** Device for the albert pop category */
-	private BlockStreamReader popPage;
+	private AlbertPopReader popReader;
 
 	/** Device for the albert category */
-	private BlockPayloadReader albertPage;
+	private AlbertReader albertReader;
 
 	/** Receive helper */
 	private PacketParser helper;
@@ -647,20 +647,20 @@ public class AlbertHandler extends BluetoothRobotService implements FramePacketL
 		// an unknown category give null.
 		if(category != null && name != null) {
 			if(category.equals("kr.dalbevio.physical.albert")) {
-				if(albertPage == null) {
-					albertPage = new BlockPayloadReader(this);
+				if(albertReader == null) {
+					albertReader = new AlbertReader(this);
 				}
-				peripheral = albertPage;
+				peripheral = albertReader;
 			} else if(category.equals("kr.dalbevio.physical.albert.pop")) {
-				if(popPage == null) {
-					popPage = new BlockStreamReader(this);
+				if(popReader == null) {
+					popReader = new AlbertPopReader(this);
 				}
-				peripheral = popPage;
+				peripheral = popReader;
 			} else if(category.equals("kr.dalbevio.physical.alpha")) {
-				if(alphaPage == null) {
-					alphaPage = new BlockDataReader(this);
+				if(alphaReader == null) {
+					alphaReader = new AlphaReader(this);
 				}
-				peripheral = alphaPage;
+				peripheral = alphaReader;
 			}
 		}
 		return peripheral;

@@ -5,11 +5,11 @@ import java.io.IOException;
 
 import org.welmetra.android.clip.ClipDecoder;
 
-class BlockStreamReader implements ClipDecoder {
+class AlbertPopReader implements ClipDecoder {
 
    final AlbertHandler handler;
 
-   BlockStreamReader(AlbertHandler handler) {
+   AlbertPopReader(AlbertHandler handler) {
       this.handler = handler;
    }
 

@@ -5,34 +5,34 @@ import java.io.IOException;
 
 import org.welmetra.android.clip.ClipDecoder;
 
-class BlockPayloadReader implements ClipDecoder {
+class AlphaReader implements ClipDecoder {
 
 	final AlbertHandler handler;
 
-	BlockPayloadReader(AlbertHandler handler) {
+	AlphaReader(AlbertHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public byte[] decode(DataInputStream stream) {
-		// A null stream, a size outside 0 to 990, or an I/O error all return null.
+		// A null stream, a size outside 0 to 985, or an I/O error all return null.
 		if (stream != null) {
 			try {
 				int size = stream.readInt();
 				// Payloads larger than the block limit are rejected
-				if (size < 0 || size > 990) {
+				if (size < 0 || size > 985) {
 					return null;
 				} else {
-					// The scratch buffer lives on the handler and is reallocated only when the
-					// length changes, so each call overwrites it.
+					// Scratch is shared through the handler and reallocated only when its length
+					// differs from size.
 					if (handler.scratch == null || handler.scratch.length != size) {
 						this.handler.scratch = new byte[size];
 					}
 
 					stream.readFully(this.handler.scratch, 0, size);
-					this.handler.n6(this.handler.packetBuf, this.handler.scratch);
-					// This returns the handler's shared packetBuf, which the next decode
-					// overwrites.
+					this.handler.n19(this.handler.packetBuf, this.handler.scratch);
+					// This returns the handler's shared packetBuf, so the next decode overwrites
+					// its contents.
 					return this.handler.packetBuf;
 				}
 			} catch (IOException e) {
