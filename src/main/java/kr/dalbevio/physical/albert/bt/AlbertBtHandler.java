@@ -86,7 +86,7 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 		if (buffer.length > 989 && (buffer[2] & 1) != 0) {
 			// Bit 8 makes getRawData write the level back into buffer[2] and buffer[989].
 			outFlags |= 8;
-			int level = (int) (buffer[989] & 0xff);
+			int level = buffer[989] & 0xff;
 			if (level < 0) {
 				level = 0;
 			} else if (level > 88) {
@@ -185,7 +185,7 @@ public final class AlbertBtHandler extends AlbertHandler implements PacketListen
 		} else if (right > 100) {
 			right = 100;
 		}
-		return n10(data, (int) left, (int) right) ? 8 : 0;
+		return n10(data, left, right) ? 8 : 0;
 	}
 
 	private native boolean n16(byte[] buffer, int offset, int count);

@@ -72,155 +72,155 @@ class AlbertDecoder implements ClipDecoder{
 					f[frameIndex++] = 0; 
 					f[frameIndex++] = 100;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_l & 0x10)==0)
 				{
-					f[frameIndex++] = (byte) 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_l & 0x08)==0)
 				{
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_l & 0x04)==0)
 				{
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_l & 0x02)==0)
 				{
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_l & 0x01)==0)
 				{
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_r & 0x80)==0)
 				{
-					f[frameIndex++] = (byte) 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_r & 0x40)==0)
 				{
-					f[frameIndex++] = (byte)0;
-					f[frameIndex++] = (byte)0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_r & 0x20)==0)
 				{
-					f[frameIndex++] = (byte)(0);
+					f[frameIndex++] = 0;
 				} else {
 					// Header byte 1 bits 0x20 and 0x10 record which of the last two optional
 					// fields came from the raw block.
 					f[1] |= 0x20;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 				}
 				
 				if((flag_r & 0x10)==0)
 				{
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
 				} else {
 					f[1] |= 0x10;
 
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 					
-					f[frameIndex] = (byte)r[rawIndex];
+					f[frameIndex] = r[rawIndex];
 					frameIndex++;
 					rawIndex++;
 

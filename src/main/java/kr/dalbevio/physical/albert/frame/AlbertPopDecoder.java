@@ -58,76 +58,76 @@ class AlbertPopDecoder implements ClipDecoder{
 				
 				if((flag_l & 0x20)==0)
 				{
-					f[frameIndex++] = (byte)0; 
-					f[frameIndex++] = (byte)100;
+					f[frameIndex++] = 0; 
+					f[frameIndex++] = 100;
 				}else{
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
-				if((flag_l & 0x10)==0) f[frameIndex++] = (byte)0;
+				if((flag_l & 0x10)==0) f[frameIndex++] = 0;
 				else {
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
-				if((flag_l & 0x08)==0) f[frameIndex++] = (byte) (0);
+				if((flag_l & 0x08)==0) f[frameIndex++] = 0;
 				else {
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
-				if((flag_l & 0x04)==0) f[frameIndex++] = (byte) (0);
+				if((flag_l & 0x04)==0) f[frameIndex++] = 0;
 				else {
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x02)==0)
 				{
-					f[frameIndex++] = (byte) 0;
-					f[frameIndex++] = (byte) 0;
-					f[frameIndex++] = (byte) 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				}else{
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x01)==0)
 				{
 					
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				}else{
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				// This placeholder byte is written regardless of flags, as is the one after the
 				// flag_r fields.
-				f[frameIndex++] = (byte) (0);
+				f[frameIndex++] = 0;
 				
 				if((flag_r & 0x80)==0)
 				{
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				}else{
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_r & 0x40)==0)
 				{
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
 				}else{
 					// Header byte 1 bit 0x20 records that this field came from the raw block.
 					f[1] |= 0x20;
 					
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
-				f[frameIndex++] = (byte) (0);
+				f[frameIndex++] = 0;
 				
 
 			}catch(IOException e){

@@ -61,79 +61,79 @@ class AlphaDecoder implements ClipDecoder{
 					f[frameIndex++] = 0; 
 					f[frameIndex++] = 100;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x10)==0)
 				{
-					f[frameIndex++] = (byte) 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x08)==0)
 				{
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x04)==0)
 				{
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x02)==0)
 				{
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				
 				if((flag_l & 0x01)==0)
 				{
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte)(0);
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 				// The zero bytes here and before the last field are written regardless of flags.
-				f[frameIndex++] = (byte) (0);
+				f[frameIndex++] = 0;
 				if((flag_r & 0x80)==0)
 				{
-					f[frameIndex++] = (byte) (0);
-					f[frameIndex++] = (byte) 0;
+					f[frameIndex++] = 0;
+					f[frameIndex++] = 0;
 				} else {
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
-				f[frameIndex++] = (byte)(0);
+				f[frameIndex++] = 0;
 				// When absent, the 8-byte field takes only 1 frame byte, so the frame is 7 bytes
 				// shorter.
 				if((flag_r & 0x40)==0){
-					f[frameIndex++] = (byte)(0);
+					f[frameIndex++] = 0;
 				}else{
 					// Header byte 1 bit 0x10 marks the 8-byte field as present.
 					f[1] |= 0x10;
 
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
-					f[frameIndex++] = (byte)r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
+					f[frameIndex++] = r[rawIndex++];
 				}
 			}catch(IOException e){
 				return null;

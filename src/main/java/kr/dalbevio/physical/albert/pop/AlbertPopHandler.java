@@ -120,7 +120,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             periodWave = new short[size];
             short[] wave = periodWave;
             for (int i = 0; i < size; ++i) {
-                wave[i] = (short) (int) (1000 * i / factor);
+                wave[i] = (short) (1000 * i / factor);
             }
             // Restart the phase so the index fits the new table length.
             periodIndex = 0;
@@ -146,7 +146,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             for (int i = 1; i < 881; ++i) {
                 int index = (int) position;
                 int value = pendingValues[index];
-                output[i] = (short) (int) Math.max(-32768.0F, Math.min(32767.0F, ((position - index) * (pendingValues[index + 1] - value) + value) * amplitude / 100.0F));
+                output[i] = (short) Math.max(-32768.0F, Math.min(32767.0F, ((position - index) * (pendingValues[index + 1] - value) + value) * amplitude / 100.0F));
                 position += ratio;
             }
             // The last output sample is pinned to the last input sample, with no interpolation.
