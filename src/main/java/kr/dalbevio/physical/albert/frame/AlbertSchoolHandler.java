@@ -266,8 +266,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
     @Override
     public int readValue(final byte[] array) {
         // Works on a private copy so the lock is held only for the copy, not while encoding.
-        final Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             System.arraycopy(this.snapshot, 0, this.working, 0, 496);
         }
         int n = 16;
@@ -349,8 +348,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
         // The audio flag adds 960 bytes of big-endian samples, which shifts every later field. The
         // layout mirrors writeRaw.
         if ((changeFlags & 1073741824) != 0x0) {
-            final byte[] array = outputBuf;
-            array[0] |= 64;
+            outputBuf[0] |= 64;
             for (int j = 0; j < 480; ++j) {
                 final int n = current[j];
                 outputBuf[i++] = (byte)(n >> 8 & 0xFF);
@@ -378,14 +376,12 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
         // Spare bytes, left as in writeRaw so both sides keep the same offsets.
         ++i;
         if ((changeFlags & 0x200000) != 0x0) {
-            final byte[] array2 = outputBuf;
-            array2[1] |= 32;
+            outputBuf[1] |= 32;
             outputBuf[i++] = (byte)(current[492] & 0xFF);
         }
         ++i;
         if ((changeFlags & 0x100000) != 0x0) {
-            final byte[] array3 = outputBuf;
-            array3[1] |= 16;
+            outputBuf[1] |= 16;
             final int n4 = current[493];
             outputBuf[i++] = (byte)(n4 >> 24 & 0xFF);
             outputBuf[i++] = (byte)(n4 >> 16 & 0xFF);
@@ -398,8 +394,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
             outputBuf[i++] = (byte)(n5 & 0xFF);
         }
         if ((changeFlags & 0x100) != 0x0) {
-            final byte[] array4 = outputBuf;
-            array4[2] |= 0x1;
+            outputBuf[2] |= 0x1;
             // Volume always sits at byte 989, whatever optional sections come before it.
             outputBuf[989] = (byte)(current[495] & 0xFF);
         }
@@ -421,8 +416,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
     @Override
     public void applyMode(final int n) {
         final int[] current = this.current;
-        final Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             // Must happen before current is cleared at the end of this method.
             System.arraycopy(current, 0, this.snapshot, 0, 496);
         }
@@ -471,7 +465,6 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
         if (array == null || array.length < 20) {
             return this.outBuf;
         }
-        final int n = -1;
         final byte[] outBuf = this.outBuf;
         outBuf[0] = -128;
         outBuf[1] = 15;
@@ -555,8 +548,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
                 n8 = this.lastCellA;
             }
             else if (n8 != this.lastCellA) {
-                final byte[] array2 = outBuf;
-                array2[2] |= 8;
+                outBuf[2] |= 8;
                 this.lastCellA = n8;
                 outBuf[n7++] = (byte)(n8 >> 24 & 0xFF);
                 outBuf[n7++] = (byte)(n8 >> 16 & 0xFF);
@@ -567,9 +559,8 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
         // one byte is skipped before the second cell value
         ++n7;
         final int n9 = this.decodeValue(array[12], array[13], array[14]);
-        int n10 = n;
+        int n10 = -1;
         if (n9 == -2) {
-            n10 = n;
             if (this.lastCellB != -2) {
                 n10 = this.lastCellB;
             }
@@ -577,8 +568,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
         else {
             // The same rule as the first cell, but with bit 4 and bytes 37-40.
             if (n9 != this.lastCellB) {
-                final byte[] array3 = outBuf;
-                array3[2] |= 4;
+                outBuf[2] |= 4;
                 this.lastCellB = n9;
                 outBuf[n7++] = (byte)(n9 >> 24 & 0xFF);
                 outBuf[n7++] = (byte)(n9 >> 16 & 0xFF);
