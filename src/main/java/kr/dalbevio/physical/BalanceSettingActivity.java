@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -148,9 +149,8 @@ public final class BalanceSettingActivity extends BasePlainActivity implements V
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display awake while
-    // this screen is shown.
-    getWindow().addFlags(128);
+    // Keeps the display awake while this screen is shown.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     SmartApplication application = (SmartApplication) getApplication();
     balanceController = application.getChannelManager();
     setContentView(R.layout.balance_setting_page);
@@ -171,7 +171,7 @@ public final class BalanceSettingActivity extends BasePlainActivity implements V
     RobotEntry entry = application.getRobotRequestReceiver().getCurrentRobot();
     if (entry != null) {
       String packageName = entry.getPreferencesName();
-      prefs = getSharedPreferences(packageName, 0);
+      prefs = getSharedPreferences(packageName, MODE_PRIVATE);
       speed = prefs.getInt("preferences_robot_balance_speed", 50);
       balance = prefs.getInt("preferences_robot_balance_value", 0);
       // If entry is null, prefs, robot and both wheels stay null. Later changes are then neither
@@ -253,9 +253,8 @@ public final class BalanceSettingActivity extends BasePlainActivity implements V
   public boolean onTouch(View view, MotionEvent event) {
     int action = event.getAction();
     switch (action) {
-      // 0 is MotionEvent.ACTION_DOWN. One step is taken at once and a message is queued 500 ms
-      // later.
-      case 0: {
+      // One step is taken at once and a message is queued 500 ms later.
+      case MotionEvent.ACTION_DOWN: {
         int id = view.getId();
         switch (id) {
           case R.id.speed_down:
@@ -277,10 +276,9 @@ public final class BalanceSettingActivity extends BasePlainActivity implements V
         }
       }
         break;
-      // 1 is MotionEvent.ACTION_UP and 3 is MotionEvent.ACTION_CANCEL. All four message codes are
-      // cleared, whichever button was released.
-      case 1:
-      case 3: {
+      // All four message codes are cleared, whichever button was released.
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL: {
         repeatHandler.removeMessages(1);
         repeatHandler.removeMessages(2);
         repeatHandler.removeMessages(3);

@@ -24,7 +24,7 @@ final class ControllerThread extends Thread {
 	@Override
 	public void run() {
 		Log.v("WelmeTra", "[BleService: ControllerThread] " + this.getId() + " THREAD start");
-		android.os.Process.setThreadPriority(-8);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
 		// One second of delay before the first tick. An interrupt only shortens it, and the
 		// `cancelled` check below decides whether to continue.

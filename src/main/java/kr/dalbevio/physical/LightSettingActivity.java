@@ -8,6 +8,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -196,8 +197,7 @@ public final class LightSettingActivity extends BasePlainActivity implements Vie
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // 128 is FLAG_KEEP_SCREEN_ON.
-    getWindow().addFlags(128);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     SmartApplication application = (SmartApplication) getApplication();
     controller = application.getChannelManager();
     setContentView(R.layout.light_setting_page);
@@ -223,7 +223,7 @@ public final class LightSettingActivity extends BasePlainActivity implements Vie
     RobotEntry entry = application.getRobotRequestReceiver().getCurrentRobot();
     if (entry != null) {
       String packageName = entry.getPreferencesName();
-      prefs = getSharedPreferences(packageName, 0);
+      prefs = getSharedPreferences(packageName, MODE_PRIVATE);
       // Defaults used when nothing is saved: hue 29, full saturation and value, and body LED 100.
       leftEyeHsv[0] = prefs.getInt("preferences_left_eye_hue", 29);
       leftEyeHsv[1] = prefs.getInt("preferences_left_eye_saturation", 100);
@@ -351,7 +351,7 @@ public final class LightSettingActivity extends BasePlainActivity implements Vie
     switch (action) {
       // ACTION_DOWN takes one step now and queues a message 500 ms later, using the same codes
       // that stopRepeat clears.
-      case 0: {
+      case MotionEvent.ACTION_DOWN: {
         int id = view.getId();
         switch (id) {
           case R.id.left_eye_brightness_down:
@@ -382,8 +382,8 @@ public final class LightSettingActivity extends BasePlainActivity implements Vie
       }
         break;
       // ACTION_UP or ACTION_CANCEL clears all six codes, whichever button was released.
-      case 1:
-      case 3: {
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL: {
         stopRepeat();
       }
         break;

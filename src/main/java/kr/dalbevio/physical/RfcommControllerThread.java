@@ -29,8 +29,8 @@ final class RfcommControllerThread extends Thread
     {
         Log.v("WelmeTra", "[RobotService: ControllerThread] " + getId() + " THREAD start");
 
-        // -8 equals Process.THREAD_PRIORITY_URGENT_DISPLAY, ahead of normal app threads.
-        Process.setThreadPriority(-8);
+        // Ahead of normal app threads.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
         try
         {

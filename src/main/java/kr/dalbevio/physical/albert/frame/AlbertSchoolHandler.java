@@ -2,6 +2,8 @@ package kr.dalbevio.physical.albert.frame;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.Arrays;
@@ -168,7 +170,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
     @Override
     public int getDeviceId() {
         // Falls back to 90 when the volume was never stored.
-        return this.getContext().getSharedPreferences(this.getPreferencesName(), 0).getInt("preferences_robot_volume", 90);
+        return this.getContext().getSharedPreferences(this.getPreferencesName(), Context.MODE_PRIVATE).getInt("preferences_robot_volume", 90);
     }
 
     @Override
@@ -632,10 +634,9 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
 
     @Override
     protected void onReset() {
-        // 44.1 kHz, mono, 16-bit PCM, music stream, streaming mode. This matches the 882 samples
-        // written per frame.
-        final int minBufferSize = AudioTrack.getMinBufferSize(44100, 4, 2);
-        (this.track = new AudioTrack(3, 44100, 4, 2, minBufferSize, 1)).play();
+        // 44.1 kHz matches the 882 samples written per frame.
+        final int minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        (this.track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM)).play();
     }
 
     @Override
@@ -803,7 +804,7 @@ public final class AlbertSchoolHandler extends BleService implements FramePacket
                 // Commands within one frame are summed and clamped to the 16-bit range.
                 int n3 = arrn[i] + (arrby[n++] << 8 | arrby[n++] & 255);
                 if (n3 < Short.MIN_VALUE) {
-                    n3 = -32768;
+                    n3 = Short.MIN_VALUE;
                 } else if (n3 > Short.MAX_VALUE) {
                     n3 = Short.MAX_VALUE;
                 }

@@ -2,6 +2,8 @@ package kr.dalbevio.physical.albert.pop;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.Arrays;
@@ -255,7 +257,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
             return;
         }
         Context context = getContext();
-        SharedPreferences sp = context.getSharedPreferences(getPreferencesName(), 0);
+        SharedPreferences sp = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
         // Keyed by device address, so the welcome clip plays once per robot. The flag is committed
         // before playback, so a failed clip is not retried.
         boolean isFirst = sp.getBoolean(this.address, true);
@@ -293,7 +295,7 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
 
     @Override
     public int getDeviceId() {
-        SharedPreferences sp = getContext().getSharedPreferences(getPreferencesName(), 0);
+        SharedPreferences sp = getContext().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
         // Stored volume preference, 90 when unset.
         return sp.getInt("preferences_robot_volume", 90);
     }
@@ -474,10 +476,9 @@ final class AlbertPopHandler extends BluetoothRobotService implements FramePacke
 
     @Override
     protected void onReset() {
-        int bufferSize = AudioTrack.getMinBufferSize(44100, 2, 2);
-        // Stream type 3 (music), mono, 16-bit PCM, streaming mode at 44100 Hz, matching the
-        // 882-sample blocks.
-        this.audioTrack = new AudioTrack(3, 44100, 2, 2, bufferSize, 1);
+        int bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        // 44100 Hz, matching the 882-sample blocks.
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         this.audioTrack.play();
     }
 
