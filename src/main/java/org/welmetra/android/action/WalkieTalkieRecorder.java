@@ -101,7 +101,7 @@ class WalkieTalkieRecorder extends Thread
                             short buf = buffer[b];
                             // Results are int, so gains above 1 do not wrap, though values may
                             // leave the 16-bit range.
-                            audio[c] = (int)(((buffer[b + 1] - buf) * (float)(i - b) + buf) * vol);
+                            audio[c] = (int)(((buffer[b + 1] - buf) * (i - b) + buf) * vol);
                         }
                         audio[479] = (int)(buffer[881] * vol);
                     }

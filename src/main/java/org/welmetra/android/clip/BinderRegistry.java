@@ -54,7 +54,7 @@ public final class BinderRegistry {
             IBinder binder = listener.asBinder();
             // A binder that is already present keeps its existing link, and the call still returns
             // true.
-            if (((DeathLink) this.connections.get(binder)) == null) {
+            if (this.connections.get(binder) == null) {
                 DeathLink link = new DeathLink(this, this.service, listener);
                 try {
                     binder.linkToDeath(link, 0);

@@ -38,7 +38,7 @@ class ScreenSaverListAdapter extends ArrayAdapter {
             tag.title = (TextView)inflate.findViewById(R.id.title);
             tag.provider = (TextView)inflate.findViewById(R.id.provider);
             tag.selectButton = (RadioButton)inflate.findViewById(R.id.select);
-            inflate.setTag((Object)tag);
+            inflate.setTag(tag);
         }
         else {
             tag = (ScreenSaverViewHolder)inflate.getTag();
@@ -59,7 +59,7 @@ class ScreenSaverListAdapter extends ArrayAdapter {
             tag.selectButton.setChecked(n == 0);
         }
         // The listener is set on every bind, so a recycled row selects the item it now shows.
-        inflate.setOnClickListener((View.OnClickListener)new ScreenSaverClickListener(this, idleItem));
+        inflate.setOnClickListener(new ScreenSaverClickListener(this, idleItem));
         return inflate;
     }
 }

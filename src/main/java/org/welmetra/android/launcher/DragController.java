@@ -82,7 +82,7 @@ final class DragController {
 		// Scans from the end of the list, so later entries win. addDropTarget keeps folders at the
 		// end, which means folders are hit before the targets beneath them.
 		for (int i = dropTargets.size() - 1; i >= 0; i--) {
-			final DropTarget target = (DropTarget)dropTargets.get(i);
+			final DropTarget target = dropTargets.get(i);
 			if (target instanceof View) {
 				if (((View)target).getVisibility() != View.VISIBLE) {
 					continue;
@@ -129,8 +129,8 @@ final class DragController {
 
 		// This is the touch point relative to the drag origin. For example, touch 150 with origin
 		// 100 gives 50. DragView adds its own offset on top of this.
-		int registrationX = ((int)touchDownX) - originX;
-		int registrationY = ((int)touchDownY) - originY;
+		int registrationX = touchDownX - originX;
+		int registrationY = touchDownY - originY;
 
 		dragOffsetX = (touchDownX - originX);
 		dragOffsetY = (touchDownY - originY);
@@ -141,7 +141,7 @@ final class DragController {
 		vibrator.vibrate(35L);
 		dragView = new DragView(context, bitmap, registrationX, registrationY,
 				dragRegionLeft, dragRegionTop, dragRegionWidth, dragRegionHeight);
-		dragView.show(windowToken, (int)touchDownX, (int)touchDownY);
+		dragView.show(windowToken, touchDownX, touchDownY);
 	}
 
 	/**

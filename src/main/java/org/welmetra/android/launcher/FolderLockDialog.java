@@ -1,7 +1,6 @@
 package org.welmetra.android.launcher;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,7 +36,7 @@ class FolderLockDialog
                 LauncherModel.updateItem(folder);
                 if(launcher.loading)
                 {
-                    launcher.model.loadItems((Context)launcher);
+                    launcher.model.loadItems(launcher);
                 } else
                 {
                     View view = launcher.workspace.findViewForItem(folder);
@@ -50,7 +49,7 @@ class FolderLockDialog
                     } else
                     {
                         launcher.loading = true;
-                        launcher.model.loadItems((Context)launcher);
+                        launcher.model.loadItems(launcher);
                     }
                 }
             }
@@ -71,7 +70,7 @@ class FolderLockDialog
                     LauncherModel.updateItem(folder);
                     if(launcher.loading)
                     {
-                        launcher.model.loadItems((Context)launcher);
+                        launcher.model.loadItems(launcher);
                     } else
                     {
                         View view = launcher.workspace.findViewForItem(folder);
@@ -86,7 +85,7 @@ class FolderLockDialog
                         } else
                         {
                             launcher.loading = true;
-                            launcher.model.loadItems((Context)launcher);
+                            launcher.model.loadItems(launcher);
                         }
                     }
                 } else
@@ -110,7 +109,7 @@ class FolderLockDialog
                 {
                     if(launcher.loading)
                     {
-                        launcher.model.loadItems((Context)launcher);
+                        launcher.model.loadItems(launcher);
                     } else
                     {
                         view = launcher.workspace.findViewForItem(folder);
@@ -120,7 +119,7 @@ class FolderLockDialog
                         } else
                         {
                             launcher.loading = true;
-                            launcher.model.loadItems((Context)launcher);
+                            launcher.model.loadItems(launcher);
                         }
                     }
                 } else

@@ -627,7 +627,7 @@ public final class LauncherActivity extends BasePlainActivity implements View.On
 			parent.removeView(folder);
 			if (folder instanceof DropTarget)
 			{
-				this.dragController.removeDropTarget((DropTarget)folder);
+				this.dragController.removeDropTarget(folder);
 			}
 		}
 		
@@ -675,7 +675,7 @@ public final class LauncherActivity extends BasePlainActivity implements View.On
 			
 			if ((appIcon instanceof DropTarget))
 			{
-				this.dragController.removeDropTarget((DropTarget)appIcon);
+				this.dragController.removeDropTarget(appIcon);
 			}
 			
 			this.promptRenameFolder(folderInfo);
@@ -747,7 +747,7 @@ public final class LauncherActivity extends BasePlainActivity implements View.On
 	
 	public void closeAllFolders()
 	{
-		for (Folder current : (List<Folder>)workspace.getOpenFolders())
+		for (Folder current : workspace.getOpenFolders())
 		{
 			this.closeFolder(current);
 		}
@@ -1328,7 +1328,7 @@ public final class LauncherActivity extends BasePlainActivity implements View.On
 			long[] ids = new long[count];
 			for (int i = 0; i < count; i++)
 			{
-				FolderInfo info = ((Folder)folders.get(i)).getInfo();
+				FolderInfo info = folders.get(i).getInfo();
 				ids[i] = info.id;
 			}
 			

@@ -310,7 +310,7 @@ public final class LauncherModel extends BroadcastReceiver {
             // nothing anyway.
             boolean reload = false;
             if (callbacks != null) {
-                LauncherCallbacks c = (LauncherCallbacks) callbacks.get();
+                LauncherCallbacks c = callbacks.get();
                 if (c != null && c.isBusy()) {
                     reload = false;
                 } else {

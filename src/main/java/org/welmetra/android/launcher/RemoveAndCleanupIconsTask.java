@@ -54,7 +54,7 @@ class RemoveAndCleanupIconsTask implements Runnable {
                 final ComponentName component = appInfo.componentName;
                 if (component != null && this.components.contains(component)) {
                     // Each matching item is removed from LauncherModel as soon as it is found.
-                    LauncherModel.removeItem((ItemInfo) appInfo);
+                    LauncherModel.removeItem(appInfo);
                     // Matching views are collected but not detached from the layout here; the list
                     // only decides whether layout runs again.
                     removeList.add(view);
@@ -72,7 +72,7 @@ class RemoveAndCleanupIconsTask implements Runnable {
                     if (component != null && this.components.contains(component)) {
                         // Matching folder items are removed through LauncherModel only;
                         // folderInfo.contents is not changed in this loop.
-                        LauncherModel.removeItem((ItemInfo) appInfo);
+                        LauncherModel.removeItem(appInfo);
                         removed = true;
                     }
                 }

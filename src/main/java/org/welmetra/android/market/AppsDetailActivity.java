@@ -140,7 +140,7 @@ public final class AppsDetailActivity
         iconLoader.display(
                 "http://store.example/repository/apps/" + app.id + "/" + app.icon,
                 iconView);
-        showTitle((CharSequence) app.title);
+        showTitle(app.title);
 
         nameView.setText(app.title);
         providerView.setText(app.provider);

@@ -34,16 +34,16 @@ public final class CategoryPageFragment extends Fragment implements View.OnClick
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.market_apps_category_page, container, false);
 		languageButton = (Button)view.findViewById(R.id.language);
-		View allButton = (View)view.findViewById(R.id.category_all);
-		View bookButton = (View)view.findViewById(R.id.category_book);
-		View cardButton = (View)view.findViewById(R.id.category_card);
-		View boardButton = (View)view.findViewById(R.id.category_board);
-		View codingButton = (View)view.findViewById(R.id.category_coding);
-		View educationButton = (View)view.findViewById(R.id.category_education);
-		View entertainmentButton = (View)view.findViewById(R.id.category_entertainment);
-		View lifeButton = (View)view.findViewById(R.id.category_life);
-		View toolButton = (View)view.findViewById(R.id.category_tool);
-		View brandshopButton = (View)view.findViewById(R.id.category_brandshop);
+		View allButton = view.findViewById(R.id.category_all);
+		View bookButton = view.findViewById(R.id.category_book);
+		View cardButton = view.findViewById(R.id.category_card);
+		View boardButton = view.findViewById(R.id.category_board);
+		View codingButton = view.findViewById(R.id.category_coding);
+		View educationButton = view.findViewById(R.id.category_education);
+		View entertainmentButton = view.findViewById(R.id.category_entertainment);
+		View lifeButton = view.findViewById(R.id.category_life);
+		View toolButton = view.findViewById(R.id.category_tool);
+		View brandshopButton = view.findViewById(R.id.category_brandshop);
 		
 		languageAdapter = new LanguageAdapter(getActivity(), languages);
 		
@@ -75,9 +75,9 @@ public final class CategoryPageFragment extends Fragment implements View.OnClick
                     return item;
                 }
             }
-            item = (LanguageItem)languages.get(1);
+            item = languages.get(1);
         } else {
-            item = (LanguageItem)languages.get(1);
+            item = languages.get(1);
         }
         return item;
     }

@@ -41,7 +41,7 @@ implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
     	// The given goods is selected
-		GoodsItem goods = (GoodsItem)adapter.getItem(position);
+		GoodsItem goods = adapter.getItem(position);
 		Intent intent = new Intent(getActivity(), GoodsDetailActivity.class);
 		intent.putExtra("id", goods.id);
 		try {

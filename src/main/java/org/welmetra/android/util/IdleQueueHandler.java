@@ -22,7 +22,7 @@ final class IdleQueueHandler extends Handler
   @Override
   public void handleMessage( Message msg)
   {
-    MainThreadQueue queue = (MainThreadQueue)this.queue.get();
+    MainThreadQueue queue = this.queue.get();
     if (queue != null)
     {
       queue.runNext();
