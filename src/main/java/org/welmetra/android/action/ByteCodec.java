@@ -30,11 +30,10 @@ final class ByteCodec
      */
     static int writeFloats(byte buffer[], int pos, float values[])
     {
-        float afloat[] = values;
-        int i = afloat.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
-            float f = afloat[j];
+            float f = values[j];
             int i1 = Float.floatToIntBits(f);
             buffer[pos++] = (byte)(i1 >> 24 & 0xff);
             buffer[pos++] = (byte)(i1 >> 16 & 0xff);
@@ -50,10 +49,9 @@ final class ByteCodec
      */
     static int readUnsignedBytes(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
-            ai[j] = buffer[pos++] & 0xff;
+            values[j] = buffer[pos++] & 0xff;
 
         return pos;
     }
@@ -64,8 +62,7 @@ final class ByteCodec
      */
     static int readStrings(byte buffer[], int pos, String strings[])
     {
-        String as[] = strings;
-        int i = as.length;
+        int i = strings.length;
         for(int j = 0; j < i; j++)
         {
             int k = readInt(buffer, pos);
@@ -84,11 +81,10 @@ final class ByteCodec
     static int measureStrings(String strings[])
     {
         int result = 0;
-        String as[] = strings;
-        int i = as.length;
+        int i = strings.length;
         for(int j = 0; j < i; j++)
         {
-            String s = as[j];
+            String s = strings[j];
             result += 4;
             result += s.getBytes().length;
         }
@@ -112,11 +108,10 @@ final class ByteCodec
      */
     static int writeBytes(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
-            int k = ai[j];
+            int k = values[j];
             buffer[pos++] = (byte)(k & 0xff);
         }
 
@@ -125,11 +120,10 @@ final class ByteCodec
 
     static int writeStrings(byte buffer[], int pos, String strings[])
     {
-        String as[] = strings;
-        int i = as.length;
+        int i = strings.length;
         for(int j = 0; j < i; j++)
         {
-            String s = as[j];
+            String s = strings[j];
             byte abyte1[] = s.getBytes();
             int k = abyte1.length;
             pos = writeInt(buffer, pos, k);
@@ -146,13 +140,12 @@ final class ByteCodec
      */
     static int readShorts(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
             int result = buffer[pos++] << 8;
             result |= buffer[pos++] & 0xff;
-            ai[j] = result;
+            values[j] = result;
         }
 
         return pos;
@@ -163,11 +156,10 @@ final class ByteCodec
      */
     static int writeShorts(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
-            int k = ai[j];
+            int k = values[j];
             buffer[pos++] = (byte)(k >> 8 & 0xff);
             buffer[pos++] = (byte)(k & 0xff);
         }
@@ -180,13 +172,12 @@ final class ByteCodec
      */
     static int readUnsignedShorts(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
             int result = (buffer[pos++] & 0xff) << 8;
             result |= buffer[pos++] & 0xff;
-            ai[j] = result;
+            values[j] = result;
         }
 
         return pos;
@@ -197,11 +188,10 @@ final class ByteCodec
      */
     static int writeShortsUnsigned(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
-            int k = ai[j];
+            int k = values[j];
             buffer[pos++] = (byte)(k >> 8 & 0xff);
             buffer[pos++] = (byte)(k & 0xff);
         }
@@ -211,15 +201,14 @@ final class ByteCodec
 
     static int readInts(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
             int result = buffer[pos++] << 24;
             result |= (buffer[pos++] & 0xff) << 16;
             result |= (buffer[pos++] & 0xff) << 8;
             result |= buffer[pos++] & 0xff;
-            ai[j] = result;
+            values[j] = result;
         }
 
         return pos;
@@ -227,11 +216,10 @@ final class ByteCodec
 
     static int writeInts(byte buffer[], int pos, int values[])
     {
-        int ai[] = values;
-        int i = ai.length;
+        int i = values.length;
         for(int j = 0; j < i; j++)
         {
-            int k = ai[j];
+            int k = values[j];
             buffer[pos++] = (byte)(k >> 24 & 0xff);
             buffer[pos++] = (byte)(k >> 16 & 0xff);
             buffer[pos++] = (byte)(k >> 8 & 0xff);

@@ -42,7 +42,6 @@ public final class BinderRegistry {
     }
 
     public boolean register(IDataSource listener) {
-        boolean result = false;
         if (listener == null) {
             return false;
         }
@@ -67,8 +66,7 @@ public final class BinderRegistry {
                     return false;
                 }
             }
-            result = true;
-            return result;
+            return true;
         }
     }
 
@@ -85,7 +83,6 @@ public final class BinderRegistry {
     }
 
     public boolean unregister(IDataSource listener) {
-        boolean result = false;
         if (listener == null) {
             return false;
         }
@@ -105,7 +102,6 @@ public final class BinderRegistry {
             link.listener.asBinder().unlinkToDeath(link, 0);
         } catch (NoSuchElementException e) {
         }
-        result = true;
-        return result;
+        return true;
     }
 }

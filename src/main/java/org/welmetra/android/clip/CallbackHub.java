@@ -89,7 +89,6 @@ public final class CallbackHub {
     }
 
     public boolean register(IDataCallback listener) {
-        boolean result = false;
         if (listener == null) {
             return false;
         }
@@ -109,8 +108,7 @@ public final class CallbackHub {
                 }
             }
             restartWorker();
-            result = true;
-            return result;
+            return true;
         }
     }
 
@@ -124,7 +122,6 @@ public final class CallbackHub {
     }
 
     public boolean unregister(IDataCallback listener) {
-        boolean result = false;
         if (listener == null) {
             return false;
         }
@@ -145,7 +142,6 @@ public final class CallbackHub {
         }
         // stopThread joins the looper thread, so it runs after the lock is released.
         conn.stopThread();
-        result = true;
-        return result;
+        return true;
     }
 }

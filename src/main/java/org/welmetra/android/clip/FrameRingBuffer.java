@@ -37,14 +37,13 @@ class FrameRingBuffer {
     synchronized boolean offer(byte[] srcBuffer, int len, long timestamp) {
         boolean result;
         if (count < capacity) {
-            int length = len;
             Frame boxedBuffer = buffer[writeIndex];
-            if (boxedBuffer == null || boxedBuffer.data.length != length) {
-                buffer[writeIndex] = new Frame(robot, length);
+            if (boxedBuffer == null || boxedBuffer.data.length != len) {
+                buffer[writeIndex] = new Frame(robot, len);
                 boxedBuffer = buffer[writeIndex];
             }
             
-            System.arraycopy(srcBuffer, 0, boxedBuffer.data, 0, length);
+            System.arraycopy(srcBuffer, 0, boxedBuffer.data, 0, len);
             boxedBuffer.timestamp = timestamp;
             writeIndex = ++writeIndex % capacity;
             ++count;

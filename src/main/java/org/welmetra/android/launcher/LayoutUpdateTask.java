@@ -126,11 +126,10 @@ class LayoutUpdateTask implements Runnable {
         }
         // The icon is refreshed once, after all merges, rather than once per item.
         if (folderIcon != null) {
-            FolderIcon folder2 = folderIcon;
-            folder2.updateCount();
-            folder2.refreshPreview();
-            folder2.refreshBadge();
-            folder2.invalidate();
+            folderIcon.updateCount();
+            folderIcon.refreshPreview();
+            folderIcon.refreshBadge();
+            folderIcon.invalidate();
         }
 
         final int count = toRemove.size();

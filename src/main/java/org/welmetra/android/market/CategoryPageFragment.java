@@ -71,8 +71,7 @@ public final class CategoryPageFragment extends Fragment implements View.OnClick
             for (LanguageItem i : languages)
             {
                 if (key.equals(i.key)) {
-                    item = i;
-                    return item;
+                    return i;
                 }
             }
             item = languages.get(1);

@@ -206,8 +206,7 @@ public final class GoodsDetailActivity extends BasePanelActivity implements Imag
 		}
 
 		boolean hasVideo = (videoThumb != null);
-		int previewCount = previews.size();
-		int couter = previewCount;
+		int couter = previews.size();
 		if (hasVideo) {
 			++couter;
 		}

@@ -12,8 +12,7 @@ class PeripheralBufferProvider extends IDataSource.Stub {
   @Override
   public byte[] readBuffer() {
     if (client.robotService != null && client.registry != null) {
-      byte[] buffer = client.registry.buildFrame();
-      return buffer;
+      return client.registry.buildFrame();
     }
     return null;
   }

@@ -26,7 +26,6 @@ final class DiskCache {
 
     File fileFor(String url) {
         String name = URLEncoder.encode(url);
-        File f = new File(directory, name);
-        return f;
+        return new File(directory, name);
     }
 }
