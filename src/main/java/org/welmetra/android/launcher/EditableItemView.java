@@ -31,9 +31,9 @@ class EditableItemView extends LinearLayout
 		editMode = flag;
 		ItemInfo info = (ItemInfo)getTag();
 		if(flag && info.isRemovable())
-			removeBadge.setVisibility(0);
+			removeBadge.setVisibility(View.VISIBLE);
 		else
-			removeBadge.setVisibility(8);
+			removeBadge.setVisibility(View.GONE);
 		updateAnimation();
 	}
 
@@ -41,9 +41,9 @@ class EditableItemView extends LinearLayout
 	{
 		ItemInfo info = (ItemInfo)getTag();
 		if(editMode && info.isRemovable())
-			removeBadge.setVisibility(0);
+			removeBadge.setVisibility(View.VISIBLE);
 		else
-			removeBadge.setVisibility(8);
+			removeBadge.setVisibility(View.GONE);
 	}
 
 	void updateAnimation()

@@ -137,8 +137,8 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
     final void showTitlePanel() {
         ((InputMethodManager) getSystemService("input_method"))
                 .hideSoftInputFromWindow(keywordInput.getWindowToken(), 0);
-        titlePanel.setVisibility(0);
-        searchPanel.setVisibility(8);
+        titlePanel.setVisibility(View.VISIBLE);
+        searchPanel.setVisibility(View.GONE);
     }
 
     final void clearKeyword() {
@@ -245,9 +245,9 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
         switch (error) {
             case -2:
                 refreshOnResume = true;
-                contentPanel.setVisibility(8);
-                loadingPanel.setVisibility(8);
-                errorPanel.setVisibility(0);
+                contentPanel.setVisibility(View.GONE);
+                loadingPanel.setVisibility(View.GONE);
+                errorPanel.setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -272,9 +272,9 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
      */
     protected void showLoading() {
         refreshOnResume = false;
-        contentPanel.setVisibility(8);
-        loadingPanel.setVisibility(0);
-        errorPanel.setVisibility(8);
+        contentPanel.setVisibility(View.GONE);
+        loadingPanel.setVisibility(View.VISIBLE);
+        errorPanel.setVisibility(View.GONE);
     }
 
     @Override
@@ -285,9 +285,9 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
     }
 
     protected void showContent() {
-        contentPanel.setVisibility(0);
-        loadingPanel.setVisibility(8);
-        errorPanel.setVisibility(8);
+        contentPanel.setVisibility(View.VISIBLE);
+        loadingPanel.setVisibility(View.GONE);
+        errorPanel.setVisibility(View.GONE);
     }
 
     @Override
@@ -341,11 +341,11 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
                 }
                 break;
             case R.id.search:
-                titlePanel.setVisibility(8);
-                searchPanel.setVisibility(0);
-                clearButton.setVisibility(8);
-                submitButton.setVisibility(8);
-                voiceButton.setVisibility(0);
+                titlePanel.setVisibility(View.GONE);
+                searchPanel.setVisibility(View.VISIBLE);
+                clearButton.setVisibility(View.GONE);
+                submitButton.setVisibility(View.GONE);
+                voiceButton.setVisibility(View.VISIBLE);
                 keywordInput.requestFocus();
                 ((InputMethodManager) getSystemService("input_method"))
                         .showSoftInput(keywordInput, 0);

@@ -141,7 +141,7 @@ public final class AlertController
     	{
     		android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-1, -2);
     		linearlayout.addView(customTitleView, layoutparams);
-    		window.findViewById(R.id.title_template).setVisibility(8);
+    		window.findViewById(R.id.title_template).setVisibility(View.GONE);
     	} else
     	{
     		boolean hasTitle = !TextUtils.isEmpty(title);
@@ -165,12 +165,12 @@ public final class AlertController
     				// The title takes over the icon's padding so the text starts where the icon
     				// would have been.
     				titleView.setPadding(iconView.getPaddingLeft(), iconView.getPaddingTop(), iconView.getPaddingRight(), iconView.getPaddingBottom());
-    				iconView.setVisibility(8);
+    				iconView.setVisibility(View.GONE);
     			}
     		} else
     		{
-    			window.findViewById(R.id.title_template).setVisibility(8);
-    			iconView.setVisibility(8);
+    			window.findViewById(R.id.title_template).setVisibility(View.GONE);
+    			iconView.setVisibility(View.GONE);
     			flag = false;
     		}
     	}
@@ -205,7 +205,7 @@ public final class AlertController
         boolean flag1 = setupTitle(linearlayout1);
         View view = window.findViewById(R.id.buttonPanel);
         if (!flag)
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         FrameLayout framelayout;
         if (customView != null)
         {
@@ -222,7 +222,7 @@ public final class AlertController
             }
         } else
         {
-            window.findViewById(R.id.customPanel).setVisibility(8);
+            window.findViewById(R.id.customPanel).setVisibility(View.GONE);
             framelayout = null;
         }
         setupList(linearlayout1, linearlayout, framelayout, flag, typedarray, flag1, view);
@@ -246,7 +246,7 @@ public final class AlertController
                 messageView.setText(message);
                 return;
             }
-            messageView.setVisibility(8);
+            messageView.setVisibility(View.GONE);
             scrollView.removeView(messageView);
             if (listView != null)
             {
@@ -257,7 +257,7 @@ public final class AlertController
                 return;
             } else
             {
-                linearlayout.setVisibility(8);
+                linearlayout.setVisibility(View.GONE);
                 return;
             }
         } else
@@ -277,12 +277,12 @@ public final class AlertController
         if (layoutMode == 1)
         {
             positiveButton = (Button)window.findViewById(R.id.button4);
-            window.findViewById(R.id.button1).setVisibility(8);
+            window.findViewById(R.id.button1).setVisibility(View.GONE);
         } else
         if (layoutMode == 2)
         {
             positiveButton = (Button)window.findViewById(R.id.button5);
-            window.findViewById(R.id.button1).setVisibility(8);
+            window.findViewById(R.id.button1).setVisibility(View.GONE);
         } else
         {
             positiveButton = (Button)window.findViewById(R.id.button1);
@@ -292,34 +292,34 @@ public final class AlertController
         int i;
         if (TextUtils.isEmpty(positiveButtonText))
         {
-            positiveButton.setVisibility(8);
+            positiveButton.setVisibility(View.GONE);
             i = 0;
         } else
         {
             positiveButton.setText(positiveButtonText);
-            positiveButton.setVisibility(0);
+            positiveButton.setVisibility(View.VISIBLE);
             i = 1;
         }
         negativeButton = (Button)window.findViewById(R.id.button2);
         negativeButton.setOnClickListener(buttonHandler);
         if (TextUtils.isEmpty(negativeButtonText))
         {
-            negativeButton.setVisibility(8);
+            negativeButton.setVisibility(View.GONE);
         } else
         {
             negativeButton.setText(negativeButtonText);
-            negativeButton.setVisibility(0);
+            negativeButton.setVisibility(View.VISIBLE);
             i |= 2;
         }
         neutralButton = (Button)window.findViewById(R.id.button3);
         neutralButton.setOnClickListener(buttonHandler);
         if (TextUtils.isEmpty(neutralButtonText))
         {
-            neutralButton.setVisibility(8);
+            neutralButton.setVisibility(View.GONE);
         } else
         {
             neutralButton.setText(neutralButtonText);
-            neutralButton.setVisibility(0);
+            neutralButton.setVisibility(View.VISIBLE);
             i |= 4;
         }
         if (i == 1)
@@ -366,7 +366,7 @@ public final class AlertController
                 iconView.setImageResource(iconId);
             else
             if (i == 0)
-                iconView.setVisibility(8);
+                iconView.setVisibility(View.GONE);
         }
     }
 

@@ -56,15 +56,15 @@ public final class ExtraPreference extends Preference
         if (textview != null)
         {
             CharSequence charsequence = getExtraText();
-            // Non-empty text is shown (visibility 0); null or empty text makes the view gone (8).
+            // Non-empty text is shown; null or empty text makes the view gone.
             if (!TextUtils.isEmpty(charsequence))
             {
-                if (textview.getVisibility() != 0)
-                    textview.setVisibility(0);
+                if (textview.getVisibility() != View.VISIBLE)
+                    textview.setVisibility(View.VISIBLE);
                 textview.setText(charsequence);
             } else
-            if (textview.getVisibility() != 8)
-                textview.setVisibility(8);
+            if (textview.getVisibility() != View.GONE)
+                textview.setVisibility(View.GONE);
         }
         // Called after the extra view is set, so the base class still binds the title and summary.
         super.onBindView(view);
