@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -310,7 +311,7 @@ public final class MainActivity extends BaseActivity
     public void onCreate(Bundle paramBundle)
     {
         super.onCreate(paramBundle);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         VersionUtils.startVersionCheck(this);
 
         application = (SmartApplication) getApplication();

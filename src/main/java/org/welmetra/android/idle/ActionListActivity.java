@@ -2,6 +2,7 @@ package org.welmetra.android.idle;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public final class ActionListActivity extends BaseListActivity implements View.O
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = (SmartApplication) this.getApplication();
         // Registering returns the controller, so manager is set before onResume calls onChanged.
         this.manager = this.app.addIdleListener(this);

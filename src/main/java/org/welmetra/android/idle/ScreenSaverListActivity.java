@@ -2,6 +2,7 @@ package org.welmetra.android.idle;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -104,7 +105,7 @@ public final class ScreenSaverListActivity extends BaseListActivity implements V
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = (SmartApplication) this.getApplication();
         this.manager = this.app.addIdleListener(this);
         this.setContentView(R.layout.idle_screensaver_list_page);

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -388,8 +389,7 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.market_apps_workspace);
         // Page 0 uses SearchAppListManager; pages 1 and 2 use the plain manager.
         pageLoaders[0] = new SearchAppListManager(this, 0);

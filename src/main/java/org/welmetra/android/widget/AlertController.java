@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -342,11 +343,9 @@ public final class AlertController
      */
     public void setupContent()
     {
-        // 1 = Window.FEATURE_NO_TITLE
-        window.requestFeature(1);
-        // 131072 = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+        window.requestFeature(Window.FEATURE_NO_TITLE);
         if (customView == null || !containsTextEditor(customView))
-            window.setFlags(131072, 131072);
+            window.setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         if (layoutMode == 3)
             window.setContentView(R.layout.market_alert_dialog);
         else
