@@ -124,7 +124,7 @@ public final class IdleController extends BroadcastReceiver implements RobotChan
         idleAction = entry;
         // Saved as "package/class", which IdleLoadTask splits on "/". A null component removes the
         // key, so the next restore falls back to the default entry.
-        final SharedPreferences.Editor edit = application.getSharedPreferences(prefsName, 0).edit();
+        final SharedPreferences.Editor edit = application.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         if(entry.component == null) {
             edit.putString("preferences_idle_action", (String)null);
         } else {
@@ -139,7 +139,7 @@ public final class IdleController extends BroadcastReceiver implements RobotChan
         if(item != null && prefsName != null && application != null) {
             screensaver = item;
             screensaverTime = i;
-            final SharedPreferences.Editor edit = application.getSharedPreferences(prefsName, 0).edit();
+            final SharedPreferences.Editor edit = application.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
             if(item.component == null) {
                 edit.putString("preferences_idle_screensaver", (String)null);
             } else {

@@ -1,5 +1,6 @@
 package org.welmetra.android.idle;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -87,7 +88,7 @@ class IdleLoadTask implements Runnable {
     
     private void restorePreferences() {
         if (this.owner.prefsName != null && this.owner.application != null) {
-            final SharedPreferences sharedPreferences = this.owner.application.getSharedPreferences(this.owner.prefsName, 0);
+            final SharedPreferences sharedPreferences = this.owner.application.getSharedPreferences(this.owner.prefsName, Context.MODE_PRIVATE);
             final String string = sharedPreferences.getString("preferences_idle_action", (String)null);
             if (string == null) {
                 // With nothing saved, index 0 is used, which run fills with the "none" action

@@ -213,8 +213,8 @@ public final class LauncherActivity extends BasePlainActivity implements View.On
 		{
 			try
 			{
-				// Mode 0 is Context.MODE_PRIVATE, which replaces any earlier file.
-				out = new DataOutputStream(context.openFileOutput("org.welmetra.android.launcher_preferences_locale", 0x0000));
+				// MODE_PRIVATE replaces any earlier file.
+				out = new DataOutputStream(context.openFileOutput("org.welmetra.android.launcher_preferences_locale", Context.MODE_PRIVATE));
 				
 				out.writeUTF(range.locale);
 				out.writeInt(range.mcc);

@@ -22,7 +22,7 @@ public final class VolumeController
     if (audioManager != null)
     {
       int volume = audioManager.getStreamVolume(3);
-      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", 0);
+      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
       SharedPreferences.Editor editor = preferences.edit();
       editor.putInt("preferences_original_media_volume", volume);
@@ -35,7 +35,7 @@ public final class VolumeController
 	    AudioManager audioManager = getAudioManager( context);
 	    if (audioManager != null)
 	    {
-	      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", 0);
+	      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
 	      SharedPreferences.Editor editor = preferences.edit();
 	      editor.putInt("preferences_media_volume", volume);
@@ -48,7 +48,7 @@ public final class VolumeController
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null)
     {
-      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", 0);
+      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
       // If no original volume was saved, it defaults to 0 and mutes the stream.
       int volume = preferences.getInt("preferences_original_media_volume", 0);
@@ -69,7 +69,7 @@ public final class VolumeController
   public static void saveMediaVolume(Context context) {
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
-      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", 0);
+      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
       int volume = audioManager.getStreamVolume(3);
 
@@ -83,7 +83,7 @@ public final class VolumeController
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
       int maxVolume = audioManager.getStreamMaxVolume(3);
-      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", 0);
+      SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
       // If no volume was saved, it defaults to the stream maximum.
       int volume = preferences.getInt("preferences_media_volume", maxVolume);
