@@ -25,7 +25,7 @@ public final class SoundPlayer
     int volume = 0;
     AudioManager audio = (AudioManager)this.context.getSystemService("audio");
     if (audio != null) {
-      volume = audio.getStreamVolume(3);
+      volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
     return volume;
   }
@@ -67,8 +67,8 @@ public final class SoundPlayer
     releasePlayer(playerId);
     MediaPlayer player = MediaPlayer.create( this.context, resId);
     if (player != null) {
-       // Stream 3 is the music stream, the same one whose volume startPlayer reads.
-       player.setAudioStreamType(3);
+       // The same stream whose volume startPlayer reads.
+       player.setAudioStreamType(AudioManager.STREAM_MUSIC);
       player.setLooping(loop);
       this.players.put(playerId, player);
     }

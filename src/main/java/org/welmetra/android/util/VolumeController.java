@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 
 /**
- * Static helpers on stream 3, the music stream. Two levels are kept in one private preferences
+ * Static helpers on the music stream. Two levels are kept in one private preferences
  * file: the original volume and the app volume.
  */
 public final class VolumeController
@@ -21,7 +21,7 @@ public final class VolumeController
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null)
     {
-      int volume = audioManager.getStreamVolume(3);
+      int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
       SharedPreferences.Editor editor = preferences.edit();
@@ -54,15 +54,14 @@ public final class VolumeController
       int volume = preferences.getInt("preferences_original_media_volume", 0);
 
       // Flags 0 change the volume without showing UI.
-      audioManager.setStreamVolume(3, volume, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
   }
 
   public static void setVolume( Context context, int volume) {
 	    AudioManager audioManager = getAudioManager( context);
 	    if (audioManager != null) {
-	      // Flag 4 is FLAG_PLAY_SOUND.
-	      audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, volume, 4);
+	      audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
 	    }
   }
 
@@ -71,7 +70,7 @@ public final class VolumeController
     if (audioManager != null) {
       SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
-      int volume = audioManager.getStreamVolume(3);
+      int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
       SharedPreferences.Editor editor = preferences.edit();
       editor.putInt("preferences_media_volume", volume);
@@ -82,13 +81,13 @@ public final class VolumeController
   public static void restoreMediaVolume(Context context) {
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
-      int maxVolume = audioManager.getStreamMaxVolume(3);
+      int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       SharedPreferences preferences = context.getSharedPreferences("org.welmetra.android.launcher_preferences_media_volume", Context.MODE_PRIVATE);
 
       // If no volume was saved, it defaults to the stream maximum.
       int volume = preferences.getInt("preferences_media_volume", maxVolume);
 
-      audioManager.setStreamVolume(3, volume, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
   }
 
@@ -97,7 +96,7 @@ public final class VolumeController
     int max = 0;
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
-      max = audioManager.getStreamMaxVolume(3);
+      max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
     return max;
   }
@@ -106,7 +105,7 @@ public final class VolumeController
     int current = 0;
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
-      current = audioManager.getStreamVolume(3);
+      current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
     return current;
   }
@@ -114,15 +113,15 @@ public final class VolumeController
   public static void volumeUp( Context context) {
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
-      // Flags 5 are FLAG_SHOW_UI (1) plus FLAG_PLAY_SOUND (4). Moves one step.
-      audioManager.adjustStreamVolume(3, 1, 5);
+      // Moves one step.
+      audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
     }
   }
 
   public static void volumeDown( Context context) {
     AudioManager audioManager = getAudioManager( context);
     if (audioManager != null) {
-      audioManager.adjustStreamVolume( 3, -1, 5);
+      audioManager.adjustStreamVolume( AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
     }
   }
 
