@@ -370,7 +370,7 @@ public final class AlertController
     }
 
     /**
-     * i is DialogInterface.BUTTON_POSITIVE (-1), BUTTON_NEGATIVE (-2) or BUTTON_NEUTRAL (-3); any
+     * i is DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL; any
      * other value throws. An explicit message wins. Otherwise the listener is wrapped in a message
      * whose what is the button id.
      */
@@ -380,17 +380,17 @@ public final class AlertController
             message1 = handler.obtainMessage(i, onclicklistener);
         switch (i)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
             negativeButtonText = charsequence;
             negativeButtonMessage = message1;
             return;
 
-        case -3: 
+        case DialogInterface.BUTTON_NEUTRAL: 
             neutralButtonText = charsequence;
             neutralButtonMessage = message1;
             return;
 
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
             positiveButtonText = charsequence;
             positiveButtonMessage = message1;
             return;
@@ -472,15 +472,15 @@ public final class AlertController
         Button button;
         switch (i)
         {
-        case -3:
+        case DialogInterface.BUTTON_NEUTRAL:
             button = neutralButton;
             break;
 
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
             button = negativeButton;
             break;
 
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
             button = positiveButton;
             break;
 

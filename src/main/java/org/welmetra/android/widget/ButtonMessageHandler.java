@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs dialog actions on the main thread: what -1, -2 and -3 call the button's listener held in
+ * Runs dialog actions on the main thread: what, a button id, calls the button's listener held in
  * obj.
  */
 final class ButtonMessageHandler extends Handler
@@ -22,9 +22,9 @@ final class ButtonMessageHandler extends Handler
     {
         switch (msg.what)
         {
-        case -3:
-        case -2:
-        case -1:
+        case DialogInterface.BUTTON_NEUTRAL:
+        case DialogInterface.BUTTON_NEGATIVE:
+        case DialogInterface.BUTTON_POSITIVE:
             ((DialogInterface.OnClickListener)msg.obj).onClick(dialog, msg.what);
             break;
         }

@@ -117,9 +117,9 @@ public final class ChoiceDialogBuilder
         if (iconId != 0)
             controller.setIcon(iconId);
         if (positiveText != null)
-            controller.setButton(-1, positiveText, positiveListener, null);
+            controller.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener, null);
         if (negativeText != null)
-            controller.setButton(-2, negativeText, negativeListener, null);
+            controller.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener, null);
         if (view != null)
             controller.setCustomView(view);
         if (adapter != null)
