@@ -140,7 +140,7 @@ public final class AlertController
     	boolean flag = true;
     	if (customTitleView != null)
     	{
-    		android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+    		android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     		linearlayout.addView(customTitleView, layoutparams);
     		window.findViewById(R.id.title_template).setVisibility(View.GONE);
     	} else
@@ -212,7 +212,7 @@ public final class AlertController
         {
             framelayout = (FrameLayout)window.findViewById(R.id.customPanel);
             FrameLayout framelayout1 = (FrameLayout)window.findViewById(R.id.custom);
-            framelayout1.addView(customView, new android.view.ViewGroup.LayoutParams(-1, -1));
+            framelayout1.addView(customView, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (hasCustomPadding)
                 framelayout1.setPadding(customPaddingLeft, customPaddingTop, customPaddingRight, customPaddingBottom);
             // With a list present, the custom panel gets weight 0 so the list takes the remaining
@@ -253,8 +253,8 @@ public final class AlertController
             {
                 View view = window.findViewById(R.id.scrollView);
                 linearlayout.removeView(view);
-                linearlayout.addView(listView, new android.widget.LinearLayout.LayoutParams(-1, -1));
-                linearlayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0, 1.0F));
+                linearlayout.addView(listView, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                linearlayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
                 return;
             } else
             {
