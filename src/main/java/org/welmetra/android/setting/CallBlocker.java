@@ -120,8 +120,7 @@ public final class CallBlocker
             if (telephonymanager != null)
             {
                 listener = new CallEndListener(this, telephonymanager);
-                // 32 = PhoneStateListener.LISTEN_CALL_STATE
-                telephonymanager.listen(listener, 32);
+                telephonymanager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
     }
@@ -133,8 +132,7 @@ public final class CallBlocker
             TelephonyManager telephonymanager = (TelephonyManager)application.getSystemService("phone");
             if (telephonymanager != null)
             {
-                // 0 = PhoneStateListener.LISTEN_NONE
-                telephonymanager.listen(listener, 0);
+                telephonymanager.listen(listener, PhoneStateListener.LISTEN_NONE);
                 // Cleared only after unregistering, so a later startListening cannot add a second
                 // listener while one is still active.
                 listener = null;

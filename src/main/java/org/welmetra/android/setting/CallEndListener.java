@@ -20,13 +20,13 @@ class CallEndListener extends PhoneStateListener
         telephonyManager = telephonymanager;
     }
 
-    // Ends a ringing call (state 1) whose number is not in the list, through the hidden ITelephony interface
+    // Ends a ringing call whose number is not in the list, through the hidden ITelephony interface
     @Override
     public void onCallStateChanged(int i, String s)
     {
         // The match is exact string equality, so a differently formatted number counts as unknown.
         // A null number is never ended.
-        if (i != 1 || s == null || blocker.phoneNumbers.contains(s))
+        if (i != TelephonyManager.CALL_STATE_RINGING || s == null || blocker.phoneNumbers.contains(s))
             return;
         try
         {
