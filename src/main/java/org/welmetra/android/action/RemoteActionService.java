@@ -1,5 +1,6 @@
 package org.welmetra.android.action;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
@@ -45,7 +46,7 @@ abstract class RemoteActionService extends ActionService
             {
                 // A SecurityException from binding is swallowed; remote then stays null and the
                 // service never starts.
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 bound = true;
             }
             catch(SecurityException securityexception) { }

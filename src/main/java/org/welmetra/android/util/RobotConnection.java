@@ -1,5 +1,6 @@
 package org.welmetra.android.util;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.util.Log;
@@ -55,7 +56,7 @@ class RobotConnection {
             if (this.intent == null) {
                 return;
             }
-            this.owner.application.bindService(intent, serviceConnection, 1);
+            this.owner.application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             this.broadcastRobotChange();
         }
     }
