@@ -27,7 +27,7 @@ class DispatchThread extends Thread {
     
     @Override
     public void run() {
-        Process.setThreadPriority(-8);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
         while (!stopped && !isInterrupted()) {
             Frame frame = robot.dataSender.poll();
             if (frame != null) {
