@@ -3,6 +3,7 @@ package org.welmetra.android.launcher;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -55,12 +56,12 @@ class EditableItemView extends LinearLayout
 				wobbleAnimation = new AnimationSet(true);
 				CircleAnimation circle = new CircleAnimation(1.0F);
 				circle.setDuration(200L);
-				circle.setRepeatCount(-1);
+				circle.setRepeatCount(Animation.INFINITE);
 				wobbleAnimation.addAnimation(circle);
-				RotateAnimation rotate = new RotateAnimation(-5F, 5F, 1, 0.5F, 1, 0.5F);
+				RotateAnimation rotate = new RotateAnimation(-5F, 5F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				rotate.setDuration(200L);
-				rotate.setRepeatCount(-1);
-				rotate.setRepeatMode(2);
+				rotate.setRepeatCount(Animation.INFINITE);
+				rotate.setRepeatMode(Animation.REVERSE);
 				wobbleAnimation.addAnimation(rotate);
 				wobbleAnimation.setInterpolator(launcher, android.R.anim.linear_interpolator);
 			}

@@ -39,13 +39,13 @@ final class FolderAdapter extends ArrayAdapter {
 				// ±5° rotation that reverses every 200 ms.
 				final Animation t = new CircleAnimation(1.0f);
 				t.setDuration(200);
-				t.setRepeatCount(-1);
+				t.setRepeatCount(Animation.INFINITE);
 				shakeAnimation.addAnimation(t);
 
 				final Animation r = new RotateAnimation(-5.0f, 5.0f,
 						Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				r.setDuration(200);
-				r.setRepeatCount(-1);
+				r.setRepeatCount(Animation.INFINITE);
 				r.setRepeatMode(Animation.REVERSE);
 
 				shakeAnimation.addAnimation(r);
