@@ -32,9 +32,9 @@ public final class DropZone extends LinearLayout implements DragListener {
     public DropZone(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DropZone, 0, 0);
-        // Attribute index 0. When it is absent, 1 is used, which picks the horizontal slide in
+        // When the attribute is absent, 1 is used, which picks the horizontal slide in
         // initAnimations.
-        direction = a.getInt(0, 1);
+        direction = a.getInt(R.styleable.DropZone_direction, 1);
         a.recycle();
     }
 

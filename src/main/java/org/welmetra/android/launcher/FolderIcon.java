@@ -32,8 +32,8 @@ final class FolderIcon extends EditableItemView implements Draggable, DropTarget
         super(context, attr);
 
         TypedArray a = context.obtainStyledAttributes(attr, R.styleable.FolderIcon, 0, 0);
-        // Attribute index 0 picks the folder icon resource. ic_launcher_folder is the fallback.
-        iconResId = a.getResourceId(0, R.drawable.ic_launcher_folder);
+        // ic_launcher_folder is the fallback.
+        iconResId = a.getResourceId(R.styleable.FolderIcon_folderIcon, R.drawable.ic_launcher_folder);
         a.recycle();
     }
 

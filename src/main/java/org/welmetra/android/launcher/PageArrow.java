@@ -41,9 +41,9 @@ public final class PageArrow extends ImageView implements DragListener, DropTarg
     public PageArrow(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageArrow, 0, 0);
-        direction = a.getInt(0, 0);
-        normalDrawable = a.getDrawable(1);
-        pulseDrawable = a.getDrawable(2);
+        direction = a.getInt(R.styleable.PageArrow_direction, 0);
+        normalDrawable = a.getDrawable(R.styleable.PageArrow_normal);
+        pulseDrawable = a.getDrawable(R.styleable.PageArrow_pulse);
         a.recycle();
     }
 

@@ -35,10 +35,10 @@ final class Preview extends ImageView implements DropTarget {
     public Preview(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Preview, 0, 0);
-        normalDrawable = a.getDrawable(0);
-        highlightDrawable = a.getDrawable(1);
-        dimDrawable = a.getDrawable(2);
-        dimHighlightDrawable = a.getDrawable(3);
+        normalDrawable = a.getDrawable(R.styleable.Preview_normal);
+        highlightDrawable = a.getDrawable(R.styleable.Preview_highlight);
+        dimDrawable = a.getDrawable(R.styleable.Preview_dim);
+        dimHighlightDrawable = a.getDrawable(R.styleable.Preview_dimHighlight);
         a.recycle();
     }
 
