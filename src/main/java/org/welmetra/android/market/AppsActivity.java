@@ -293,20 +293,19 @@ public final class AppsActivity extends BaseFragmentActivity implements View.OnC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode -1 is Activity.RESULT_OK. 9012 comes from MyGoodsActivity and 1234 from
-        // speech recognition.
-        if (requestCode == 5678 && resultCode == -1) {
+        // 9012 comes from MyGoodsActivity and 1234 from speech recognition.
+        if (requestCode == 5678 && resultCode == RESULT_OK) {
             if (data != null) {
                 String brandId = data.getStringExtra("brand");
                 int titleRes = data.getIntExtra("title", 0);
                 applyCategoryWithBrand("brandshop", brandId, titleRes);
             }
-        } else if (requestCode == 9012 && resultCode == -1) {
+        } else if (requestCode == 9012 && resultCode == RESULT_OK) {
             // Set before startLoading so that onLoaded for page 0 stops the chain there.
             reloadPending = true;
             pageLoaders[0].cancelLoading();
             startLoading();
-        } else if (requestCode == 1234 && resultCode == -1) {
+        } else if (requestCode == 1234 && resultCode == RESULT_OK) {
             ArrayList results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (results != null && results.size() > 0) {
                 String keyword = (String) results.get(0);
