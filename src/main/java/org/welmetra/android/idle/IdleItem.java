@@ -37,7 +37,8 @@ final class IdleItem {
     private static Intent createIntent(final ComponentName componentName) {
         final Intent intent = new Intent("roboid.intent.action.IDLE");
         intent.setComponent(componentName);
-        intent.setFlags(278921216);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         return intent;
     }
 
