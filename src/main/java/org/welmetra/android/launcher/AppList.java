@@ -41,10 +41,10 @@ final class AppList
 		allIntent.addCategory("roboid.intent.category.ALL");
 		allIntent.setPackage(packageName);
 		List list = new ArrayList();
-		List resolveList = pm.queryIntentActivities(intent, 128);
+		List resolveList = pm.queryIntentActivities(intent, PackageManager.GET_META_DATA);
 		if (resolveList != null)
 			list.addAll(resolveList);
-		resolveList = pm.queryIntentActivities(allIntent, 128);
+		resolveList = pm.queryIntentActivities(allIntent, PackageManager.GET_META_DATA);
 		if (resolveList != null)
 			list.addAll(resolveList);
 		return list;
