@@ -1,5 +1,6 @@
 package org.welmetra.android.launcher;
 
+import android.text.InputType;
 import android.widget.CompoundButton;
 
 class LockShowPasswordListener
@@ -11,9 +12,9 @@ class LockShowPasswordListener
     {
         CharSequence text;
         if(isChecked)
-            owner.passwordInput.setInputType(1);
+            owner.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT);
         else
-            owner.passwordInput.setInputType(129);
+            owner.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         text = owner.passwordInput.getText();
         if(text != null)
             owner.passwordInput.setSelection(text.length());

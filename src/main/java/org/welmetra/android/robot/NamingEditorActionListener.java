@@ -1,6 +1,7 @@
 package org.welmetra.android.robot;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 class NamingEditorActionListener implements TextView.OnEditorActionListener {
@@ -12,7 +13,7 @@ class NamingEditorActionListener implements TextView.OnEditorActionListener {
 
   @Override
   public boolean onEditorAction(TextView v, int id, KeyEvent event) {
-    if ((id == 6) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+    if ((id == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
       adapter.saveRobotName();
     }
     return false;
