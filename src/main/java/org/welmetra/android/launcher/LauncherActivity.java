@@ -867,9 +867,8 @@ public final class LauncherActivity extends BasePlainActivity implements View.On
 			return;
 		}
 		
-		// An orientation of 1 is LinearLayout.VERTICAL. The sizing below must stay the same as in
-		// buildPreviews.
-		boolean vertical = ((MainActivity)this.getParent()).getDropZone().getOrientation() == 1;
+		// The sizing below must stay the same as in buildPreviews.
+		boolean vertical = ((MainActivity)this.getParent()).getDropZone().getOrientation() == LinearLayout.VERTICAL;
 		
 		Resources resources = this.getResources();
 		
