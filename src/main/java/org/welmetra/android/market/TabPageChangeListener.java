@@ -30,8 +30,7 @@ class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageC
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// 0 is the idle scroll state
-		if (state == 0) {
+		if (state == android.support.v4.view.ViewPager.SCROLL_STATE_IDLE) {
 			strip.scrollToChild(strip.pager.getCurrentItem(), 0);
 		}
 
