@@ -2,6 +2,7 @@ package org.welmetra.android.launcher;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -363,7 +364,7 @@ final class DragController {
 		v.setWillNotCacheDrawing(false);
 
 		int color = v.getDrawingCacheBackgroundColor();
-		v.setDrawingCacheBackgroundColor(0);
+		v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
 		if (color != 0) {
 			v.destroyDrawingCache();

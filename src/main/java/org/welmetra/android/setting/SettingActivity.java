@@ -3,6 +3,7 @@ package org.welmetra.android.setting;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -76,7 +77,7 @@ public final class SettingActivity extends BasePreferenceActivity implements Pre
 		robotManager.addRobotChangeListener(this);
         setContentView(R.layout.preference_page);
 		// A transparent cache colour hint lets the list background show through while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		loadPreferences();
 	}
 
