@@ -28,6 +28,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -53,6 +55,9 @@ public final class StoreServer {
     private static final char[] PASSWORD = "updates".toCharArray();
     private static ServerSocket server;
     private static SSLContext tls;
+    /** While a test sets it, each request is counted in {@link #arrived} and answered only once the gate opens. */
+    public static volatile CountDownLatch gate;
+    public static final Semaphore arrived = new Semaphore(0);
 
     /** Starts the server once for this JVM and points the JVM's http and https at it. */
     public static synchronized void start() throws Exception {
@@ -126,6 +131,11 @@ public final class StoreServer {
             String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), UTF_8);
             URI uri = URI.create(request[1]);
             String host = uri.getHost() != null ? uri.getHost() : headers.get("host").replaceFirst(":.*", "");
+            CountDownLatch held = gate;
+            if (held != null) {
+                arrived.release();
+                held.await();
+            }
             byte[] answer = answer(request[0], host, uri.getRawPath(), body);
             out.write(("HTTP/1.1 " + (answer == null ? "404 Not Found" : "200 OK") + "\r\nContent-Length: "
                     + (answer == null ? 0 : answer.length) + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));

@@ -15,9 +15,9 @@ final class GoodsManager {
 	private static final GoodsManager INSTANCE = new GoodsManager();
 	
 	private GoodsListTask loadTask;
-	private final HashMap goodsById;
-	private final ArrayList allGoods;
-	private final ArrayList goodsByCategory[];
+	private HashMap goodsById;
+	private ArrayList allGoods;
+	private ArrayList goodsByCategory[];
 	boolean loaded;
 	
 	private GoodsManager() {
@@ -39,9 +39,11 @@ final class GoodsManager {
 	}
 	
 	private void reset() {
-		goodsById.clear();
-		allGoods.clear();
-		for (ArrayList goods : goodsByCategory) goods.clear();
+		goodsById = new HashMap();
+		allGoods = new ArrayList();
+		goodsByCategory = new ArrayList[6];
+		for (int i = 0; i < goodsByCategory.length; ++i)
+			goodsByCategory[i] = new ArrayList();
 		loaded = false;
 	}
 	

@@ -15,7 +15,7 @@ final class MarketLoader {
 
 
 	NoticeItem notice;
-	private final ArrayList[] lists;
+	private ArrayList[] lists;
 
 	private QueryTask queryTask;
 
@@ -37,8 +37,9 @@ final class MarketLoader {
 
 	private void reset() {
 		notice = null;
-		for (ArrayList list : lists) {
-			list.clear();
+		lists = new ArrayList[3];
+		for (int i = 0; i < 3; i++) {
+			lists[i] = new ArrayList();
 		}
 		loaded = false;
 	}

@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -345,6 +347,19 @@ public class MarketTest {
         assertEquals("g-albert", shadowOf(home).getNextStartedActivity().getStringExtra("id"));
         home.findViewById(R.id.apps).performClick();
         assertEquals(AppsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // left while its load is still at the store, then opened again: the old load adds no tiles
+        home.onBackPressed();
+        StoreServer.gate = new CountDownLatch(1);
+        MarketActivity left = Robolectric.buildActivity(MarketActivity.class, home.getIntent()).setup().get();
+        assertTrue(StoreServer.arrived.tryAcquire(20, TimeUnit.SECONDS));
+        left.onBackPressed();
+        MarketActivity again = Robolectric.buildActivity(MarketActivity.class, home.getIntent()).setup().get();
+        CountDownLatch gate = StoreServer.gate;
+        StoreServer.gate = null;
+        gate.countDown();
+        waitForContent(again);
+        assertEquals(List.of("Robot Paint", "Maze Coder", "Dance Party"), tiles(again, R.id.new_apps, R.id.title));
     }
 
     @Test
